@@ -106,7 +106,7 @@ object CookieManager {
             val cookie = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (c in cookie) {
                 val temp = c.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (temp.size > 1 && key.equals(temp[0], true)) {
+                if (temp.size > 1 && key.equals(temp[0].removePrefix(" "), true)) {
                     val value: String = temp[1]
 
                     try {

@@ -590,7 +590,7 @@ class GamepadCursorController(private val window: Window) :
                 focusNavigator?.cancelPress()
                 // A real finger cancels the injected touch so the two pointer streams never
                 // overlap in one gesture.
-                if (pointer.isPointerDown()) {
+                if (pointer.isPointerDown) {
                     pointer.touchCancel(getCursorWindowX(), getCursorWindowY())
                 }
                 // 手柄模式下记录落点是否在键盘区，供抬起时判断是否重开键盘
@@ -695,7 +695,7 @@ class GamepadCursorController(private val window: Window) :
                         overlay.cursorX + totalX * speed * dt,
                         overlay.cursorY + totalY * speed * dt
                     )
-                    if (pointer.isPointerDown()) pointer.touchMove(getCursorWindowX(), getCursorWindowY())
+                    if (pointer.isPointerDown) pointer.touchMove(getCursorWindowX(), getCursorWindowY())
                 }
                 if (scrollX != 0f || scrollY != 0f) {
                     // At full deflection over a 16 ms frame this gives 10 × 0.016 = 0.16 scroll
@@ -708,7 +708,7 @@ class GamepadCursorController(private val window: Window) :
         }
 
         // 仍有输入或手指按下则继续循环，空闲则停
-        if (totalX != 0f || totalY != 0f || scrollX != 0f || scrollY != 0f || pointer.isPointerDown()) {
+        if (totalX != 0f || totalY != 0f || scrollX != 0f || scrollY != 0f || pointer.isPointerDown) {
             Choreographer.getInstance().postFrameCallback(frameCallback)
         } else {
             // The callback is not posted again, so clearing the flag is enough to stop the loop.

@@ -165,7 +165,7 @@ object HiveGamepad {
         if (!useCustomIME) return false
         var handled = false
         forEachController { controller ->
-            if (!handled && controller.isActive() && controller.ownsView(webView)) {
+            if (!handled && controller.isActive && controller.ownsView(webView)) {
                 if (hasEditableFocus) controller.showKeyboard(webView)
                 else controller.hideKeyboard()
                 handled = true
@@ -182,7 +182,7 @@ object HiveGamepad {
         var active = false
         // Every controller is visited; any active owner makes the result true.
         forEachController { controller ->
-            if (controller.isActive() && controller.ownsWindow(window)) {
+            if (controller.isActive && controller.ownsWindow(window)) {
                 active = true
             }
         }
@@ -193,7 +193,7 @@ object HiveGamepad {
         if (view == null) return false
         var active = false
         forEachController { controller ->
-            if (controller.isActive() && controller.ownsView(view)) {
+            if (controller.isActive && controller.ownsView(view)) {
                 active = true
             }
         }
@@ -205,7 +205,7 @@ object HiveGamepad {
 
         var shown = false
         forEachController { controller ->
-            if (!shown && controller.isActive() && controller.ownsWindow(window)) {
+            if (!shown && controller.isActive && controller.ownsWindow(window)) {
                 // A controller returning false lets the next active owner try; the first success
                 // stops further attempts.
                 shown = controller.showNumericKeyboard(listener)

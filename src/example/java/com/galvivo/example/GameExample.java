@@ -1,0 +1,276 @@
+package com.galvivo.example;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+import androidx.startup.InitializationProvider;
+import com.galvivo.core.gamepad.HiveGamepad;
+import java.io.FileOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Executable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start: plays the game's part. It opens the game's Activity, lets the manifest's initializers
+ * run, attaches HiveGamepad to the game window and carries out the calls file named by -Dcalls,
+ * printing everything that comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameExample {
+    private final Map<String, Object> named = new HashMap<>();
+    private Activity activity;
+
+    @Test
+    public void run() throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.galvivo.androidx-startup");
+        GamepadInput.connect(RuntimeEnvironment.getApplication(), 0);
+        activity = Robolectric.buildActivity(GameActivity.class).setup().visible().get();
+        HiveGamepad.INSTANCE.attach(activity.getWindow());
+        GamepadInput.idle(100);
+        String file = System.getProperty("calls");
+        System.out.println("start: game Activity open, gamepad attached; calls from " + file);
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                perform(line);
+            } catch (InvocationTargetException e) {
+                System.out.println("  threw: " + e.getCause());
+            } catch (Exception e) {
+                System.out.println("  failed: " + e);
+            }
+            GamepadInput.idle(16);
+        }
+    }
+
+    private void perform(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "call": {
+                String[] target = rest.split("\\s+", 2);
+                int dot = target[0].lastIndexOf('.');
+                String owner = target[0].substring(0, dot);
+                Object receiver = owner.startsWith("$") ? named.get(owner.substring(1)) : null;
+                Class<?> type = receiver != null ? receiver.getClass() : Class.forName(owner);
+                List<Object> args = parseArgs(target.length > 1 ? target[1] : "");
+                Object[] found = choose(type.getMethods(), target[0].substring(dot + 1), args);
+                Method m = (Method) found[0];
+                if (receiver == null && !Modifier.isStatic(m.getModifiers())) receiver = type.getField("INSTANCE").get(null);
+                m.setAccessible(true);
+                Object result = m.invoke(receiver, (Object[]) found[1]);
+                System.out.println("  return: " + (m.getReturnType() == void.class ? "(void)" : show(result)));
+                break;
+            }
+            case "new": {
+                String[] parts = rest.split("\\s+as\\s+");
+                String[] target = parts[0].trim().split("\\s+", 2);
+                List<Object> args = parseArgs(target.length > 1 ? target[1] : "");
+                Object[] found = choose(Class.forName(target[0]).getConstructors(), null, args);
+                Object made = ((java.lang.reflect.Constructor<?>) found[0]).newInstance((Object[]) found[1]);
+                named.put(parts[1].trim(), made);
+                System.out.println("  new: $" + parts[1].trim() + " = " + made.getClass().getName());
+                break;
+            }
+            case "key":
+                GamepadInput.key(topRoot(), KeyEvent.keyCodeFromString(rest.trim()));
+                System.out.println("  key: " + rest.trim() + " pressed and released");
+                break;
+            case "stick": {
+                String[] v = rest.trim().split("\\s+");
+                GamepadInput.stick(topRoot(), Float.parseFloat(v[0]), Float.parseFloat(v[1]), Long.parseLong(v[2]));
+                System.out.println("  stick: held at " + v[0] + "," + v[1] + " for " + v[2] + " ms");
+                break;
+            }
+            case "wait":
+                GamepadInput.idle(Long.parseLong(rest.trim()));
+                System.out.println("  wait: " + rest.trim() + " ms");
+                break;
+            case "click": {
+                View view = findText(topRoot(), rest.trim());
+                if (view == null) {
+                    System.out.println("  click: no visible view shows \"" + rest.trim() + "\"");
+                    break;
+                }
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                GamepadInput.idle(16);
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 16, MotionEvent.ACTION_UP, x, y, 0));
+                System.out.println("  click: tapped \"" + rest.trim() + "\"");
+                break;
+            }
+            case "screen": {
+                View root = topRoot();
+                List<String> texts = new ArrayList<>();
+                collectTexts(root, texts);
+                System.out.println("  screen " + rest.trim() + ": " + texts);
+                Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bmp));
+                String png = System.getProperty("out", "target") + "/" + rest.trim() + ".png";
+                try (FileOutputStream out = new FileOutputStream(png)) {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("  screen " + rest.trim() + ": saved " + png);
+                break;
+            }
+            default:
+                System.out.println("  unknown command: " + w[0]);
+        }
+    }
+
+    private List<Object> parseArgs(String text) throws Exception {
+        JSONTokener tokener = new JSONTokener(text);
+        List<Object> args = new ArrayList<>();
+        while (tokener.more()) {
+            args.add(tokener.nextValue());
+        }
+        return args;
+    }
+
+    /** The first overload of that name and arity whose parameters take the arguments: {member, args}. */
+    private Object[] choose(Executable[] members, String name, List<Object> args) {
+        for (Executable m : members) {
+            if ((name != null && !m.getName().equals(name)) || m.getParameterCount() != args.size()) continue;
+            try {
+                Object[] converted = new Object[args.size()];
+                for (int i = 0; i < converted.length; i++) {
+                    converted[i] = convert(args.get(i), m.getParameterTypes()[i]);
+                }
+                return new Object[] {m, converted};
+            } catch (IllegalArgumentException e) {
+                // the next overload may take them
+            }
+        }
+        throw new IllegalArgumentException("no " + name + " takes " + args);
+    }
+
+    private Object convert(Object v, Class<?> type) throws IllegalArgumentException {
+        if (v instanceof String) {
+            String s = (String) v;
+            if (s.equals("@activity")) v = activity;
+            else if (s.equals("@window")) v = activity.getWindow();
+            else if (s.equals("@context")) v = activity.getApplicationContext();
+            else if (s.equals("@listener")) return listener(type);
+            else if (s.startsWith("$") && named.containsKey(s.substring(1))) v = named.get(s.substring(1));
+        }
+        if (v == null || v == JSONObject.NULL) {
+            if (type.isPrimitive()) throw new IllegalArgumentException("null for " + type);
+            return null;
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            if (v instanceof Boolean) return v;
+        } else if (v instanceof Number && (type.isPrimitive() || Number.class.isAssignableFrom(type))) {
+            Number n = (Number) v;
+            if (type == int.class || type == Integer.class) return n.intValue();
+            if (type == long.class || type == Long.class) return n.longValue();
+            if (type == double.class || type == Double.class) return n.doubleValue();
+            if (type == float.class || type == Float.class) return n.floatValue();
+        } else if (type == String.class) {
+            return v.toString();
+        } else if (type.isEnum() && v instanceof String) {
+            for (Object c : type.getEnumConstants()) if (((Enum<?>) c).name().equals(v)) return c;
+        } else if (type.isArray() && v instanceof JSONArray) {
+            JSONArray a = (JSONArray) v;
+            Object out = Array.newInstance(type.getComponentType(), a.length());
+            for (int i = 0; i < a.length(); i++) Array.set(out, i, convert(a.opt(i), type.getComponentType()));
+            return out;
+        } else if (type.isAssignableFrom(List.class) && v instanceof JSONArray) {
+            List<Object> out = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) v).length(); i++) out.add(((JSONArray) v).opt(i));
+            return out;
+        } else if (type.isInstance(v)) {
+            return v;
+        }
+        throw new IllegalArgumentException(v + " is no " + type.getName());
+    }
+
+    /** An object of the interface that prints each call it gets. */
+    private Object listener(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
+            }
+            List<String> shown = new ArrayList<>();
+            if (a != null) for (Object o : a) shown.add(show(o));
+            System.out.println("  listener " + type.getSimpleName() + "." + m.getName() + "(" + String.join(", ", shown) + ")");
+            Class<?> r = m.getReturnType();
+            if (r == boolean.class) return false;
+            if (r.isPrimitive() && r != void.class) return 0;
+            return r == Object.class ? kotlin.Unit.INSTANCE : null;
+        });
+    }
+
+    static String show(Object o) {
+        if (o == null) return "null";
+        if (o.getClass().isArray()) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(o); i++) items.add(show(Array.get(o, i)));
+            return items.toString();
+        }
+        return o.toString();
+    }
+
+    /** The root view of the topmost window that is shown. */
+    static View topRoot() {
+        List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i).isShown()) return views.get(i);
+        }
+        throw new IllegalStateException("no window is shown");
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
