@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import androidx.startup.InitializationProvider;
+import com.daldavel.module.C2SModule;
 import com.galvivo.core.gamepad.HiveGamepad;
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
+import nativegame.NativeGame;
 
 /**
  * The start: plays the game's part. It opens the game's Activity, lets the manifest's initializers
@@ -52,13 +54,15 @@ public class GameExample {
 
     @Test
     public void run() throws Exception {
+        NativeGame.load();
+        C2SModule.delegate = (api, arg, error) -> System.out.println("  C2S delegate " + api + ": " + arg + " " + error);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.galvivo.androidx-startup");
         GamepadInput.connect(RuntimeEnvironment.getApplication(), 0);
         activity = Robolectric.buildActivity(GameActivity.class).setup().visible().get();
         HiveGamepad.INSTANCE.attach(activity.getWindow());
         GamepadInput.idle(100);
         String file = System.getProperty("calls");
-        System.out.println("start: game Activity open, gamepad attached; calls from " + file);
+        System.out.println("start: game Activity open, gamepad attached, native library loaded; calls from " + file);
         for (String line : Files.readAllLines(Paths.get(file))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;

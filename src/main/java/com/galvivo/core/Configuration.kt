@@ -18,4 +18,5 @@ object Configuration {
     var analyticsId: String? = null
     var ageGateU13: Boolean = false
     var isUrlEncode: Boolean = false
+    var googlePlayGamesServerClientId: String? = null
 }

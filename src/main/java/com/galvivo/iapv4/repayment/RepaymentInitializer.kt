@@ -33,6 +33,6 @@ internal class RepaymentInitializer : Initializer<RepaymentInitializer>, com.gal
 
     override fun getVersionInfo(): Map<String, String> {
         // Reports this module's version under its module check name.
-        return hashMapOf<String, String>(ModuleCheckName.hive_Iapv4_Repayment to "26.7.0")
+        return hashMapOf<String, String>(ModuleCheckName.Hive_Iapv4_Repayment to "26.7.0")
     }
 }

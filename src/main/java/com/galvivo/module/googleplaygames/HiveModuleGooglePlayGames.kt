@@ -728,7 +728,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context): Provider
     override fun getVersionInfo(): Map<String, String> {
 
         val versionInfo = HashMap<String, String>()
-        versionInfo[ModuleCheckName.hive_Authv4_Google_Playgames] = "26.7.0"
+        versionInfo[ModuleCheckName.Hive_Authv4_Google_Playgames] = "26.7.0"
 
         runCatching {
             val prop = Properties()
@@ -736,7 +736,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context): Provider
             // error, so the map then holds only the module version.
             prop.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-games-v2.properties"))
 
-            versionInfo[ModuleCheckName.play_Services_Gamesv2] = prop.getProperty("version")
+            versionInfo[ModuleCheckName.Play_Services_Gamesv2] = prop.getProperty("version")
         }
 
         return versionInfo

@@ -1,0 +1,30 @@
+package com.galvivo
+
+/**
+ * The result of an SDK call: errorCode 0 is success, a negative errorCode the kind of failure,
+ * and code the exact reason.
+ */
+class ResultAPI @JvmOverloads constructor(
+    val errorCode: Int,
+    val code: Code,
+    val errorMessage: String? = null,
+) {
+    constructor() : this(0, Code.Success)
+
+    val isSuccess: Boolean get() = errorCode == 0
+
+    enum class Code(val value: Int) {
+        Success(0),
+        AuthV4GoogleLogout(-1000109),
+        AuthV4GoogleObjectNotReady(-1000110),
+        AuthV4GoogleResponseFailAchievementsReveal(-1000111),
+        AuthV4GoogleResponseFailAchievementsUnlock(-1000112),
+        AuthV4GoogleResponseFailAchievementsIncrement(-1000113),
+        AuthV4GoogleResponseFailShowAchievements(-1000114),
+        AuthV4GoogleResponseFailLeaderboardsSubmitScore(-1000115),
+        AuthV4GoogleResponseFailShowLeaderboards(-1000116),
+        AuthV4ProviderNotSupported(-1000117),
+    }
+
+    override fun toString() = "ResultAPI(errorCode=$errorCode, code=$code(${code.value}), message=$errorMessage)"
+}

@@ -1,0 +1,12 @@
+package com.galvivo.ui
+
+import com.galvivo.base.Android
+
+/** The app's resources looked up by name. */
+object Resource {
+    fun getString(name: String): String? {
+        val context = Android.context
+        val id = context.resources.getIdentifier(name, "string", context.packageName)
+        return if (id == 0) null else context.getString(id)
+    }
+}
