@@ -8,6 +8,11 @@ import org.json.JSONObject
 
 object AuthV4 {
 
+    interface AuthV4AgeGateListener {
+        /** [dateOfBirth] is "yyyy-MM-dd", or null when the popup was cancelled. */
+        fun onAgeGateResult(result: ResultAPI, dateOfBirth: String?)
+    }
+
     /** A signed-in player; the game-stats calls give none. */
     class PlayerInfo
 

@@ -15,6 +15,7 @@ class ResultAPI @JvmOverloads constructor(
 
     enum class Code(val value: Int) {
         Success(0),
+        AuthUserCanceled(-1000006),
         AuthV4GoogleLogout(-1000109),
         AuthV4GoogleObjectNotReady(-1000110),
         AuthV4GoogleResponseFailAchievementsReveal(-1000111),

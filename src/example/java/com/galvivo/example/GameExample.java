@@ -3,12 +3,9 @@ package com.galvivo.example;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 import com.daldavel.module.C2SModule;
@@ -58,7 +55,7 @@ public class GameExample {
         C2SModule.delegate = (api, arg, error) -> System.out.println("  C2S delegate " + api + ": " + arg + " " + error);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.galvivo.androidx-startup");
         GamepadInput.connect(RuntimeEnvironment.getApplication(), 0);
-        activity = Robolectric.buildActivity(GameActivity.class).setup().visible().get();
+        activity = ActivityHost.open(GameActivity.class);
         HiveGamepad.INSTANCE.attach(activity.getWindow());
         GamepadInput.idle(100);
         String file = System.getProperty("calls");
@@ -74,7 +71,7 @@ public class GameExample {
             } catch (Exception e) {
                 System.out.println("  failed: " + e);
             }
-            GamepadInput.idle(16);
+            ActivityHost.idle(16);
         }
     }
 
@@ -83,6 +80,12 @@ public class GameExample {
         String rest = w.length > 1 ? w[1] : "";
         switch (w[0]) {
             case "call": {
+                String as = null;
+                java.util.regex.Matcher alias = java.util.regex.Pattern.compile("\\s+as\\s+(\\w+)$").matcher(rest);
+                if (alias.find()) {
+                    as = alias.group(1);
+                    rest = rest.substring(0, alias.start());
+                }
                 String[] target = rest.split("\\s+", 2);
                 int dot = target[0].lastIndexOf('.');
                 String owner = target[0].substring(0, dot);
@@ -95,6 +98,10 @@ public class GameExample {
                 m.setAccessible(true);
                 Object result = m.invoke(receiver, (Object[]) found[1]);
                 System.out.println("  return: " + (m.getReturnType() == void.class ? "(void)" : show(result)));
+                if (as != null) {
+                    named.put(as, result);
+                    System.out.println("  as: $" + as);
+                }
                 break;
             }
             case "new": {
@@ -108,37 +115,24 @@ public class GameExample {
                 break;
             }
             case "key":
-                GamepadInput.key(topRoot(), KeyEvent.keyCodeFromString(rest.trim()));
+                GamepadInput.key(ActivityHost.topRoot(), KeyEvent.keyCodeFromString(rest.trim()));
                 System.out.println("  key: " + rest.trim() + " pressed and released");
                 break;
             case "stick": {
                 String[] v = rest.trim().split("\\s+");
-                GamepadInput.stick(topRoot(), Float.parseFloat(v[0]), Float.parseFloat(v[1]), Long.parseLong(v[2]));
+                GamepadInput.stick(ActivityHost.topRoot(), Float.parseFloat(v[0]), Float.parseFloat(v[1]), Long.parseLong(v[2]));
                 System.out.println("  stick: held at " + v[0] + "," + v[1] + " for " + v[2] + " ms");
                 break;
             }
             case "wait":
-                GamepadInput.idle(Long.parseLong(rest.trim()));
+                ActivityHost.idle(Long.parseLong(rest.trim()));
                 System.out.println("  wait: " + rest.trim() + " ms");
                 break;
-            case "click": {
-                View view = findText(topRoot(), rest.trim());
-                if (view == null) {
-                    System.out.println("  click: no visible view shows \"" + rest.trim() + "\"");
-                    break;
-                }
-                int[] at = new int[2];
-                view.getLocationInWindow(at);
-                float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-                long now = SystemClock.uptimeMillis();
-                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                GamepadInput.idle(16);
-                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 16, MotionEvent.ACTION_UP, x, y, 0));
-                System.out.println("  click: tapped \"" + rest.trim() + "\"");
+            case "click":
+                System.out.println(ActivityHost.tap(rest.trim()) ? "  click: tapped \"" + rest.trim() + "\"" : "  click: no visible view shows \"" + rest.trim() + "\"");
                 break;
-            }
             case "screen": {
-                View root = topRoot();
+                View root = ActivityHost.topRoot();
                 List<String> texts = new ArrayList<>();
                 collectTexts(root, texts);
                 System.out.println("  screen " + rest.trim() + ": " + texts);
@@ -246,28 +240,6 @@ public class GameExample {
             return items.toString();
         }
         return o.toString();
-    }
-
-    /** The root view of the topmost window that is shown. */
-    static View topRoot() {
-        List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (int i = views.size() - 1; i >= 0; i--) {
-            if (views.get(i).isShown()) return views.get(i);
-        }
-        throw new IllegalStateException("no window is shown");
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -164,22 +164,22 @@ class AuthMaintenancePopupDialog(_hivePopupDialogParams: HivePopupDialogParams) 
         if (hivePopupDialogParams.dismissListener != null) {
             setOnDismissListener(hivePopupDialogParams.dismissListener!!)
         }
-        // Gamepad navigation cycles through the three buttons and starts on the close button. The
+        // Gamepad navigation cycles through the three buttons, and B taps the close button. The
         // scroll view is registered so the message can be scrolled.
         val scrollView = findViewById<View>(Resource.getViewId(hivePopupDialogParams.context, "hive_default_popup_scroll_view"))
         (HiveGamepad.setFocusSpec(
             window, GamepadFocusSpec(
-                focusables = {
+                targets = {
                     listOf(
                         subButton,
                         mainButton,
                         closeButton
                     )
                 },
-                focusDefault = {
+                cancelTarget = {
                     closeButton
                 },
-                scrollView = {
+                scrollTarget = {
                     scrollView
                 }
 

@@ -1,6 +1,8 @@
 package com.galvivo.configuration
 
 import com.galvivo.base.Android
+import com.galvivo.core.Configuration
+import com.galvivo.core.configuration.HiveTheme
 import org.json.JSONObject
 
 /** The game's SDK settings, read from its asset hive.json. */
@@ -9,6 +11,8 @@ object ConfigurationImpl {
         runCatching { JSONObject(Android.context.assets.open("hive.json").bufferedReader().use { it.readText() }) }
             .getOrDefault(JSONObject())
     }
+
+    fun getHiveTheme(): HiveTheme = Configuration.hiveTheme
 
     /** The "providers" entry for one sign-in provider, empty when the game gives none. */
     fun getProviderFromHiveConfig(name: String): JSONObject =

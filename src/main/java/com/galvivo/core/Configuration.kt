@@ -1,5 +1,6 @@
 package com.galvivo.core
 
+import com.galvivo.core.configuration.HiveTheme
 import java.util.Locale
 import java.util.TimeZone
 
@@ -19,4 +20,5 @@ object Configuration {
     var ageGateU13: Boolean = false
     var isUrlEncode: Boolean = false
     var googlePlayGamesServerClientId: String? = null
+    var hiveTheme: HiveTheme = HiveTheme.HiveLight
 }

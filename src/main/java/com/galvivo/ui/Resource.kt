@@ -1,5 +1,6 @@
 package com.galvivo.ui
 
+import android.content.Context
 import com.galvivo.base.Android
 
 /** The app's resources looked up by name. */
@@ -9,4 +10,8 @@ object Resource {
         val id = context.resources.getIdentifier(name, "string", context.packageName)
         return if (id == 0) null else context.getString(id)
     }
+
+    fun getViewId(context: Context, name: String): Int = context.resources.getIdentifier(name, "id", context.packageName)
+
+    fun getLayoutId(context: Context, name: String): Int = context.resources.getIdentifier(name, "layout", context.packageName)
 }

@@ -515,7 +515,7 @@ class AgeGatePopup(
                             else -> "%02d".format(Locale.US, value)
                         }
                     }
-                    override fun updatePending(field: BirthField, digits: String) {
+                    override fun updatePending(field: BirthField, digits: String?) {
                         // Raw digits are shown while the user is still typing a field, before any
                         // value is committed.
                         fieldView(field).text = digits

@@ -3,12 +3,11 @@ package com.galvivo.core.gamepad
 import android.app.AlertDialog
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.TextView
+import com.galvivo.example.ActivityHost
 import com.galvivo.example.GameActivity
 import com.galvivo.example.GamepadInput
 import org.junit.After
@@ -51,11 +50,7 @@ class HiveGamepadTest {
 
     private fun root() = activity.window.decorView
 
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text && view.isShown -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
+    private fun find(view: View, text: String): View? = ActivityHost.find(view, text)
 
     @Test
     fun attachTakesOverTheWindowAndDetachGivesItBack() {
