@@ -32,3 +32,54 @@ JNIEXPORT void JNICALL Java_com_daldavel_module_googlehelper_GoogleHelper_jniGam
         (long long) cbRef, result, errorCode, errorMessage_ ? errorMessage_ : "null");
     DONE(errorMessage);
 }
+
+/* The text of any Java value, through NativeGame.describe. */
+static const char *describe(JNIEnv *env, jobject value, jstring *holder) {
+    jclass sink = (*env)->FindClass(env, "nativegame/NativeGame");
+    jmethodID method = (*env)->GetStaticMethodID(env, sink, "describe", "(Ljava/lang/Object;)Ljava/lang/String;");
+    *holder = (jstring) (*env)->CallStaticObjectMethod(env, sink, method, value);
+    return (*env)->GetStringUTFChars(env, *holder, NULL);
+}
+
+/* An InAppV4 result callback: (cbRef, errorCode, code, errorMessage, value). */
+#define IAP_CALLBACK(name, type) \
+JNIEXPORT void JNICALL Java_com_daldavel_module_inappv4_InAppV4_##name( \
+        JNIEnv *env, jclass cls, jlong cbRef, jint errorCode, jint code, jstring errorMessage, type value) { \
+    jstring message, text; \
+    const char *message_ = describe(env, errorMessage, &message); \
+    const char *text_ = describe(env, value, &text); \
+    say(env, "InAppV4." #name "(cbRef=%lld, errorCode=%d, code=%d, errorMessage=%s, %s)", \
+        (long long) cbRef, errorCode, code, message_, text_); \
+    (*env)->ReleaseStringUTFChars(env, message, message_); \
+    (*env)->ReleaseStringUTFChars(env, text, text_); \
+}
+
+IAP_CALLBACK(csMarketListCB, jobject)
+IAP_CALLBACK(csGetProductInfoCB, jobject)
+IAP_CALLBACK(csPurchaseCB, jobject)
+IAP_CALLBACK(csRestoreCB, jobject)
+IAP_CALLBACK(csTransactionFinishCB, jstring)
+IAP_CALLBACK(csCheckPromotePurchaseCB, jstring)
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_inappv4_InAppV4_csGetBalanceInfoCB(
+        JNIEnv *env, jclass cls, jlong cbRef, jint errorCode, jint code, jstring errorMessage, jint balance) {
+    jstring message;
+    const char *message_ = describe(env, errorMessage, &message);
+    say(env, "InAppV4.csGetBalanceInfoCB(cbRef=%lld, errorCode=%d, code=%d, errorMessage=%s, balance=%d)",
+        (long long) cbRef, errorCode, code, message_, balance);
+    (*env)->ReleaseStringUTFChars(env, message, message_);
+}
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_inappv4_InAppV4_jniInAppV4Initialize(JNIEnv *env, jclass cls, jobject inApp) {
+    say(env, "InAppV4.jniInAppV4Initialize()");
+}
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_inappv4_InAppV4_csIapV4ShowInAppMessagesCB(JNIEnv *env, jclass cls, jlong cbRef, jint responseCode) {
+    say(env, "InAppV4.csIapV4ShowInAppMessagesCB(cbRef=%lld, responseCode=%d)", (long long) cbRef, responseCode);
+}
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_inappv4_InAppV4_csIapV4LifecycleCB(JNIEnv *env, jclass cls, jlong cbRef, jint eventType, jstring uri) {
+    TEXT(uri);
+    say(env, "InAppV4.csIapV4LifecycleCB(cbRef=%lld, eventType=%d, uri=%s)", (long long) cbRef, eventType, uri_ ? uri_ : "null");
+    DONE(uri);
+}

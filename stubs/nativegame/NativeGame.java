@@ -6,6 +6,8 @@
 package nativegame;
 
 import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -25,6 +27,28 @@ public final class NativeGame {
         Files.copy(new File("target/native/libnativegame.so").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         System.load(copy.getAbsolutePath());
         loaded = true;
+    }
+
+    /** A value as the game's log shows it: arrays item by item, other objects by their fields. */
+    static String describe(Object value) {
+        if (value == null) return "null";
+        if (value.getClass().isArray()) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) items.add(describe(Array.get(value, i)));
+            return items.toString();
+        }
+        if (value instanceof String || value instanceof Number || value.getClass().getName().startsWith("java.")) return value.toString();
+        List<String> fields = new ArrayList<>();
+        for (Field field : value.getClass().getDeclaredFields()) {
+            if (field.isSynthetic()) continue;
+            field.setAccessible(true);
+            try {
+                fields.add(field.getName() + "=" + field.get(value));
+            } catch (IllegalAccessException e) {
+                fields.add(field.getName() + "=?");
+            }
+        }
+        return "{" + String.join(", ", fields) + "}";
     }
 
     static void received(String call) {

@@ -25,6 +25,12 @@ class ResultAPI @JvmOverloads constructor(
         AuthV4GoogleResponseFailLeaderboardsSubmitScore(-1000115),
         AuthV4GoogleResponseFailShowLeaderboards(-1000116),
         AuthV4ProviderNotSupported(-1000117),
+        IAPV4MarketNotSupported(-2000001),
+        IAPV4NeedMarketConnect(-2000002),
+        IAPV4CancelMarketSelect(-2000003),
+        IAPV4CancelPayment(-2000004),
+        IAPV4RestoreNotOwned(-2000005),
+        IAPV4ResponseError(-2000006),
     }
 
     override fun toString() = "ResultAPI(errorCode=$errorCode, code=$code(${code.value}), message=$errorMessage)"

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -25,6 +27,12 @@ public final class ActivityHost {
     private static final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 
     private ActivityHost() {}
+
+    /** Android starts the app: the manifest's initializers run, as in a new process. */
+    public static void startApp() {
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.galvivo.androidx-startup");
+    }
 
     public static <T extends Activity> T open(Class<T> type) {
         ActivityController<T> controller = Robolectric.buildActivity(type).setup().visible();

@@ -7,8 +7,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import androidx.startup.InitializationProvider;
 import com.daldavel.module.C2SModule;
+import com.daldavel.module.view.SurfaceViewWrapper;
 import com.galvivo.core.gamepad.HiveGamepad;
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
@@ -53,7 +53,7 @@ public class GameExample {
     public void run() throws Exception {
         NativeGame.load();
         C2SModule.delegate = (api, arg, error) -> System.out.println("  C2S delegate " + api + ": " + arg + " " + error);
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.galvivo.androidx-startup");
+        ActivityHost.startApp();
         GamepadInput.connect(RuntimeEnvironment.getApplication(), 0);
         activity = ActivityHost.open(GameActivity.class);
         HiveGamepad.INSTANCE.attach(activity.getWindow());
@@ -112,6 +112,29 @@ public class GameExample {
                 Object made = ((java.lang.reflect.Constructor<?>) found[0]).newInstance((Object[]) found[1]);
                 named.put(parts[1].trim(), made);
                 System.out.println("  new: $" + parts[1].trim() + " = " + made.getClass().getName());
+                break;
+            }
+            case "set": {
+                // <Class>.<static field>[.<field>...] <json>: the last field takes the value.
+                String[] t = rest.trim().split("\\s+", 2);
+                String[] parts = t[0].split("\\.");
+                int cut = parts.length - 1;
+                Class<?> owner = null;
+                while (owner == null && --cut > 0) {
+                    try {
+                        owner = Class.forName(String.join(".", Arrays.copyOfRange(parts, 0, cut + 1)));
+                    } catch (ClassNotFoundException e) {
+                        // a shorter name is the class
+                    }
+                }
+                Object target = null;
+                java.lang.reflect.Field field = owner.getField(parts[cut + 1]);
+                for (int i = cut + 2; i < parts.length; i++) {
+                    target = field.get(target);
+                    field = target.getClass().getField(parts[i]);
+                }
+                field.set(target, convert(parseArgs(t[1]).get(0), field.getType()));
+                System.out.println("  set: " + t[0] + " = " + show(field.get(target)));
                 break;
             }
             case "key":
@@ -182,6 +205,7 @@ public class GameExample {
             if (s.equals("@activity")) v = activity;
             else if (s.equals("@window")) v = activity.getWindow();
             else if (s.equals("@context")) v = activity.getApplicationContext();
+            else if (s.equals("@surface")) v = new SurfaceViewWrapper(new GameGLView(activity));
             else if (s.equals("@listener")) return listener(type);
             else if (s.startsWith("$") && named.containsKey(s.substring(1))) v = named.get(s.substring(1));
         }

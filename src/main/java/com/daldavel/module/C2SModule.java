@@ -24,6 +24,13 @@ public abstract class C2SModule {
 
     protected static C2SModule googleHelper;
 
+    /** The signed-in player as the game's social module knows it; vid stays null until sign-in. */
+    public static class C2SModuleSocial {
+        public String vid;
+    }
+
+    public static C2SModuleSocial social = new C2SModuleSocial();
+
     public abstract void onStartInternal();
 
     public abstract void onPauseInternal();

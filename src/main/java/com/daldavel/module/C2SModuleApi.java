@@ -5,5 +5,17 @@ public enum C2SModuleApi {
     GoogleHelperGameStatsRecordEvent,
     GoogleHelperGameStatsRecordEvents,
     GoogleHelperGameStatsRecordProgress,
-    GoogleHelperGameStatsRequestEventsUpload
+    GoogleHelperGameStatsRequestEventsUpload,
+    InappV4Initialize,
+    InappV4MarketConnect,
+    InappV4ItemInfo,
+    InappV4Purchase,
+    InappV4Restore,
+    InappV4TransactionFinish,
+    InappV4SelectMarket,
+    InappV4GetSelectedMarket,
+    InappV4RequestBalance,
+    InappV4ChargeBalance,
+    InappV4GetAccountUuid,
+    InappV4ShowInAppMessages
 }

@@ -5,9 +5,18 @@ public class C2SModuleError {
 
     public enum Code {
         Success,
+        Unknown,
         InvalidArg,
         InvalidJsonFormat,
-        FailOperation
+        FailOperation,
+        NotSupported,
+        NetworkError,
+        NeedInitialize,
+        NeedLogin,
+        NeedRestore,
+        CancelOperation,
+        OperationPending,
+        RestoreNotOwnedItem
     }
 
     private final String message;

@@ -1440,7 +1440,7 @@ public class C2SModuleInappV4 extends C2SModule {
         return error;
     }
 
-    private void setWechatPay() {
+    public void setWechatPay() {
         Logger.INSTANCE.d("[IAPV4 InAppV4Util] InApp setWechatPay");
 
         // Both values are read from the most recent activity's resources. A missing resource

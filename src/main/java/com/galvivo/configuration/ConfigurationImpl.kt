@@ -14,6 +14,9 @@ object ConfigurationImpl {
 
     fun getHiveTheme(): HiveTheme = Configuration.hiveTheme
 
+    /** The version of the SDK's modules. */
+    fun getModuleVersion(): String = Configuration.sdkVersion
+
     /** The "providers" entry for one sign-in provider, empty when the game gives none. */
     fun getProviderFromHiveConfig(name: String): JSONObject =
         hiveConfig.optJSONObject("providers")?.optJSONObject(name) ?: JSONObject()

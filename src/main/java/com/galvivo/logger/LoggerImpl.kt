@@ -20,6 +20,11 @@ object LoggerImpl {
         Log.i(tag, msg)
     }
 
+    fun i(msg: String) = i(TAG, msg)
+
+    /** Kept on the device only. */
+    fun iL(msg: String) = i(TAG, msg)
+
     fun w(msg: String) = Logger.w(TAG, msg)
 
     fun w(tag: String, msg: String) = Logger.w(tag, msg)

@@ -1,8 +1,8 @@
 package com.daldavel.module
 
-import androidx.startup.InitializationProvider
 import com.daldavel.module.googlehelper.GoogleHelper
 import com.daldavel.module.googlehelper.plugin.GoogleHelperUnityPlugin
+import com.galvivo.example.ActivityHost
 import com.galvivo.example.GameActivity
 import com.google.android.gms.games.GameStatsClient
 import com.unity3d.player.UnityPlayer
@@ -23,7 +23,7 @@ class GameStatsTest {
     fun setUp() {
         NativeGame.load()
         C2SModule.delegate = C2SModule.C2SModuleDelegate { api, _, error -> results += "$api ${error.code} ${error.message}" }
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
+        ActivityHost.startApp()
         Robolectric.buildActivity(GameActivity::class.java).setup()
         GameStatsClient.pending.clear()
         GameStatsClient.uploaded.clear()

@@ -2,7 +2,6 @@ package com.galvivo.authv4.agegate
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import androidx.startup.InitializationProvider
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.core.Configuration
@@ -17,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -31,7 +29,7 @@ class AgeGateTest {
     fun setUp() {
         Configuration.gameLanguage = "en"
         GamepadInput.connect(RuntimeEnvironment.getApplication(), 0)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
+        ActivityHost.startApp()
         game = ActivityHost.open(GameActivity::class.java)
     }
 

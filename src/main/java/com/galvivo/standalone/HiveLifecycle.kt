@@ -1,0 +1,34 @@
+package com.galvivo.standalone
+
+/**
+ * Events of the SDK's life that parts of the SDK and the game listen to; a URI that the game
+ * hands to [processUri] reaches every listener.
+ */
+object HiveLifecycle {
+    /** A signed-in player. */
+    class HiveAccount
+
+    interface HiveLifecycleListener {
+        fun onInitializeFinished()
+        fun onProcessUri(uri: String)
+        fun onNetworkAvailable(isAvailable: Boolean)
+        fun onAgreement()
+        fun onSetupFinished()
+        fun onReset()
+        fun onSignIn(account: HiveAccount)
+        fun onSignOut()
+    }
+
+    private val listeners = mutableListOf<HiveLifecycleListener>()
+
+    @JvmStatic
+    fun registerHiveLifecycleListeners(listener: HiveLifecycleListener) {
+        synchronized(listeners) { listeners += listener }
+    }
+
+    /** A URI the game received, such as "interwork://hive/iapupdated". */
+    @JvmStatic
+    fun processUri(uri: String) {
+        synchronized(listeners) { listeners.toList() }.forEach { it.onProcessUri(uri) }
+    }
+}
