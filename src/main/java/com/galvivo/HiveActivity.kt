@@ -2,10 +2,13 @@ package com.galvivo
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import com.galvivo.ui.OnActivityLifecycle
 import java.lang.ref.WeakReference
+import java.util.Locale
 
 /**
  * The game's Activities as the SDK sees them: the most recent one, and the results that the game
@@ -25,6 +28,14 @@ object HiveActivity {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {}
         })
+    }
+
+    /** An SDK Activity's context, in the game's language. */
+    @JvmStatic
+    fun attachBaseContext(base: Context): Context {
+        val config = Configuration(base.resources.configuration)
+        config.setLocale(Locale.forLanguageTag(com.galvivo.core.Configuration.gameLanguage))
+        return base.createConfigurationContext(config)
     }
 
     @JvmStatic

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +46,15 @@ public final class ActivityHost {
     public static void settle() throws ClassNotFoundException {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+            ActivityInfo info;
+            try {
+                info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(started.getComponent(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new ClassNotFoundException(started.getComponent().getClassName(), e);
+            }
+            // An activity-alias opens its target.
+            String name = info.targetActivity != null ? info.targetActivity : info.name;
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             open.add(Robolectric.buildActivity(type, started).setup().visible());
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(open)) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.daldavel.module.C2SModule;
 import com.daldavel.module.view.SurfaceViewWrapper;
+import com.galvivo.core.Configuration;
 import com.galvivo.core.gamepad.HiveGamepad;
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
@@ -29,13 +30,13 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import nativegame.NativeGame;
+import server.PlatformServer;
 
 /**
  * The start: plays the game's part. It opens the game's Activity, lets the manifest's initializers
@@ -52,6 +53,7 @@ public class GameExample {
     @Test
     public void run() throws Exception {
         NativeGame.load();
+        Configuration.INSTANCE.setPlatformServerUrl(PlatformServer.start());
         C2SModule.delegate = (api, arg, error) -> System.out.println("  C2S delegate " + api + ": " + arg + " " + error);
         ActivityHost.startApp();
         GamepadInput.connect(RuntimeEnvironment.getApplication(), 0);
@@ -59,7 +61,8 @@ public class GameExample {
         HiveGamepad.INSTANCE.attach(activity.getWindow());
         GamepadInput.idle(100);
         String file = System.getProperty("calls");
-        System.out.println("start: game Activity open, gamepad attached, native library loaded; calls from " + file);
+        System.out.println("start: game Activity open, gamepad attached, native library loaded, platform server stand-in at "
+                + Configuration.INSTANCE.getPlatformServerUrl() + "; calls from " + file);
         for (String line : Files.readAllLines(Paths.get(file))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -148,12 +151,19 @@ public class GameExample {
                 break;
             }
             case "wait":
-                ActivityHost.idle(Long.parseLong(rest.trim()));
+                // Real time too, for the SDK's network threads.
+                for (long t = 0; t < Long.parseLong(rest.trim()); t += 16) {
+                    Thread.sleep(16);
+                    ActivityHost.idle(16);
+                }
                 System.out.println("  wait: " + rest.trim() + " ms");
                 break;
-            case "click":
-                System.out.println(ActivityHost.tap(rest.trim()) ? "  click: tapped \"" + rest.trim() + "\"" : "  click: no visible view shows \"" + rest.trim() + "\"");
+            case "click": {
+                // A text in quotes is a JSON string, so it can hold a line feed.
+                String text = rest.trim().startsWith("\"") ? (String) new JSONTokener(rest.trim()).nextValue() : rest.trim();
+                System.out.println(ActivityHost.tap(text) ? "  click: tapped " + rest.trim() : "  click: no visible view shows " + rest.trim());
                 break;
+            }
             case "screen": {
                 View root = ActivityHost.topRoot();
                 List<String> texts = new ArrayList<>();

@@ -21,4 +21,6 @@ object Configuration {
     var isUrlEncode: Boolean = false
     var googlePlayGamesServerClientId: String? = null
     var hiveTheme: HiveTheme = HiveTheme.HiveLight
+    /** Where the platform's servers answer, for example "https://api.example.com". */
+    var platformServerUrl: String? = null
 }

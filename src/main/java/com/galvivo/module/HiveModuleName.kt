@@ -15,4 +15,5 @@ object HiveModuleName {
     const val iapV4_Market_HiveStore = "iapV4_Market_HiveStore"
     const val iapV4_Market_Lebi = "iapV4_Market_Lebi"
     const val iapV4_Market_AnimateGo = "iapV4_Market_AnimateGo"
+    const val iapV4_Repayment = "iapV4_Repayment"
 }

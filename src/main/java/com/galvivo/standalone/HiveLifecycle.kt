@@ -5,8 +5,8 @@ package com.galvivo.standalone
  * hands to [processUri] reaches every listener.
  */
 object HiveLifecycle {
-    /** A signed-in player. */
-    class HiveAccount
+    /** A signed-in player, known to the platform by vid. */
+    class HiveAccount(val vid: String?)
 
     interface HiveLifecycleListener {
         fun onInitializeFinished()

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.galvivo.HiveActivity
-import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.logger.LoggerImpl
 
 internal class WXPayEntryActivity : Activity() {
     companion object {
