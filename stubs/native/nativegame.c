@@ -83,3 +83,7 @@ JNIEXPORT void JNICALL Java_com_daldavel_module_inappv4_InAppV4_csIapV4Lifecycle
     say(env, "InAppV4.csIapV4LifecycleCB(cbRef=%lld, eventType=%d, uri=%s)", (long long) cbRef, eventType, uri_ ? uri_ : "null");
     DONE(uri);
 }
+
+JNIEXPORT void JNICALL Java_com_daldario_android_GpgsStartupActivity_nativeOnStartupFinished(JNIEnv *env, jclass cls, jlong requestId) {
+    say(env, "GpgsStartupActivity.nativeOnStartupFinished(requestId=%lld)", (long long) requestId);
+}

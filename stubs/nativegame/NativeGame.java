@@ -30,7 +30,7 @@ public final class NativeGame {
     }
 
     /** A value as the game's log shows it: arrays item by item, other objects by their fields. */
-    static String describe(Object value) {
+    public static String describe(Object value) {
         if (value == null) return "null";
         if (value.getClass().isArray()) {
             List<String> items = new ArrayList<>();

@@ -231,8 +231,15 @@ public class GameExample {
             if (type == long.class || type == Long.class) return n.longValue();
             if (type == double.class || type == Double.class) return n.doubleValue();
             if (type == float.class || type == Float.class) return n.floatValue();
+            if (type == byte.class || type == Byte.class) return n.byteValue();
         } else if (type == String.class) {
             return v.toString();
+        } else if (type == Class.class && v instanceof String) {
+            try {
+                return Class.forName((String) v);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
         } else if (type.isEnum() && v instanceof String) {
             for (Object c : type.getEnumConstants()) if (((Enum<?>) c).name().equals(v)) return c;
         } else if (type.isArray() && v instanceof JSONArray) {
@@ -272,6 +279,12 @@ public class GameExample {
             List<String> items = new ArrayList<>();
             for (int i = 0; i < Array.getLength(o); i++) items.add(show(Array.get(o, i)));
             return items.toString();
+        }
+        try {
+            // A record without its own text is shown by its fields.
+            if (o.getClass().getMethod("toString").getDeclaringClass() == Object.class) return NativeGame.describe(o);
+        } catch (NoSuchMethodException e) {
+            // every object has toString
         }
         return o.toString();
     }

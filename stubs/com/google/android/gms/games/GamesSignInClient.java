@@ -9,6 +9,7 @@ import com.google.android.gms.tasks.Tasks;
 
 public class GamesSignInClient {
     public Task<AuthenticationResult> isAuthenticated() {
+        PlayGames.record("isAuthenticated: the player is signed out");
         return Tasks.forResult(new AuthenticationResult(false));
     }
 
