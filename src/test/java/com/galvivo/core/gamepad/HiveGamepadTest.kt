@@ -101,7 +101,9 @@ class HiveGamepadTest {
         GamepadInput.idle(50)
         find(root(), "h")!!.performClick()
         find(root(), "i")!!.performClick()
-        find(root(), "\u232B")!!.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1f, 1f, 0))
+        val delete = find(root(), "\u232B")!!
+        delete.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        delete.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
         assertEquals("h", field.text.toString())
     }
 
