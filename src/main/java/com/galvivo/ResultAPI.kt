@@ -11,7 +11,12 @@ class ResultAPI @JvmOverloads constructor(
 ) {
     constructor() : this(0, Code.Success)
 
+    /** A result of that code: no error for Success, a response failure (-8) for any other. */
+    constructor(code: Code, errorMessage: String?) : this(if (code == Code.Success) 0 else -8, code, errorMessage)
+
     val isSuccess: Boolean get() = errorCode == 0
+
+    val isFailure: Boolean get() = !isSuccess
 
     enum class Code(val value: Int) {
         Success(0),
@@ -31,6 +36,18 @@ class ResultAPI @JvmOverloads constructor(
         IAPV4CancelPayment(-2000004),
         IAPV4RestoreNotOwned(-2000005),
         IAPV4ResponseError(-2000006),
+        PromotionNetworkError(-3000001),
+        PromotionShowDialogFail(-3000002),
+        PromotionResponseFailShowPromotion(-3000003),
+        PromotionResponseFailShowCustomContents(-3000004),
+        PromotionResponseFailShowOfferwall(-3000005),
+        PromotionResponseFailShowReview(-3000006),
+        PromotionResponseFailGetViewInfo(-3000007),
+        PromotionResponseFailGetBadgeInfo(-3000008),
+        PromotionResponseFailGetAppInvitationData(-3000009),
+        PromotionFinishPlayback(-3000010),
+        PromotionCancelPlayback(-3000011),
+        PromotionYTPlayerError(-3000012),
     }
 
     override fun toString() = "ResultAPI(errorCode=$errorCode, code=$code(${code.value}), message=$errorMessage)"

@@ -24,9 +24,35 @@ public abstract class C2SModule {
 
     protected static C2SModule googleHelper;
 
+    /** Handlers of calls whose results come later, kept by API until their result is popped. */
+    public static class C2SModuleCompletionHandlerList {
+        private final java.util.Map<C2SModuleApi, java.util.ArrayDeque<C2SModuleCompletionHandler>> handlers = new java.util.HashMap<>();
+
+        public synchronized void Push(C2SModuleApi api, C2SModuleCompletionHandler handler) {
+            handlers.computeIfAbsent(api, a -> new java.util.ArrayDeque<>()).addLast(handler);
+        }
+
+        /** The oldest handler pushed for api gets the result. */
+        public void Pop(C2SModuleApi api, C2SModuleArgument result, C2SModuleError error) {
+            C2SModuleCompletionHandler handler;
+            synchronized (this) {
+                java.util.ArrayDeque<C2SModuleCompletionHandler> queue = handlers.get(api);
+                handler = queue == null ? null : queue.pollFirst();
+            }
+            Run(handler, result, error);
+        }
+
+        public static void Run(C2SModuleCompletionHandler handler, C2SModuleArgument result, C2SModuleError error) {
+            if (handler != null) handler.onComplete(result, error);
+        }
+    }
+
+    public static C2SModuleCompletionHandlerList completionHandlerList = new C2SModuleCompletionHandlerList();
+
     /** The signed-in player as the game's social module knows it; vid stays null until sign-in. */
     public static class C2SModuleSocial {
         public String vid;
+        public String uid;
     }
 
     public static C2SModuleSocial social = new C2SModuleSocial();

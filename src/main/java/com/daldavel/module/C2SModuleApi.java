@@ -17,5 +17,9 @@ public enum C2SModuleApi {
     InappV4RequestBalance,
     InappV4ChargeBalance,
     InappV4GetAccountUuid,
-    InappV4ShowInAppMessages
+    InappV4ShowInAppMessages,
+    HivePromotionGetOfferwallState,
+    HivePromotionInfo,
+    HivePromotionShow,
+    HivePromotionGetBannerInfo
 }

@@ -671,7 +671,7 @@ public class C2SModuleHivePromotion extends C2SModule {
         completionHandlerList.Push(C2SModuleApi.HivePromotionGetBannerInfo, completion);
 
         // The request carries social.uid. No login check is made here, unlike Info and Show.
-        com.daldavel.module.hivepromotion.Promotion.getBannerInfo( campaignType, bannerType, social.uid, new com.daldavel.module.hivepromotion.Promotion.GetBannerInfoListener() {
+        com.galvivo.Promotion.getBannerInfo( campaignType, bannerType, social.uid, new com.galvivo.Promotion.GetBannerInfoListener() {
             @Override
             public void onGetBannerInfoData(ResultAPI api, String data) {
                 if(api.isSuccess()) {

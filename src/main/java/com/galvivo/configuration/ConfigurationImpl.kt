@@ -14,6 +14,9 @@ object ConfigurationImpl {
 
     fun getHiveTheme(): HiveTheme = Configuration.hiveTheme
 
+    /** Whether the game shows the cross-promotion banner over its window. */
+    var crossPromotionBannerShowing = false
+
     /** The version of the SDK's modules. */
     fun getModuleVersion(): String = Configuration.sdkVersion
 

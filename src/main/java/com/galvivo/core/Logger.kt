@@ -24,6 +24,8 @@ object Logger {
         if (logEnable) Log.v(tag, msg)
     }
 
+    fun w(msg: String) = w(TAG, msg)
+
     fun w(tag: String, msg: String) {
         Log.w(tag, msg)
     }

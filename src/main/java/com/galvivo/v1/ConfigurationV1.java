@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.daldavel.module.manager.ModuleData;
 import com.daldavel.module.manager.ModuleManager;
+import com.galvivo.v1.base.Property;
 
 public class ConfigurationV1
 {
@@ -38,6 +39,35 @@ public class ConfigurationV1
 	public static Activity getActivityContext()
 	{
 		return activityContext;	
+	}
+
+	public static Activity getActivity()
+	{
+		return activityContext;
+	}
+
+	private static boolean useCutout = false;
+
+	/** Whether SDK screens draw into a display cutout instead of letterboxing around it. */
+	public static boolean getUseCutout()
+	{
+		return useCutout;
+	}
+
+	private static final String PROMOTION_DOWNLOAD_INFO_VERSION = "promotion.download_info_version";
+
+	/** The app version whose promotion data was last downloaded. */
+	public static String getPromotionDownloadInfoVersion()
+	{
+		if (!Property.getInstance().isLoaded()) Property.getInstance().loadProperties(getContext());
+		return Property.getInstance().getValue(PROMOTION_DOWNLOAD_INFO_VERSION);
+	}
+
+	public static void setPromotionDownloadInfoVersion()
+	{
+		if (!Property.getInstance().isLoaded()) Property.getInstance().loadProperties(getContext());
+		Property.getInstance().setValue(PROMOTION_DOWNLOAD_INFO_VERSION, ModuleData.getInstance(getContext()).getAppVersion());
+		Property.getInstance().writeProperties(getContext());
 	}
 	/**
 	 * An Activity goes to activityContext and any other Context to context, so one call never

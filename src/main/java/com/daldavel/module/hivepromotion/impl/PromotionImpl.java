@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import com.daldavel.module.hivepromotion.Promotion;
-import com.daldavel.module.hivepromotion.ResultAPI;
+import com.galvivo.Promotion;
+import com.galvivo.ResultAPI;
 import com.daldavel.module.hivepromotion.base.HttpClient;
 import com.daldavel.module.hivepromotion.base.Logger;
 import com.daldavel.module.hivepromotion.base.UrlManager;
@@ -30,14 +30,14 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.galvivo.ui.Resource;
 import com.galvivo.ui.Util;
-import com.galvivo.ui.promotion.news.BannerList;
-import com.galvivo.ui.promotion.news.Navigation;
-import com.galvivo.ui.promotion.news.NewsV2Activity;
-import com.galvivo.v1.Configuration;
+import com.galvivo.promotion.ui.news.BannerList;
+import com.galvivo.promotion.ui.news.Navigation;
+import com.galvivo.promotion.ui.news.NewsV2Activity;
+import com.galvivo.v1.ConfigurationV1;
 import com.galvivo.v1.base.Property;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -104,12 +104,12 @@ public class PromotionImpl {
                 // entry is of the offerwall type, and getOfferwallState later reads it back.
                 if (init.webview_infos.get(0).type_webview.equals(Promotion.PromotionWebviewType.OFFERWALL.getValue())) {
                     if (Property.getInstance().isLoaded() == false) {
-                        Property.getInstance().loadProperties(Configuration.getContext());
+                        Property.getInstance().loadProperties(ConfigurationV1.getContext());
                     }
                     // The state is written as its decimal string, so "0" and "1" are the values
                     // that getOfferwallState maps to DISABLED and ENABLED.
                     Property.getInstance().setValue("promotion.offerwall_state", Integer.toString(init.webview_infos.get(0).state));
-                    Property.getInstance().writeProperties(Configuration.getContext());
+                    Property.getInstance().writeProperties(ConfigurationV1.getContext());
                 }
             }
         };
@@ -358,7 +358,7 @@ public class PromotionImpl {
         Logger.getCallMethodName(2);
 
         if (Property.getInstance().isLoaded() == false) {
-            Property.getInstance().loadProperties(Configuration.getContext());
+            Property.getInstance().loadProperties(ConfigurationV1.getContext());
         }
 
         // 로그가 존재하면 바로 리턴
@@ -388,12 +388,12 @@ public class PromotionImpl {
                 Logger.i(Promotion.TAG, "[apiInit] response success : " + init.toString());
                 // 로그 기록
                 if (Property.getInstance().isLoaded() == false) {
-                    Property.getInstance().loadProperties(Configuration.getContext());
+                    Property.getInstance().loadProperties(ConfigurationV1.getContext());
                 }
                 // Properties are reloaded if needed before writing, because the response can
                 // arrive on a later pass after other code has used the store.
                 Property.getInstance().setValue("promotion.is_companion_sended", "promotion.is_companion_sended");
-                Property.getInstance().writeProperties(Configuration.getContext());
+                Property.getInstance().writeProperties(ConfigurationV1.getContext());
             }
         };
         PromotionNetwork.getInstance().apiInit(null, Promotion.PromotionWebviewType.COMPANION, true, listener);
@@ -586,8 +586,8 @@ public class PromotionImpl {
             // Standalone scheme events are switched on before the news screen starts.
             Util.INSTANCE.setStandAloneSchemeEvent();
 
-            Intent intent = new Intent(Configuration.getActivity(), NewsV2Activity.class);
-            boolean isPortrait = Util.INSTANCE.isPortrait(Configuration.getActivity());
+            Intent intent = new Intent(ConfigurationV1.getActivity(), NewsV2Activity.class);
+            boolean isPortrait = Util.INSTANCE.isPortrait(ConfigurationV1.getActivity());
 
             String dataType = "";
             if (view == Promotion.PromotionViewType.NOTICE) {
@@ -601,7 +601,7 @@ public class PromotionImpl {
 
             intent.putExtra("data", data);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            Configuration.getContext().startActivity(intent);
+            ConfigurationV1.getContext().startActivity(intent);
 
             if (listener != null) {
                 // OPENED is reported right after startActivity returns, before the activity is
@@ -687,23 +687,23 @@ public class PromotionImpl {
                 // calling its listener. showCustomContents uses the same mShowing flag and dialog
                 // field, so only one of the two can be shown at a time.
                 if (mShowing) {
-                    Toast.makeText(Configuration.getContext(), "Duplicated Call of " + fApiName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ConfigurationV1.getContext(), "Duplicated Call of " + fApiName, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 mShowing = true;
                 // Multi-window mode is available only from API 24 (N). In a split window the
                 // dialog uses the non-fullscreen theme.
-                if ((Configuration.getActivity() != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
-                    if (Configuration.getActivity().isInMultiWindowMode()) {
-                        mPromotionDialog = new PromotionDialog(Configuration.getContext(),
+                if ((ConfigurationV1.getActivity() != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
+                    if (ConfigurationV1.getActivity().isInMultiWindowMode()) {
+                        mPromotionDialog = new PromotionDialog(ConfigurationV1.getContext(),
                                 android.R.style.Theme_Translucent_NoTitleBar);
                     } else {
-                        mPromotionDialog = new PromotionDialog(Configuration.getContext(),
+                        mPromotionDialog = new PromotionDialog(ConfigurationV1.getContext(),
                                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                     }
                 } else {
-                    mPromotionDialog = new PromotionDialog(Configuration.getContext(),
+                    mPromotionDialog = new PromotionDialog(ConfigurationV1.getContext(),
                             android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 }
                 // The public field exposes the active dialog listener while the dialog is showing.
@@ -837,21 +837,21 @@ public class PromotionImpl {
                 Logger.i(Promotion.TAG, "[Mercury::init] success : " + init.toString());
 
                 if (mShowing) {
-                    Toast.makeText(Configuration.getContext(), "API Call Duplicated : " + fApiName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ConfigurationV1.getContext(), "API Call Duplicated : " + fApiName, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 mShowing = true;
-                if ((Configuration.getActivity() != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
-                    if (Configuration.getActivity().isInMultiWindowMode()) {
-                        mPromotionDialog = new PromotionDialog(Configuration.getContext(),
+                if ((ConfigurationV1.getActivity() != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
+                    if (ConfigurationV1.getActivity().isInMultiWindowMode()) {
+                        mPromotionDialog = new PromotionDialog(ConfigurationV1.getContext(),
                                 android.R.style.Theme_Translucent_NoTitleBar);
                     } else {
-                        mPromotionDialog = new PromotionDialog(Configuration.getContext(),
+                        mPromotionDialog = new PromotionDialog(ConfigurationV1.getContext(),
                                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                     }
                 } else {
-                    mPromotionDialog = new PromotionDialog(Configuration.getContext(),
+                    mPromotionDialog = new PromotionDialog(ConfigurationV1.getContext(),
                             android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 }
                 mPromotionDialogListener = dialogListener;
@@ -871,34 +871,34 @@ public class PromotionImpl {
             // Here the duplicate check and the setting of mShowing both run on the UI thread. A
             // duplicate DIRECT call only shows a toast and does not call the listener.
             if (mShowing) {
-                if (Configuration.getActivity() == null) {
+                if (ConfigurationV1.getActivity() == null) {
                     Logger.w(Promotion.TAG, "[Mercury::init] direct request failed : activity is null.");
                 } else {
-                    Configuration.getActivity().runOnUiThread(new Runnable() {
+                    ConfigurationV1.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(Configuration.getContext(), "API Call Duplicated : " + fApiName, Toast.LENGTH_LONG).show();
+                            Toast.makeText(ConfigurationV1.getContext(), "API Call Duplicated : " + fApiName, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
             } else {
                 // Without a current activity there is no UI thread to post to, so the request is
                 // dropped with a log line and no callback.
-                if (Configuration.getActivity() == null) {
+                if (ConfigurationV1.getActivity() == null) {
                     Logger.w(Promotion.TAG, "[Mercury::init] direct request failed : activity is null.");
                 } else {
-                    Configuration.getActivity().runOnUiThread(new Runnable() {
+                    ConfigurationV1.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             mShowing = true;
                             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
-                                if (Configuration.getActivity().isInMultiWindowMode()) {
-                                    mPromotionDialog = new PromotionDialog(Configuration.getContext(),
+                                if (ConfigurationV1.getActivity().isInMultiWindowMode()) {
+                                    mPromotionDialog = new PromotionDialog(ConfigurationV1.getContext(),
                                             android.R.style.Theme_Translucent_NoTitleBar);
                                 } else {
-                                    mPromotionDialog = new PromotionDialog(Configuration.getContext(),
+                                    mPromotionDialog = new PromotionDialog(ConfigurationV1.getContext(),
                                             android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                                 }
                             } else {
-                                mPromotionDialog = new PromotionDialog(Configuration.getContext(),
+                                mPromotionDialog = new PromotionDialog(ConfigurationV1.getContext(),
                                         android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                             }
                             mPromotionDialogListener = dialogListener;
@@ -981,30 +981,30 @@ public class PromotionImpl {
                 // The offerwall has its own flag and dialog field, so it can be shown alongside a
                 // promotion dialog but not twice at once.
                 if (mShowingOfferwall) {
-                    Toast.makeText(Configuration.getContext(), "Duplicated Call of " + fApiName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ConfigurationV1.getContext(), "Duplicated Call of " + fApiName, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 mShowingOfferwall = true;
 
                 if (Property.getInstance().isLoaded() == false) {
-                    Property.getInstance().loadProperties(Configuration.getContext());
+                    Property.getInstance().loadProperties(ConfigurationV1.getContext());
                 }
                 // The latest offerwall state is saved before the dialog is built, so
                 // getOfferwallState reflects it even if showing fails.
                 Property.getInstance().setValue("promotion.offerwall_state", Integer.toString(init.webview_infos.get(0).state));
-                Property.getInstance().writeProperties(Configuration.getContext());
+                Property.getInstance().writeProperties(ConfigurationV1.getContext());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    if (Configuration.getActivity().isInMultiWindowMode()) {
-                        mPromotionDialogOfferwall = new PromotionDialog(Configuration.getContext(),
+                    if (ConfigurationV1.getActivity().isInMultiWindowMode()) {
+                        mPromotionDialogOfferwall = new PromotionDialog(ConfigurationV1.getContext(),
                                 android.R.style.Theme_Translucent_NoTitleBar);
                     } else {
-                        mPromotionDialogOfferwall = new PromotionDialog(Configuration.getContext(),
+                        mPromotionDialogOfferwall = new PromotionDialog(ConfigurationV1.getContext(),
                                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                     }
                 } else {
-                    mPromotionDialogOfferwall = new PromotionDialog(Configuration.getContext(),
+                    mPromotionDialogOfferwall = new PromotionDialog(ConfigurationV1.getContext(),
                             android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 }
                 mPromotionDialogOfferwallListener = dialogListener;
@@ -1059,7 +1059,7 @@ public class PromotionImpl {
                 }
 
                 if (mShowingReview) {
-                    Toast.makeText(Configuration.getContext(), "Duplicated Call of " + fApiName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ConfigurationV1.getContext(), "Duplicated Call of " + fApiName, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -1068,7 +1068,7 @@ public class PromotionImpl {
                 mShowingReview = true;
 
                 // fire review dialog
-                PromotionReviewDialog reviewDialog = new PromotionReviewDialog(Configuration.getContext(), responseReview, new PromotionReviewDialog.PromotionReviewDialogListener() {
+                PromotionReviewDialog reviewDialog = new PromotionReviewDialog(ConfigurationV1.getContext(), responseReview, new PromotionReviewDialog.PromotionReviewDialogListener() {
                     @Override
                     public void onReview() {
                         mShowingReview = false;
@@ -1117,7 +1117,7 @@ public class PromotionImpl {
         try {
             // Any exception from the availability check is treated as Play Services being
             // unavailable.
-            isPlayServicesAvail = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(Configuration.getContext()) == ConnectionResult.SUCCESS);
+            isPlayServicesAvail = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ConfigurationV1.getContext()) == ConnectionResult.SUCCESS);
         } catch (Exception e) {}
 
         // if OS is lower than L or google play services is not available, call showReview
@@ -1125,14 +1125,14 @@ public class PromotionImpl {
             showReview(new Promotion.PromotionViewListener() {
                 @Override
                 public void onPromotionView(ResultAPI resultApi, Promotion.PromotionViewResultType viewResultType) {
-                    Logger.w(Promotion.TAG, "[apiNativeReview] result : " + resultApi.getMessage() + ", type : " + viewResultType.toString());
+                    Logger.w(Promotion.TAG, "[apiNativeReview] result : " + resultApi.getErrorMessage() + ", type : " + viewResultType.toString());
                 }
             });
             return;
         }
 
         // fetch in-app-review
-        manager = ReviewManagerFactory.create(Configuration.getContext());
+        manager = ReviewManagerFactory.create(ConfigurationV1.getContext());
         Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
@@ -1141,7 +1141,7 @@ public class PromotionImpl {
                 // launchReviewFlow needs the current activity. The flow's outcome is only logged,
                 // and nothing tells the caller whether a review was shown.
                 if (task.isSuccessful()) {
-                    Task<Void> flow = manager.launchReviewFlow(Configuration.getActivity(), reviewInfo);
+                    Task<Void> flow = manager.launchReviewFlow(ConfigurationV1.getActivity(), reviewInfo);
                     flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
@@ -1197,13 +1197,13 @@ public class PromotionImpl {
                 int result = responseApiMoregames.result_code;
 
                 if (mShowingExit) {
-                    Toast.makeText(Configuration.getContext(), "Duplicated Call of " + fApiName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ConfigurationV1.getContext(), "Duplicated Call of " + fApiName, Toast.LENGTH_LONG).show();
                     return;
                 }
                 mShowingExit = true;
 
                 // fire moregames dialog
-                PromotionExitDialog moregamesDialog = new PromotionExitDialog(Configuration.getContext(), responseApiMoregames, new PromotionExitDialog.PromotionExitDialogListener() {
+                PromotionExitDialog moregamesDialog = new PromotionExitDialog(ConfigurationV1.getContext(), responseApiMoregames, new PromotionExitDialog.PromotionExitDialogListener() {
                     @Override
                     public void onMoreGames() {
                         mShowingExit = false;
@@ -1475,7 +1475,7 @@ public class PromotionImpl {
 
     public Promotion.OfferwallState getOfferwallState() {
         if (Property.getInstance().isLoaded() == false) {
-            Property.getInstance().loadProperties(Configuration.getContext());
+            Property.getInstance().loadProperties(ConfigurationV1.getContext());
         }
         String state = Property.getInstance().getValue("promotion.offerwall_state");
         // A missing value maps to UNKNOWN, as does anything other than "0" or "1".
@@ -1616,11 +1616,9 @@ public class PromotionImpl {
                     // check result for getBannerInfo
                     if (resultCode != 200) {
                         Logger.w(Promotion.TAG, "[getBannerInfo] request failed : " + resultApi.toString());
-                        resultApi = new ResultAPI();
                         // A non-200 code is reported with error code -8 and the whole response
                         // text as the message. The original transport result is discarded.
-                        resultApi.errorCode = -8;
-                        resultApi.setMessage(response.toString());
+                        resultApi = new ResultAPI(-8, ResultAPI.Code.Success, response.toString());
 
                         listener.onGetBannerInfoData(resultApi, null);
                         return;
@@ -1639,8 +1637,8 @@ public class PromotionImpl {
     public void sendPromotionCpiInfo() {
         // The CPI info is sent once per app version. A stored version equal to the current one
         // means this version was already reported.
-        if(!TextUtils.isEmpty(Configuration.getPromotionDownloadInfoVersion()) &&
-                Configuration.getPromotionDownloadInfoVersion().equals(ModuleData.getInstance(Configuration.getContext()).getAppVersion())) {
+        if(!TextUtils.isEmpty(ConfigurationV1.getPromotionDownloadInfoVersion()) &&
+                ConfigurationV1.getPromotionDownloadInfoVersion().equals(ModuleData.getInstance(ConfigurationV1.getContext()).getAppVersion())) {
             Logger.w(Promotion.TAG, "[apiCpi] need not call ");
             return;
         }
@@ -1659,7 +1657,7 @@ public class PromotionImpl {
                 Logger.w(Promotion.TAG, "[apiCpi] request success : " + api.toString());
                 // The version is stored only after transport success, so a failed send is retried
                 // on the next call.
-                Configuration.setPromotionDownloadInfoVersion();
+                ConfigurationV1.setPromotionDownloadInfoVersion();
             }
         };
         PromotionNetwork.getInstance().apiCpi(listener);
@@ -1681,14 +1679,14 @@ public class PromotionImpl {
             return;
         }
         if (hasFocus) {
-            if ((Configuration.getActivity() != null)) {
+            if ((ConfigurationV1.getActivity() != null)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // IMMERSIVE_STICKY needs API 19 (KitKat). These flags hide the status and
                     // navigation bars and let them reappear only briefly after a swipe.
                     int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-                    Configuration.getActivity().getCurrentFocus().setSystemUiVisibility(uiOptions);
+                    ConfigurationV1.getActivity().getCurrentFocus().setSystemUiVisibility(uiOptions);
                 }
             }
         }
@@ -1703,7 +1701,7 @@ public class PromotionImpl {
             listener = mPromotionDialog.getPromotionViewRequirementListener();
         }
         if (Property.getInstance().isLoaded() == false) {
-            Property.getInstance().loadProperties(Configuration.getContext());
+            Property.getInstance().loadProperties(ConfigurationV1.getContext());
         }
 
         String pid = Property.getInstance().getValue("promotion.video_promotion_pid");

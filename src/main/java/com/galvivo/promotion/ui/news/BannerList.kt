@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Parsing happens once, in init. Later changes to jsonObject are not reflected in bannerList.
  */
-internal class BannerList(private val jsonObject: JSONObject) {
+class BannerList(private val jsonObject: JSONObject) {
 
     var bannerList : ArrayList<Banner> = arrayListOf()
 

@@ -13,11 +13,11 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 
 import com.daldavel.module.analytics.C2SAnalyticsManager;
-import com.daldavel.module.hivepromotion.Promotion;
-import com.daldavel.module.hivepromotion.ResultAPI;
+import com.galvivo.Promotion;
+import com.galvivo.ResultAPI;
 import com.daldavel.module.hivepromotion.base.Logger;
 import com.daldavel.module.hivepromotion.base.Resource;
-import com.galvivo.v1.Configuration;
+import com.galvivo.v1.ConfigurationV1;
 import com.galvivo.v1.base.Property;
 import com.galvivo.v1.impl.AnalyticsImpl;
 import com.galvivo.v1.impl.ConfigurationImpl;
@@ -59,7 +59,7 @@ public class PromotionDialog extends Dialog {
         // instead of dismissing the dialog.
         setCancelable(false);
         setContentView(Resource.getLayoutId(context,"promotion_dialog"));
-        mMainLayout = (FrameLayout) findViewById(Resource.getViewId(Configuration.getContext(),"promotion_dialog"));
+        mMainLayout = (FrameLayout) findViewById(Resource.getViewId(ConfigurationV1.getContext(),"promotion_dialog"));
 
         // The parent context is cast to Activity here; any other context type throws
         // ClassCastException.
@@ -164,7 +164,7 @@ public class PromotionDialog extends Dialog {
                 }
 
                 // Add webview on view
-                PromotionView fullscreenView = new PromotionViewFullscreen(Configuration.getContext(), pageUrl,this);
+                PromotionView fullscreenView = new PromotionViewFullscreen(ConfigurationV1.getContext(), pageUrl,this);
                 fullscreenView.show(timeout);
                 mMainLayout.addView(fullscreenView);
             }
@@ -244,7 +244,7 @@ public class PromotionDialog extends Dialog {
         // Properties load lazily; they must be loaded before setValue so the write keeps earlier
         // entries.
         if (!Property.getInstance().isLoaded()) {
-            Property.getInstance().loadProperties(Configuration.getContext());
+            Property.getInstance().loadProperties(ConfigurationV1.getContext());
         }
 
         switch (type_webview) {
@@ -258,7 +258,7 @@ public class PromotionDialog extends Dialog {
         }
 
         Logger.i(Promotion.TAG, "memorizeOffAutoParams. type_webview : " + type_webview + ", pid : " + pid + ", today : " + today);
-        Property.getInstance().writeProperties(Configuration.getContext());
+        Property.getInstance().writeProperties(ConfigurationV1.getContext());
     }
 
     /**
@@ -267,7 +267,7 @@ public class PromotionDialog extends Dialog {
      */
     public static String getOffAutoParams(String type_webview, int pid){
         if (!Property.getInstance().isLoaded()) {
-            Property.getInstance().loadProperties(Configuration.getContext());
+            Property.getInstance().loadProperties(ConfigurationV1.getContext());
         }
         switch (type_webview) {
             case "news":
@@ -342,19 +342,19 @@ public class PromotionDialog extends Dialog {
                     if(!decideToSeeAgain) {
                         state = "off";
                     }
-                    view = new PromotionViewFullscreen(Configuration.getContext(), webviewInfo, state, promotionViewRequirementListener);
+                    view = new PromotionViewFullscreen(ConfigurationV1.getContext(), webviewInfo, state, promotionViewRequirementListener);
                 } else if ("fullscreen".equals(appearanceType)) {
                     String state = "on";
                     if(!decideToSeeAgain) {
                         state = "off";
                     }
-                    view = new PromotionCustomViewFullscreen(Configuration.getContext(), webviewInfo, state, promotionViewRequirementListener);
+                    view = new PromotionCustomViewFullscreen(ConfigurationV1.getContext(), webviewInfo, state, promotionViewRequirementListener);
                 } else if ("frame".equals(appearanceType)) {
                     String state = "on";
                     if(!decideToSeeAgain) {
                         state = "off";
                     }
-                    view = new PromotionCustomViewBanner(Configuration.getContext(), webviewInfo, state, promotionViewRequirementListener);
+                    view = new PromotionCustomViewBanner(ConfigurationV1.getContext(), webviewInfo, state, promotionViewRequirementListener);
                 }
                 else{
                     continue;
@@ -365,7 +365,7 @@ public class PromotionDialog extends Dialog {
                     String state = "on";
                     if (!decideToSeeAgain)
                         state = "off";
-                    view = new PromotionViewFullscreen(Configuration.getContext(), webviewInfo, state, promotionViewRequirementListener);
+                    view = new PromotionViewFullscreen(ConfigurationV1.getContext(), webviewInfo, state, promotionViewRequirementListener);
                 }
                 else if("banner".equals(webviewInfo.style)){
                     // The HTML banner is used when web_banner.use is 1 or no banner_detail exists;

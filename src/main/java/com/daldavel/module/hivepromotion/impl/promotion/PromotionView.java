@@ -31,8 +31,8 @@ import android.widget.RelativeLayout;
 import androidx.annotation.MainThread;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.daldavel.module.hivepromotion.Promotion;
-import com.daldavel.module.hivepromotion.ResultAPI;
+import com.galvivo.Promotion;
+import com.galvivo.ResultAPI;
 import com.daldavel.module.hivepromotion.base.Logger;
 import com.daldavel.module.hivepromotion.base.Resource;
 import com.daldavel.module.hivepromotion.impl.PromotionImpl;
@@ -40,7 +40,7 @@ import com.daldavel.module.manager.ModuleData;
 import com.daldavel.module.manager.ModuleEngagement;
 import com.daldavel.module.manager.NetworkTimeChecker;
 import com.daldavel.module.manager.NetworkTimeoutProperties;
-import com.galvivo.v1.Configuration;
+import com.galvivo.v1.ConfigurationV1;
 import com.galvivo.v1.base.Property;
 import com.galvivo.v1.impl.ConfigurationImpl;
 
@@ -300,7 +300,7 @@ public abstract class PromotionView extends FrameLayout {
 		if(scheme.equals("interwork") || scheme.equals("intent") ) {
 			Logger.i(Promotion.TAG, "shouldOverrideUrlLoading : scheme is [interwork]");
 			mRequirementListener.shouldViewClosed(mRoot);
-			if (ModuleEngagement.processHiveEngagement(Configuration.getActivity(), "hivePromotion", url)) {
+			if (ModuleEngagement.processHiveEngagement(ConfigurationV1.getActivity(), "hivePromotion", url)) {
 				Logger.i(Promotion.TAG, "shouldOverrideUrlLoading : engagement hivePromotion");
 			}
 			return true;
@@ -421,7 +421,7 @@ public abstract class PromotionView extends FrameLayout {
 			case "videoplay":
 				Logger.i(Promotion.TAG, "shouldOverrideUrlLoading : host is [videoplay]");
 				try {
-					Context context = Configuration.getContext();
+					Context context = ConfigurationV1.getContext();
 					Intent intent;
 					String videoId = null;
 					String pid = null;
@@ -512,11 +512,11 @@ public abstract class PromotionView extends FrameLayout {
 						mRequirementListener.onPlaybackStart();
 					}
 					if(!Property.getInstance().isLoaded()){
-						Property.getInstance().loadProperties(Configuration.getContext());
+						Property.getInstance().loadProperties(ConfigurationV1.getContext());
 					}
 					Property.getInstance().setValue("promotion.video_promotion_pid", pid);
 					Property.getInstance().setValue("promotion.video_promotion_start_at", String.valueOf(System.currentTimeMillis()));
-					Property.getInstance().writeProperties(Configuration.getContext());
+					Property.getInstance().writeProperties(ConfigurationV1.getContext());
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -770,21 +770,21 @@ public abstract class PromotionView extends FrameLayout {
 
 	protected void setDisplayCutout() {
 		Logger.w(Promotion.TAG, "setDisplayCutout");
-		Display display = ((WindowManager) Configuration.getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager) ConfigurationV1.getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getRotation();
 
-		if (Configuration.getUseCutout() == false || Build.VERSION.SDK_INT < 28) {
+		if (ConfigurationV1.getUseCutout() == false || Build.VERSION.SDK_INT < 28) {
 			return;
 		}
 		Logger.w("setDisplayCutout, android P");
 
-		if (Configuration.getActivity().getWindow().getDecorView().getRootWindowInsets().getDisplayCutout() != null) {
+		if (ConfigurationV1.getActivity().getWindow().getDecorView().getRootWindowInsets().getDisplayCutout() != null) {
 			Logger.w("setDisplayCutout, getDisplayCutout is not null");
-			for (Rect singleRect : Configuration.getActivity().getWindow().getDecorView().getRootWindowInsets().getDisplayCutout().getBoundingRects()) {
+			for (Rect singleRect : ConfigurationV1.getActivity().getWindow().getDecorView().getRootWindowInsets().getDisplayCutout().getBoundingRects()) {
 				Logger.w("setDisplayCutout, singleRect.height() : " + singleRect.height());
 				Logger.w("setDisplayCutout, singleRect.width() : " + singleRect.width());
 				if((singleRect.height() != 0 || singleRect.width() != 0)) {
-					setLetterBoxForCutout(true, Configuration.getActivity().getRequestedOrientation(), rotation, singleRect);
+					setLetterBoxForCutout(true, ConfigurationV1.getActivity().getRequestedOrientation(), rotation, singleRect);
 					break;
 				}
 			}
@@ -798,9 +798,9 @@ public abstract class PromotionView extends FrameLayout {
 			if (hasCutout == true && singleRect != null) {
 				Logger.w("setLetterBoxForCutout, hasCutout true");
 				RelativeLayout promotion_view_full_webview_root = (RelativeLayout) findViewById(
-						Resource.getViewId(Configuration.getContext(), "promotion_view_full_webview_root"));
+						Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_full_webview_root"));
 				ConstraintLayout promotion_view_full_close_button = (ConstraintLayout) findViewById(Resource.getViewId(
-						Configuration.getContext(), "promotion_view_full_close_button"));
+						ConfigurationV1.getContext(), "promotion_view_full_close_button"));
 
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) promotion_view_full_webview_root.getLayoutParams();
 				FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) promotion_view_full_close_button.getLayoutParams();
@@ -828,7 +828,7 @@ public abstract class PromotionView extends FrameLayout {
 				promotion_view_full_webview_root.setLayoutParams(lp);
 				promotion_view_full_close_button.setLayoutParams(lp2);
 
-				FrameLayout promotion_view_full = (FrameLayout) findViewById(Resource.getViewId(Configuration.getContext(),
+				FrameLayout promotion_view_full = (FrameLayout) findViewById(Resource.getViewId(ConfigurationV1.getContext(),
 						"promotion_view_full_root"));
 				promotion_view_full.setBackgroundColor(0xFF000000);
 			}

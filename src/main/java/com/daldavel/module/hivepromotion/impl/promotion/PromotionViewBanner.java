@@ -16,7 +16,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.daldavel.module.hivepromotion.base.Resource;
 import com.prilerex.hivecore.HiveContext;
-import com.galvivo.v1.Configuration;
+import com.galvivo.v1.ConfigurationV1;
 
 import org.json.JSONObject;
 
@@ -39,7 +39,7 @@ public class PromotionViewBanner extends PromotionView {
     @Override
     protected void onCreateView(String source , JSONObject requestObject) {
 
-        Context context = Configuration.getContext();
+        Context context = ConfigurationV1.getContext();
         Activity activity = null;
         if(context instanceof Activity)
             activity = (Activity)context;
@@ -64,7 +64,7 @@ public class PromotionViewBanner extends PromotionView {
     @Override
     protected WebView onCreateWebView(WebView webView){
         // Uses the WebView from the inflated layout; the argument is not used.
-        WebView view = (WebView) findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_custom_webview"));
+        WebView view = (WebView) findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_custom_webview"));
         view.setVerticalScrollBarEnabled(false);
         view.setHorizontalScrollBarEnabled(false);
         // Transparent, so the banner shape comes from the page content.
@@ -82,7 +82,7 @@ public class PromotionViewBanner extends PromotionView {
                 }
             }
         });
-        promotion_view_spinner = (ProgressBar) findViewById(Resource.getViewId(Configuration.getContext(),"promotion_view_spinner"));
+        promotion_view_spinner = (ProgressBar) findViewById(Resource.getViewId(ConfigurationV1.getContext(),"promotion_view_spinner"));
         return view;
     }
 
@@ -117,9 +117,9 @@ public class PromotionViewBanner extends PromotionView {
 
     private void drawOutline(final PromotionNetwork.ResponseInit.WebviewInfo webviewInfo){
 
-        ConstraintLayout layout = (ConstraintLayout)findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_banner_force_layout"));
-        forceBtn = (AppCompatImageView)findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_banner_force_btn"));
-        forceTextView = (TextView)findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_banner_force_textview"));
+        ConstraintLayout layout = (ConstraintLayout)findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_layout"));
+        forceBtn = (AppCompatImageView)findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_btn"));
+        forceTextView = (TextView)findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_textview"));
         if (forceTextView != null) {
             forceTextView.setText(Resource.getString(HiveContext.INSTANCE.getResourceContext(), "hive_promotion_style_banner"));
         }
@@ -186,7 +186,7 @@ public class PromotionViewBanner extends PromotionView {
             }
         });
 
-        closeBtn = (AppCompatImageView)findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_banner_close_btn"));
+        closeBtn = (AppCompatImageView)findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_close_btn"));
         closeBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -263,28 +263,28 @@ public class PromotionViewBanner extends PromotionView {
     private void startForceOnAnimation() {
         // A new drawable is created on every press. If the resource is missing, only the text
         // color changes.
-        int resourceId = Resource.getDrawableId(Configuration.getContext(),"promotion_banner_force_from_off_to_on");
-        AnimatedVectorDrawableCompat forceOnToOffAnim = AnimatedVectorDrawableCompat.create(Configuration.getContext(), resourceId);
+        int resourceId = Resource.getDrawableId(ConfigurationV1.getContext(),"promotion_banner_force_from_off_to_on");
+        AnimatedVectorDrawableCompat forceOnToOffAnim = AnimatedVectorDrawableCompat.create(ConfigurationV1.getContext(), resourceId);
         if (forceOnToOffAnim != null) {
             forceBtn.setImageDrawable(forceOnToOffAnim);
             forceOnToOffAnim.start();
         }
-        forceTextView.setTextColor(Resource.getColor(Configuration.getContext(), "com_galvivo_sdk_promotion_banner_force_text_on_color"));
+        forceTextView.setTextColor(Resource.getColor(ConfigurationV1.getContext(), "com_galvivo_sdk_promotion_banner_force_text_on_color"));
     }
 
     private void startForceOffAnimation() {
-        int resourceId = Resource.getDrawableId(Configuration.getContext(),"promotion_banner_force_from_on_to_off");
-        AnimatedVectorDrawableCompat forceOnToOffAnim = AnimatedVectorDrawableCompat.create(Configuration.getContext(), resourceId);
+        int resourceId = Resource.getDrawableId(ConfigurationV1.getContext(),"promotion_banner_force_from_on_to_off");
+        AnimatedVectorDrawableCompat forceOnToOffAnim = AnimatedVectorDrawableCompat.create(ConfigurationV1.getContext(), resourceId);
         if (forceOnToOffAnim != null) {
             forceBtn.setImageDrawable(forceOnToOffAnim);
             forceOnToOffAnim.start();
         }
-        forceTextView.setTextColor(Resource.getColor(Configuration.getContext(), "com_galvivo_sdk_promotion_banner_force_text_off_color"));
+        forceTextView.setTextColor(Resource.getColor(ConfigurationV1.getContext(), "com_galvivo_sdk_promotion_banner_force_text_off_color"));
     }
 
     private void startCloseOnAnimation() {
-        int resourceId = Resource.getDrawableId(Configuration.getContext(),"promotion_banner_close_from_down_to_up");
-        AnimatedVectorDrawableCompat closeDowntoUpAnim = AnimatedVectorDrawableCompat.create(Configuration.getContext(), resourceId);
+        int resourceId = Resource.getDrawableId(ConfigurationV1.getContext(),"promotion_banner_close_from_down_to_up");
+        AnimatedVectorDrawableCompat closeDowntoUpAnim = AnimatedVectorDrawableCompat.create(ConfigurationV1.getContext(), resourceId);
         if (closeDowntoUpAnim != null) {
             closeBtn.setImageDrawable(closeDowntoUpAnim);
             closeDowntoUpAnim.start();
@@ -292,8 +292,8 @@ public class PromotionViewBanner extends PromotionView {
     }
 
     private void startCloseOffAnimation() {
-        int resourceId = Resource.getDrawableId(Configuration.getContext(),"promotion_banner_close_from_up_to_down");
-        AnimatedVectorDrawableCompat closeUptoDownAnim = AnimatedVectorDrawableCompat.create(Configuration.getContext(), resourceId);
+        int resourceId = Resource.getDrawableId(ConfigurationV1.getContext(),"promotion_banner_close_from_up_to_down");
+        AnimatedVectorDrawableCompat closeUptoDownAnim = AnimatedVectorDrawableCompat.create(ConfigurationV1.getContext(), resourceId);
         if (closeUptoDownAnim != null) {
             closeBtn.setImageDrawable(closeUptoDownAnim);
             closeUptoDownAnim.start();

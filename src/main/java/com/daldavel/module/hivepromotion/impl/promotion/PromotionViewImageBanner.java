@@ -17,13 +17,13 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
-import com.daldavel.module.hivepromotion.Promotion;
-import com.daldavel.module.hivepromotion.ResultAPI;
+import com.galvivo.Promotion;
+import com.galvivo.ResultAPI;
 import com.daldavel.module.hivepromotion.base.HttpClient;
 import com.daldavel.module.hivepromotion.base.Logger;
 import com.daldavel.module.hivepromotion.base.Resource;
 import com.prilerex.hivecore.HiveContext;
-import com.galvivo.v1.Configuration;
+import com.galvivo.v1.ConfigurationV1;
 import com.galvivo.v1.base.HIVETime;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -103,7 +103,7 @@ public class PromotionViewImageBanner extends PromotionView {
     protected WebView onCreateWebView(WebView webView) {
         // The passed WebView is ignored. The layout's own WebView is returned hidden, because this
         // banner shows an image instead.
-        WebView webView1 = mRoot.findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_custom_webview"));
+        WebView webView1 = mRoot.findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_custom_webview"));
         webView1.setVisibility(GONE);
 
         return webView1;
@@ -111,10 +111,10 @@ public class PromotionViewImageBanner extends PromotionView {
 
     private void setupImageView() {
 
-        WebView webView = mRoot.findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_custom_webview"));
+        WebView webView = mRoot.findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_custom_webview"));
         webView.setVisibility(GONE);
         webView.setBackgroundColor(0x00000000);
-        promotion_view_spinner = mRoot.findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_spinner"));
+        promotion_view_spinner = mRoot.findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_spinner"));
         promotion_view_spinner.setVisibility(GONE);
 
         imageView.setOnTouchListener(new AppCompatImageView.OnTouchListener() {
@@ -266,10 +266,10 @@ public class PromotionViewImageBanner extends PromotionView {
 
     @SuppressLint("ClickableViewAccessibility")
     private void drawOutline(PromotionNetwork.ResponseInit.WebviewInfo info) {
-        ConstraintLayout forceLayout = findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_banner_force_layout"));
+        ConstraintLayout forceLayout = findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_layout"));
 
-        forceBtn = findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_banner_force_btn"));
-        forceTextView = findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_banner_force_textview"));
+        forceBtn = findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_btn"));
+        forceTextView = findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_textview"));
 
         if (forceTextView != null) {
             forceTextView.setText(Resource.getString(HiveContext.INSTANCE.getResourceContext(), "hive_promotion_style_banner"));
@@ -355,7 +355,7 @@ public class PromotionViewImageBanner extends PromotionView {
             }
         });
 
-        closeBtn = findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_banner_close_btn"));
+        closeBtn = findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_close_btn"));
         closeBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -438,32 +438,32 @@ public class PromotionViewImageBanner extends PromotionView {
 
 
     private void startForceOnAnimation() {
-        int drawableRes = Resource.getDrawableId(Configuration.getContext(), "promotion_banner_force_from_off_to_on");
-        AnimatedVectorDrawableCompat compat = AnimatedVectorDrawableCompat.create(Configuration.getContext(), drawableRes);
+        int drawableRes = Resource.getDrawableId(ConfigurationV1.getContext(), "promotion_banner_force_from_off_to_on");
+        AnimatedVectorDrawableCompat compat = AnimatedVectorDrawableCompat.create(ConfigurationV1.getContext(), drawableRes);
 
         if (compat != null) {
             forceBtn.setImageDrawable(compat);
             compat.start();
         }
 
-        forceTextView.setTextColor(Resource.getColor(Configuration.getContext(), "com_galvivo_sdk_promotion_banner_force_text_on_color"));
+        forceTextView.setTextColor(Resource.getColor(ConfigurationV1.getContext(), "com_galvivo_sdk_promotion_banner_force_text_on_color"));
     }
 
     private void startForceOffAnimation() {
-        int drawableRes = Resource.getDrawableId(Configuration.getContext(), "promotion_banner_force_from_on_to_off");
-        AnimatedVectorDrawableCompat compat = AnimatedVectorDrawableCompat.create(Configuration.getContext(), drawableRes);
+        int drawableRes = Resource.getDrawableId(ConfigurationV1.getContext(), "promotion_banner_force_from_on_to_off");
+        AnimatedVectorDrawableCompat compat = AnimatedVectorDrawableCompat.create(ConfigurationV1.getContext(), drawableRes);
 
         if (compat != null) {
             forceBtn.setImageDrawable(compat);
             compat.start();
         }
 
-        forceTextView.setTextColor(Resource.getColor(Configuration.getContext(), "com_galvivo_sdk_promotion_banner_force_text_off_color"));
+        forceTextView.setTextColor(Resource.getColor(ConfigurationV1.getContext(), "com_galvivo_sdk_promotion_banner_force_text_off_color"));
     }
 
     private void startCloseOnAnimation() {
-        int drawableRes = Resource.getDrawableId(Configuration.getContext(), "promotion_banner_close_from_down_to_up");
-        AnimatedVectorDrawableCompat compat = AnimatedVectorDrawableCompat.create(Configuration.getContext(), drawableRes);
+        int drawableRes = Resource.getDrawableId(ConfigurationV1.getContext(), "promotion_banner_close_from_down_to_up");
+        AnimatedVectorDrawableCompat compat = AnimatedVectorDrawableCompat.create(ConfigurationV1.getContext(), drawableRes);
 
         if (compat != null) {
             closeBtn.setImageDrawable(compat);
@@ -472,8 +472,8 @@ public class PromotionViewImageBanner extends PromotionView {
     }
 
     private void startCloseOffAnimation() {
-        int drawableRes = Resource.getDrawableId(Configuration.getContext(), "promotion_banner_close_from_up_to_down");
-        AnimatedVectorDrawableCompat compat = AnimatedVectorDrawableCompat.create(Configuration.getContext(), drawableRes);
+        int drawableRes = Resource.getDrawableId(ConfigurationV1.getContext(), "promotion_banner_close_from_up_to_down");
+        AnimatedVectorDrawableCompat compat = AnimatedVectorDrawableCompat.create(ConfigurationV1.getContext(), drawableRes);
 
         if (compat != null) {
             closeBtn.setImageDrawable(compat);
