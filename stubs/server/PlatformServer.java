@@ -26,6 +26,19 @@ public final class PlatformServer {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             endpoint("/repayment/list", PlatformServer::repaymentList);
+            endpoint("/promotion/init", PlatformServer::promotionInit);
+            endpoint("/promotion/navigation", request -> ok(data("promotion.json").getJSONObject("navigation")));
+            endpoint("/promotion/banner_list", request -> ok(new JSONObject().put("banner",
+                    data("promotion.json").getJSONObject("banner_lists").optJSONArray(request.optString("promotion_type")))));
+            endpoint("/promotion/banner_info", PlatformServer::bannerInfo);
+            endpoint("/promotion/review", request -> ok(data("promotion.json").getJSONObject("review")));
+            endpoint("/promotion/moregames", request -> ok(new JSONObject().put("games", data("promotion.json").getJSONArray("games"))));
+            endpoint("/promotion/invitation", request -> ok(data("promotion.json").getJSONObject("invitation")));
+            // Logs: the answer names what was logged.
+            for (String log : new String[] {"/promotion/news/log_click", "/promotion/news/log_open", "/promotion/review/click",
+                    "/promotion/moregames/click", "/promotion/cpi", "/promotion/video/end", "/promotion/video/close", "/analytics/funnels"}) {
+                endpoint(log, request -> ok(new JSONObject().put("id", request.optInt("pid")).put("tail", "").put("logged", log)));
+            }
             server.start();
         }
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
@@ -53,6 +66,44 @@ public final class PlatformServer {
                 out.write(bytes);
             }
         });
+    }
+
+    private static JSONObject ok(JSONObject body) throws Exception {
+        return body.put("result_code", 200).put("result_message", "Success");
+    }
+
+    /**
+     * The web views of the requested type (all for "all"). A badge's start is given in the data as
+     * seconds before now ("start_before"), so its window moves with the clock.
+     */
+    static JSONObject promotionInit(JSONObject request) throws Exception {
+        JSONArray all = data("promotion.json").getJSONArray("webviews");
+        JSONArray webviews = new JSONArray();
+        long now = System.currentTimeMillis() / 1000;
+        String type = request.optString("type_webview");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject webview = new JSONObject(all.getJSONObject(i).toString());
+            if (!type.equals("all") && !type.equals(webview.optString("type_webview"))) continue;
+            if (!request.isNull("content_key") && !request.optString("content_key").equals(webview.optString("content_key", request.optString("content_key")))) continue;
+            JSONObject badge = webview.optJSONObject("badge");
+            if (badge != null) badge.put("startdate", now - badge.optLong("start_before"));
+            webviews.put(webview);
+        }
+        return ok(new JSONObject().put("count", webviews.length()).put("webview", webviews).put("image_list", new JSONArray()));
+    }
+
+    /** The banners of that campaign type (and banner type, when given), as JSON text. */
+    static JSONObject bannerInfo(JSONObject request) throws Exception {
+        JSONArray all = data("promotion.json").getJSONArray("banner_info");
+        JSONArray banners = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject banner = all.getJSONObject(i);
+            if (banner.optString("type_camp").equals(request.optString("type_camp"))
+                    && (request.optString("type_banner").isEmpty() || banner.optString("type_banner").equals(request.optString("type_banner")))) {
+                banners.put(banner);
+            }
+        }
+        return ok(new JSONObject().put("banner", banners.toString()));
     }
 
     /** The account's refunded items; each says whether it was bought in the asking app. */

@@ -14,8 +14,7 @@ object Promotion {
     /** The promotion server's banners of that campaign and banner type, as its JSON text. */
     @JvmStatic
     fun getBannerInfo(campaignType: String?, bannerType: String?, uid: String?, listener: GetBannerInfoListener) {
-        com.galvivo.v1.ConfigurationV1.setMainActivity(HiveActivity.getRecentActivity())
-        com.daldavel.module.hivepromotion.impl.PromotionImpl.getInstance().getBannerInfo(campaignType, bannerType, listener)
+        com.galvivo.promotion.PromotionImpl.getBannerInfo(campaignType, bannerType, listener)
     }
 
     /** Opens the news screen; [giftPidList] marks the banners whose gifts the player has. */

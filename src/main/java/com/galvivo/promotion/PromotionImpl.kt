@@ -8,12 +8,14 @@ import com.daldavel.module.hivepromotion.impl.PromotionImpl as Controller
 
 /**
  * The promotion controller as the SDK's v4 API presents it. Each call goes to the Java controller
- * (its screens, network and badge logic), with the v1 configuration pointed at the game's current
- * Activity and the image loader set up.
+ * (its screens, network and badge logic), with the v1 configuration pointed at the app and the
+ * game's current Activity and the image loader set up.
  */
 object PromotionImpl {
     private fun controller(): Controller {
-        ConfigurationV1.setMainActivity(HiveActivity.getRecentActivity())
+        val activity = HiveActivity.getRecentActivity()
+        ConfigurationV1.setContext(activity.applicationContext)
+        ConfigurationV1.setMainActivity(activity)
         Resource.initImageLoader()
         return Controller.getInstance()
     }
@@ -47,4 +49,7 @@ object PromotionImpl {
     fun setAdditionalInfo(additionalInfo: String) = controller().setAdditionalInfo(additionalInfo)
 
     fun getAdditionalInfo(): String = controller().additionalInfo
+
+    fun getBannerInfo(campaignType: String?, bannerType: String?, listener: Promotion.GetBannerInfoListener) =
+        controller().getBannerInfo(campaignType, bannerType, listener)
 }

@@ -1,5 +1,8 @@
 package com.daldavel.module.hivepromotion.base;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.galvivo.ResultAPI;
 
 import java.io.InputStream;
@@ -10,9 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** JSON over HTTP POST for the promotion module; the listener is called on a network thread. */
+/** JSON over HTTP POST for the promotion module; the request runs on a network thread, the listener on the main thread. */
 public class HttpClient {
     private static final ExecutorService network = Executors.newCachedThreadPool();
+    private static final Handler main = new Handler(Looper.getMainLooper());
 
     public interface HttpRequestListener {
         void onHttpRequest(ResultAPI resultApi, HttpClientResponse response);
@@ -52,7 +56,8 @@ public class HttpClient {
             } catch (Exception e) {
                 result = new ResultAPI(-5, ResultAPI.Code.PromotionNetworkError, String.valueOf(e));
             }
-            listener.onHttpRequest(result, response);
+            final ResultAPI answer = result;
+            main.post(() -> listener.onHttpRequest(answer, response));
         });
     }
 }

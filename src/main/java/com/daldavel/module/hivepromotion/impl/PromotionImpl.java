@@ -262,7 +262,7 @@ public class PromotionImpl {
         Resource.INSTANCE.loadImage(navigation.getGiftBoxIconUrl(), option);
 
         for (Navigation.Menu menu : navigation.getMenuList()) {
-            if (menu.getIcon() == null) return;
+            if (menu.getIcon() == null) continue;
             Resource.INSTANCE.loadImage(menu.getIcon().getOffDark(), option);
             Resource.INSTANCE.loadImage(menu.getIcon().getOffLight(), option);
             Resource.INSTANCE.loadImage(menu.getIcon().getOnLightDark(), option);

@@ -37,12 +37,14 @@ import org.json.JSONObject;
  * optional remaining-time label. The WebView from the layout is kept hidden.
  */
 public class PromotionViewImageBanner extends PromotionView {
-    private DisplayImageOptions options = null;
-    private AppCompatImageView imageView = null;
-    private FrameLayout targetMainLayout = null;
+    // onCreateView runs inside the super constructor and sets the fields below; an initialiser
+    // here would run after it and wipe them.
+    private DisplayImageOptions options;
+    private AppCompatImageView imageView;
+    private FrameLayout targetMainLayout;
 
-    private TextView remainTimeTitleTextView = null;
-    private TextView remainTimeTextView = null;
+    private TextView remainTimeTitleTextView;
+    private TextView remainTimeTextView;
     /**
      * In milliseconds, compared against HIVETime timestamps.
      */
@@ -50,17 +52,17 @@ public class PromotionViewImageBanner extends PromotionView {
 
     private long lastClickTime = 0;
 
-    private AppCompatImageView forceBtn = null;
-    private TextView forceTextView = null;
-    private AppCompatImageView closeBtn = null;
+    private AppCompatImageView forceBtn;
+    private TextView forceTextView;
+    private AppCompatImageView closeBtn;
 
     /**
      * This holds a reference to this view so the anonymous image-loading callbacks can reach it.
      */
-    private PromotionViewImageBanner imageBannerInstance = null;
+    private PromotionViewImageBanner imageBannerInstance;
 
-    private boolean isOnForce = false;
-    private boolean isOnClose = false;
+    private boolean isOnForce;
+    private boolean isOnClose;
 
     public PromotionViewImageBanner(Context context, PromotionNetwork.ResponseInit.WebviewInfo info, String layoutName, PromotionViewRequirementListener listener) {
         super(context, info, layoutName, listener);
