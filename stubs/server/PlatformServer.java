@@ -27,6 +27,17 @@ public final class PlatformServer {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             endpoint("/repayment/list", PlatformServer::repaymentList);
             endpoint("/promotion/init", PlatformServer::promotionInit);
+            server.createContext("/promotion/images/", exchange -> {
+                String name = exchange.getRequestURI().getPath().substring("/promotion/images/".length());
+                try (InputStream in = PlatformServer.class.getResourceAsStream("/server/images/" + name)) {
+                    byte[] bytes = in == null ? new byte[0] : in.readAllBytes();
+                    exchange.getResponseHeaders().set("Content-Type", "image/png");
+                    exchange.sendResponseHeaders(in == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+                    if (bytes.length > 0) try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(bytes);
+                    }
+                }
+            });
             endpoint("/promotion/navigation", request -> ok(data("promotion.json").getJSONObject("navigation")));
             endpoint("/promotion/banner_list", request -> ok(new JSONObject().put("banner",
                     data("promotion.json").getJSONObject("banner_lists").optJSONArray(request.optString("promotion_type")))));
@@ -118,9 +129,11 @@ public final class PlatformServer {
         return new JSONObject().put("result_code", 0).put("items", answer);
     }
 
+    /** A data file; its paths under "/promotion/" become addresses of this server. */
     private static JSONObject data(String name) throws Exception {
         try (InputStream in = PlatformServer.class.getResourceAsStream("/server/" + name)) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            String base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\"/promotion/", "\"" + base + "/promotion/"));
         }
     }
 

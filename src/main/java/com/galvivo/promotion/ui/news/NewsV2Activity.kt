@@ -58,7 +58,8 @@ class NewsV2Activity : AppCompatActivity() {
         findViewById<View>(R.id.promotion_news_today).apply {
             visibility = if (data?.forced == true) View.GONE else View.VISIBLE
             setTouchEffect {
-                forceListener?.onClickedForceButton(bannerLists.values.flatMap { it.bannerList }.joinToString(",") { "${it.pid}" })
+                // Hidden for today per screen type: "news" or "notice".
+                forceListener?.onClickedForceButton(data?.type.orEmpty())
                 close()
             }
         }
