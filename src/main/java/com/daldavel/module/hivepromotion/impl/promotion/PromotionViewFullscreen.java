@@ -8,7 +8,10 @@ import com.daldavel.module.hivepromotion.base.Resource;
 
 import org.json.JSONObject;
 
-/** The full-screen promotion page: a web view and a close button. */
+/**
+ * The full-screen promotion page: a web view and a close button. The custom contents pages are
+ * the same page in their own layouts.
+ */
 public class PromotionViewFullscreen extends PromotionView {
 
     public PromotionViewFullscreen(Context context, PromotionNetwork.ResponseInit.WebviewInfo webviewInfo, String state, PromotionViewRequirementListener listener) {
@@ -19,17 +22,30 @@ public class PromotionViewFullscreen extends PromotionView {
         super(context, url, listener);
     }
 
+    /** The layout, whose ids are its name with _webview, _loading and _close_button. */
+    String layoutName() {
+        return "promotion_view_full";
+    }
+
+    FillType fillType() {
+        return FillType.FULLSCREEN;
+    }
+
+    void setLoadingBar(ProgressBar bar) {
+        promotion_view_full_loadingbar = bar;
+    }
+
     /** Runs inside the super constructor: fields of this class are not set up yet. */
     @Override
     void onCreateView(String url, JSONObject query) {
-        mRoot = (PromotionView) inflate(mContext, Resource.getLayoutId(mContext, "promotion_view_full"), this);
-        showWebView(FillType.FULLSCREEN, url, query == null ? null : PromotionNetwork.getInstance().generateRequestObject(query).toString());
-        findViewById(Resource.getViewId(mContext, "promotion_view_full_close_button")).setOnClickListener(v -> mRequirementListener.shouldViewClosed(this));
+        mRoot = (PromotionView) inflate(mContext, Resource.getLayoutId(mContext, layoutName()), this);
+        showWebView(fillType(), url, query == null ? null : PromotionNetwork.getInstance().generateRequestObject(query).toString());
+        findViewById(Resource.getViewId(mContext, layoutName() + "_close_button")).setOnClickListener(v -> mRequirementListener.shouldViewClosed(this));
     }
 
     @Override
     WebView onCreateWebView(WebView webView) {
-        promotion_view_full_loadingbar = (ProgressBar) findViewById(Resource.getViewId(mContext, "promotion_view_full_loading"));
-        return (WebView) findViewById(Resource.getViewId(mContext, "promotion_view_full_webview"));
+        setLoadingBar((ProgressBar) findViewById(Resource.getViewId(mContext, layoutName() + "_loading")));
+        return (WebView) findViewById(Resource.getViewId(mContext, layoutName() + "_webview"));
     }
 }
