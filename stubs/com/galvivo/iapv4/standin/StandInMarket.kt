@@ -28,28 +28,32 @@ class StandInMarket : IapV4Module, BaseMarketAPI {
 
     override fun getMarketModuleInstance(): BaseMarketAPI = this
 
-    private fun products(key: String): ArrayList<IAPV4.IAPV4Product> {
+    private fun products(key: String): List<IAPV4.IAPV4Product> {
         val array = data.optJSONArray(key) ?: JSONArray()
-        return ArrayList((0 until array.length()).map { i ->
+        return (0 until array.length()).map { i ->
             val p = array.getJSONObject(i)
             IAPV4.IAPV4Product(p.optString("productType"), p.optString("marketPid"), p.optString("currency"), p.optDouble("price"),
                 p.optString("displayPrice"), p.optString("title"), p.optString("description"), p.toString(), p.optString("displayPrice"),
                 p.optDouble("price"), p.optString("iconURL"), p.optInt("coinsReward"), p.toString())
-        })
+        }
     }
 
+    /** The data file's products, read once. */
+    private val consumables = products("products")
+    private val subscriptions = products("subscriptions")
+
     override fun getProductInfo(listener: IAPV4.IAPV4ProductInfoListener) =
-        listener.onIAPV4ProductInfo(ResultAPI(), products("products"), balance)
+        listener.onIAPV4ProductInfo(ResultAPI(), ArrayList(consumables), balance)
 
     override fun getSubscriptionProductInfo(listener: IAPV4.IAPV4ProductInfoListener) =
-        listener.onIAPV4ProductInfo(ResultAPI(), products("subscriptions"), balance)
+        listener.onIAPV4ProductInfo(ResultAPI(), ArrayList(subscriptions), balance)
 
     override fun getMarketProductInfo(marketPidList: List<String>?, listener: IAPV4.IAPV4ProductInfoListener) =
-        listener.onIAPV4ProductInfo(ResultAPI(), ArrayList((products("products") + products("subscriptions"))
+        listener.onIAPV4ProductInfo(ResultAPI(), ArrayList((consumables + subscriptions)
             .filter { marketPidList == null || it.marketPid in marketPidList }), balance)
 
     private fun unpaid(pid: String?, listener: IAPV4.IAPV4PurchaseListener) {
-        val known = (products("products") + products("subscriptions")).any { it.marketPid == pid }
+        val known = (consumables + subscriptions).any { it.marketPid == pid }
         listener.onIAPV4Purchase(
             if (known) ResultAPI(-6, ResultAPI.Code.IAPV4CancelPayment, "$pid was not paid for.")
             else ResultAPI(-1, ResultAPI.Code.IAPV4ResponseError, "$pid is not a product of this market."), null)
