@@ -87,3 +87,103 @@ JNIEXPORT void JNICALL Java_com_daldavel_module_inappv4_InAppV4_csIapV4Lifecycle
 JNIEXPORT void JNICALL Java_com_daldario_android_GpgsStartupActivity_nativeOnStartupFinished(JNIEnv *env, jclass cls, jlong requestId) {
     say(env, "GpgsStartupActivity.nativeOnStartupFinished(requestId=%lld)", (long long) requestId);
 }
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_mercury_Mercury_nativeMercuryInitialize(JNIEnv *env, jobject self) {
+    say(env, "Mercury.nativeMercuryInitialize()");
+}
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_mercury_Mercury_nativeMercuryCallBack(JNIEnv *env, jobject self, jlong nativeCallback) {
+    say(env, "Mercury.nativeMercuryCallBack(nativeCallback=%lld)", (long long) nativeCallback);
+}
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_mercury_Mercury_nativeMercuryCallBackWithData(
+        JNIEnv *env, jobject self, jint requestType, jstring contentInfo) {
+    TEXT(contentInfo);
+    say(env, "Mercury.nativeMercuryCallBackWithData(requestType=%d, contentInfo=%s)", requestType, contentInfo_ ? contentInfo_ : "null");
+    DONE(contentInfo);
+}
+
+/* A Mercury result for one native request: (nativeCallback, requestType, contentInfo). */
+#define MERCURY_NOTIFIER(name) \
+JNIEXPORT void JNICALL Java_com_daldavel_module_mercury_Mercury_##name( \
+        JNIEnv *env, jobject self, jlong nativeCallback, jint requestType, jstring contentInfo) { \
+    TEXT(contentInfo); \
+    say(env, "Mercury." #name "(nativeCallback=%lld, requestType=%d, contentInfo=%s)", \
+        (long long) nativeCallback, requestType, contentInfo_ ? contentInfo_ : "null"); \
+    DONE(contentInfo); \
+}
+
+MERCURY_NOTIFIER(jniRequestUAInfoNotifier)
+MERCURY_NOTIFIER(jniRequestGetBannerInfoNotifier)
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_activeuser_ActiveUser_jniInitialize(JNIEnv *env, jobject self, jobject userAgreeManager) {
+    say(env, "ActiveUser.jniInitialize()");
+}
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_activeuser_ActiveUser_jniUninitialize(JNIEnv *env, jobject self) {
+    say(env, "ActiveUser.jniUninitialize()");
+}
+
+/* An ActiveUser result of one int: (callbackPointer, value). */
+#define ACTIVE_USER_INT(name, arg) \
+JNIEXPORT void JNICALL Java_com_daldavel_module_activeuser_ActiveUser_##name(JNIEnv *env, jobject self, jlong callbackPointer, jint value) { \
+    say(env, "ActiveUser." #name "(callbackPointer=%lld, " #arg "=%d)", (long long) callbackPointer, value); \
+}
+
+ACTIVE_USER_INT(jniUserAgreeNotifier, callbackMsg)
+ACTIVE_USER_INT(jniNoticeShowPopupNotifier, noticeShowPopupState)
+ACTIVE_USER_INT(jniActiveUserNotifier, activeUserResult)
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_activeuser_ActiveUser_jniNoticePopupNotifier(
+        JNIEnv *env, jobject self, jlong callbackPointer, jint showPopup, jstring infoJson) {
+    TEXT(infoJson);
+    say(env, "ActiveUser.jniNoticePopupNotifier(callbackPointer=%lld, showPopup=%d, infoJson=%s)",
+        (long long) callbackPointer, showPopup, infoJson_ ? infoJson_ : "null");
+    DONE(infoJson);
+}
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_activeuser_ActiveUser_jniPermissionViewDataNotifier(
+        JNIEnv *env, jobject self, jlong callbackPointer, jstring infoJson) {
+    TEXT(infoJson);
+    say(env, "ActiveUser.jniPermissionViewDataNotifier(callbackPointer=%lld, infoJson=%s)", (long long) callbackPointer, infoJson_ ? infoJson_ : "null");
+    DONE(infoJson);
+}
+
+JNIEXPORT void JNICALL Java_com_daldavel_module_activeuser_ActiveUser_jniRequestUserPermissionsNotifier(
+        JNIEnv *env, jobject self, jlong callbackPointer, jint state, jstring grantedList, jstring deniedList) {
+    TEXT(grantedList);
+    TEXT(deniedList);
+    say(env, "ActiveUser.jniRequestUserPermissionsNotifier(callbackPointer=%lld, requestPermissionState=%d, grantedList=%s, deniedList=%s)",
+        (long long) callbackPointer, state, grantedList_ ? grantedList_ : "null", deniedList_ ? deniedList_ : "null");
+    DONE(grantedList);
+    DONE(deniedList);
+}
+
+/* An age range result: (callbackPointer, isSuccess, userStatus, ageLower, ageUpper, mostRecentApprovalDate, ageRangeId). */
+#define AGE_RANGE(name) \
+JNIEXPORT void JNICALL Java_com_daldavel_module_activeuser_ActiveUser_##name(JNIEnv *env, jobject self, jlong callbackPointer, \
+        jint isSuccess, jint userStatus, jint ageLower, jint ageUpper, jstring mostRecentApprovalDate, jstring ageRangeId) { \
+    TEXT(mostRecentApprovalDate); \
+    TEXT(ageRangeId); \
+    say(env, "ActiveUser." #name "(callbackPointer=%lld, isSuccess=%d, userStatus=%d, ageLower=%d, ageUpper=%d, mostRecentApprovalDate=%s, ageRangeId=%s)", \
+        (long long) callbackPointer, isSuccess, userStatus, ageLower, ageUpper, mostRecentApprovalDate_, ageRangeId_); \
+    DONE(mostRecentApprovalDate); \
+    DONE(ageRangeId); \
+}
+
+/* The same with the range's source last. */
+#define AGE_RANGE_EX(name) \
+JNIEXPORT void JNICALL Java_com_daldavel_module_activeuser_ActiveUser_##name(JNIEnv *env, jobject self, jlong callbackPointer, \
+        jint isSuccess, jint userStatus, jint ageLower, jint ageUpper, jstring mostRecentApprovalDate, jstring ageRangeId, jint ageRangeSource) { \
+    TEXT(mostRecentApprovalDate); \
+    TEXT(ageRangeId); \
+    say(env, "ActiveUser." #name "(callbackPointer=%lld, isSuccess=%d, userStatus=%d, ageLower=%d, ageUpper=%d, mostRecentApprovalDate=%s, ageRangeId=%s, ageRangeSource=%d)", \
+        (long long) callbackPointer, isSuccess, userStatus, ageLower, ageUpper, mostRecentApprovalDate_, ageRangeId_, ageRangeSource); \
+    DONE(mostRecentApprovalDate); \
+    DONE(ageRangeId); \
+}
+
+AGE_RANGE(jniGetAgeRangeNotifier)
+AGE_RANGE(jniShowAgeRangeUpdatePermissionNotifier)
+AGE_RANGE_EX(jniGetAgeRangeExNotifier)
+AGE_RANGE_EX(jniShowAgeRangeUpdatePermissionExNotifier)

@@ -45,9 +45,17 @@ public final class PlatformServer {
             endpoint("/promotion/review", request -> ok(data("promotion.json").getJSONObject("review")));
             endpoint("/promotion/moregames", request -> ok(new JSONObject().put("games", data("promotion.json").getJSONArray("games"))));
             endpoint("/promotion/invitation", request -> ok(data("promotion.json").getJSONObject("invitation")));
+            endpoint("/promotion/invitation/sender", request -> ok(new JSONObject().put("sender_vid",
+                    data("promotion.json").getJSONObject("invitation_senders").getString(request.optString("appid")))));
+            endpoint("/auth/init", PlatformServer::authInit);
+            endpoint("/auth/maintenance", request -> {
+                JSONObject notice = data("auth.json").getJSONObject("maintenance").optJSONObject(request.optString("appid"));
+                return ok(notice != null ? notice : new JSONObject());
+            });
+            endpoint("/auth/permission_view", request -> ok(data("auth.json").getJSONObject("permission_view")));
             // Logs: the answer names what was logged.
             for (String log : new String[] {"/promotion/news/log_click", "/promotion/news/log_open", "/promotion/review/click",
-                    "/promotion/moregames/click", "/promotion/cpi", "/promotion/video/end", "/promotion/video/close", "/analytics/funnels"}) {
+                    "/promotion/moregames/click", "/promotion/cpi", "/promotion/video/end", "/promotion/video/close", "/analytics/funnels", "/analytics/log"}) {
                 endpoint(log, request -> ok(new JSONObject().put("id", request.optInt("pid")).put("tail", "").put("logged", log)));
             }
             server.start();
@@ -115,6 +123,21 @@ public final class PlatformServer {
             }
         }
         return ok(new JSONObject().put("banner", banners.toString()));
+    }
+
+    private static final java.util.concurrent.atomic.AtomicLong issuedDids = new java.util.concurrent.atomic.AtomicLong();
+
+    /**
+     * A device keeps the id it was given; a new one gets the next from "first_did". The terms and
+     * the app's agreement come with it, the agreement as a scheme URL with Base64 JSON.
+     */
+    static JSONObject authInit(JSONObject request) throws Exception {
+        JSONObject auth = data("auth.json");
+        String did = request.optString("did");
+        if (did.isEmpty()) did = String.valueOf(auth.getLong("first_did") + issuedDids.getAndIncrement());
+        String agreement = auth.getJSONObject("agreements").getJSONObject(request.getString("appid")).toString();
+        return ok(new JSONObject().put("did", did).put("terms_url", auth.getString("terms_url")).put("agreement_scheme",
+                "hive://agreement?agreement=" + java.util.Base64.getEncoder().encodeToString(agreement.getBytes(StandardCharsets.UTF_8))));
     }
 
     /** The account's refunded items; each says whether it was bought in the asking app. */

@@ -8,6 +8,22 @@ import org.json.JSONObject
 
 object AuthV4 {
 
+    /**
+     * The player's age range as the platform's age-signals service reports it. [userStatus] is the
+     * service's verification status (4: unknown); an age bound it does not know is -1.
+     */
+    class AgeRange(
+        val userStatus: Int,
+        val ageLower: Int,
+        val ageUpper: Int,
+        val mostRecentApprovalDate: String,
+        val ageRangeId: String,
+        val ageRangeSource: Int,
+    ) {
+        fun toJSON(): JSONObject = JSONObject().put("userStatus", userStatus).put("ageLower", ageLower).put("ageUpper", ageUpper)
+            .put("mostRecentApprovalDate", mostRecentApprovalDate).put("ageRangeId", ageRangeId).put("ageRangeSource", ageRangeSource)
+    }
+
     interface AuthV4AgeGateListener {
         /** [dateOfBirth] is "yyyy-MM-dd", or null when the popup was cancelled. */
         fun onAgeGateResult(result: ResultAPI, dateOfBirth: String?)

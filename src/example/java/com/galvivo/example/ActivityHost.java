@@ -17,6 +17,7 @@ import androidx.startup.InitializationProvider;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,9 +44,17 @@ public final class ActivityHost {
     }
 
     @SuppressWarnings("unchecked")
+    private static final java.util.Set<ShadowActivity.PermissionsRequest> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
     public static void settle() throws ClassNotFoundException {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (started.getComponent() == null) {
+                // Another app's screen, such as the system's share sheet: shown as the intent it was given.
+                Intent target = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                System.out.println("  started outside the app: " + (target != null ? target : started).toUri(0));
+                continue;
+            }
             ActivityInfo info;
             try {
                 info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(started.getComponent(), 0);
@@ -58,6 +67,13 @@ public final class ActivityHost {
             open.add(Robolectric.buildActivity(type, started).setup().visible());
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(open)) {
+            // Android's permission dialog, answered as the player chose beforehand (granted or not).
+            ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+            if (asked != null && answered.add(asked)) {
+                int[] grants = new int[asked.requestedPermissions.length];
+                for (int i = 0; i < grants.length; i++) grants[i] = controller.get().checkSelfPermission(asked.requestedPermissions[i]);
+                controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants);
+            }
             if (controller.get().isFinishing()) {
                 controller.pause().stop().destroy();
                 open.remove(controller);

@@ -95,7 +95,10 @@ public class GameExample {
                 Object receiver = owner.startsWith("$") ? named.get(owner.substring(1)) : null;
                 Class<?> type = receiver != null ? receiver.getClass() : Class.forName(owner);
                 List<Object> args = parseArgs(target.length > 1 ? target[1] : "");
-                Object[] found = choose(type.getMethods(), target[0].substring(dot + 1), args);
+                // Native code may call private methods too.
+                List<Executable> methods = new ArrayList<>(Arrays.asList(type.getMethods()));
+                methods.addAll(Arrays.asList(type.getDeclaredMethods()));
+                Object[] found = choose(methods.toArray(new Executable[0]), target[0].substring(dot + 1), args);
                 Method m = (Method) found[0];
                 if (receiver == null && !Modifier.isStatic(m.getModifiers())) receiver = type.getField("INSTANCE").get(null);
                 m.setAccessible(true);
@@ -140,6 +143,11 @@ public class GameExample {
                 System.out.println("  set: " + t[0] + " = " + show(field.get(target)));
                 break;
             }
+            case "grant":
+                // The player will allow these when Android asks.
+                org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(rest.trim().split("\\s+"));
+                System.out.println("  grant: " + rest.trim());
+                break;
             case "key":
                 GamepadInput.key(ActivityHost.topRoot(), KeyEvent.keyCodeFromString(rest.trim()));
                 System.out.println("  key: " + rest.trim() + " pressed and released");
@@ -253,6 +261,13 @@ public class GameExample {
             return out;
         } else if (type.isInstance(v)) {
             return v;
+        } else if (v instanceof JSONObject) {
+            // A type read from JSON, such as C2SModuleArgument.
+            try {
+                return type.getConstructor(JSONObject.class).newInstance(v);
+            } catch (ReflectiveOperationException e) {
+                // no such constructor
+            }
         }
         throw new IllegalArgumentException(v + " is no " + type.getName());
     }

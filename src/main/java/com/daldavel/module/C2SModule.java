@@ -24,6 +24,9 @@ public abstract class C2SModule {
 
     protected static C2SModule googleHelper;
 
+    /** The promotion module whose Mercury and Offerwall the static promotion calls use. */
+    public static C2SModulePromotion promotion;
+
     /** Handlers of calls whose results come later, kept by API until their result is popped. */
     public static class C2SModuleCompletionHandlerList {
         private final java.util.Map<C2SModuleApi, java.util.ArrayDeque<C2SModuleCompletionHandler>> handlers = new java.util.HashMap<>();
@@ -53,6 +56,8 @@ public abstract class C2SModule {
     public static class C2SModuleSocial {
         public String vid;
         public String uid;
+        /** Whether promotion calls take the additional info kept by the promotion module. */
+        public boolean useHivePromotion;
     }
 
     public static C2SModuleSocial social = new C2SModuleSocial();

@@ -21,5 +21,9 @@ public enum C2SModuleApi {
     HivePromotionGetOfferwallState,
     HivePromotionInfo,
     HivePromotionShow,
-    HivePromotionGetBannerInfo
+    HivePromotionGetBannerInfo,
+    PromotionInfo,
+    PromotionShow,
+    PromotionAcquisition,
+    PromotionGetBannerInfo
 }

@@ -59,6 +59,11 @@ public class C2SModuleArgument extends HashMap<String, Object> {
         return value == null ? null : value.toString();
     }
 
+    /** The value as it was read or put, or null when the key is absent. */
+    public Object getObject(String key) {
+        return get(key);
+    }
+
     /** Null when a key or value can't be written as JSON. */
     public JSONObject toJSONObject() {
         try {

@@ -16,7 +16,8 @@ public class C2SModuleError {
         NeedRestore,
         CancelOperation,
         OperationPending,
-        RestoreNotOwnedItem
+        RestoreNotOwnedItem,
+        ServerResponseFail
     }
 
     private final String message;

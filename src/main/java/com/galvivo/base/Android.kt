@@ -2,6 +2,8 @@ package com.galvivo.base
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 
@@ -18,5 +20,10 @@ object Android {
             availability.getErrorDialog(context, status, 0)?.show()
         }
         return status == ConnectionResult.SUCCESS
+    }
+
+    /** Runs [block] on the main thread: at once when called there, else posted to it. */
+    fun runOnMainThread(block: Runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block.run() else Handler(Looper.getMainLooper()).post(block)
     }
 }

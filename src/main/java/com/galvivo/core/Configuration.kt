@@ -1,5 +1,6 @@
 package com.galvivo.core
 
+import com.galvivo.core.configuration.HiveInterfaceType
 import com.galvivo.core.configuration.HiveTheme
 import java.util.Locale
 import java.util.TimeZone
@@ -21,6 +22,7 @@ object Configuration {
     var isUrlEncode: Boolean = false
     var googlePlayGamesServerClientId: String? = null
     var hiveTheme: HiveTheme = HiveTheme.HiveLight
+    var hiveInterfaceType: HiveInterfaceType = HiveInterfaceType.API
     /** Where the platform's servers answer, for example "https://api.example.com". */
     var platformServerUrl: String? = null
 }

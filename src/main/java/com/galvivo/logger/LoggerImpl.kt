@@ -25,7 +25,16 @@ object LoggerImpl {
     /** Kept on the device only. */
     fun iL(msg: String) = i(TAG, msg)
 
+    fun iL(tag: String, msg: String) = i(tag, msg)
+
+    /** The line a remote log would get, without the data that stays local. */
+    fun iR(tag: String, msg: String) = i(tag, msg)
+
     fun w(msg: String) = Logger.w(TAG, msg)
 
     fun w(tag: String, msg: String) = Logger.w(tag, msg)
+
+    fun e(msg: String) {
+        Log.e(TAG, msg)
+    }
 }

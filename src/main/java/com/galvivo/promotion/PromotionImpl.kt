@@ -2,6 +2,12 @@ package com.galvivo.promotion
 
 import com.galvivo.HiveActivity
 import com.galvivo.Promotion
+import com.galvivo.ResultAPI
+import com.daldavel.module.hivepromotion.base.HttpClient
+import com.daldavel.module.hivepromotion.impl.promotion.PromotionNetwork
+import com.daldavel.module.view.util.PromotionUAShareDialog
+import org.json.JSONArray
+import org.json.JSONObject
 import com.galvivo.ui.Resource
 import com.galvivo.v1.ConfigurationV1
 import com.daldavel.module.hivepromotion.impl.PromotionImpl as Controller
@@ -52,4 +58,54 @@ object PromotionImpl {
 
     fun getBannerInfo(campaignType: String?, bannerType: String?, listener: Promotion.GetBannerInfoListener) =
         controller().getBannerInfo(campaignType, bannerType, listener)
+
+    /** The banners of [getBannerInfo], each as the server gave it. */
+    fun getBannerInfoString(campaignType: String?, bannerType: String?, listener: Promotion.PromotionBannerInfoListener) =
+        getBannerInfo(campaignType, bannerType, object : Promotion.GetBannerInfoListener {
+            override fun onGetBannerInfoData(result: ResultAPI, bannerInfo: String?) {
+                val banners = runCatching { JSONArray(bannerInfo) }.getOrNull()
+                listener.onReceiveInfo(result, banners?.let { b -> ArrayList((0 until b.length()).map { Promotion.PromotionBanner(b.getJSONObject(it)) }) })
+            }
+        })
+
+    /** A promotion view's addresses as Mercury reports them: {"request_type":…, "viewinfo":[{url, postData}…]}. */
+    fun getViewInfoWithViewTypeForMercury(requestType: Int, type: Promotion.PromotionViewType, isForced: Boolean, listener: Promotion.PromotionViewInfoWithJSONListener) {
+        val webviewType = when (type) {
+            Promotion.PromotionViewType.NEWS -> Promotion.PromotionWebviewType.NEWS
+            Promotion.PromotionViewType.NOTICE -> Promotion.PromotionWebviewType.NOTICE
+            else -> Promotion.PromotionWebviewType.BANNER
+        }
+        controller().getViewInfo(webviewType, null, isForced, mercuryViewInfo(requestType, listener))
+    }
+
+    fun getViewInfoWithCustomTypeForMercury(requestType: Int, type: Promotion.PromotionCustomType, contentsKey: String, listener: Promotion.PromotionViewInfoWithJSONListener) =
+        controller().getViewInfo(type, contentsKey, mercuryViewInfo(requestType, listener))
+
+    private fun mercuryViewInfo(requestType: Int, listener: Promotion.PromotionViewInfoWithJSONListener) = object : Promotion.PromotionViewInfoListener {
+        override fun onReceiveInfo(result: ResultAPI, viewInfo: ArrayList<Promotion.PromotionViewInfo>?) {
+            listener.onReceiveInfo(result, viewInfo?.let { infos ->
+                JSONObject().put("request_type", requestType).put("viewinfo", JSONArray(infos.map { it.toJSON() }))
+            })
+        }
+    }
+
+    fun getAppInvitationData(code: String, listener: Promotion.AppInvitationDataListener) = controller().getAppInvitationData(code, listener)
+
+    /** The player who invited this one, from the promotion server. */
+    fun getAppInvitationSenderInfo(listener: Promotion.AppInvitationSenderInfoListener) {
+        controller()
+        PromotionNetwork.getInstance().appInvitationSenderInfo { resultApi, response ->
+            val json = runCatching { JSONObject(response.content) }.getOrNull()
+            when {
+                !resultApi.isSuccess -> listener.onAppInvitationSenderInfo(resultApi, null)
+                json == null || json.optInt("result_code") != 200 ->
+                    listener.onAppInvitationSenderInfo(ResultAPI(ResultAPI.Code.PromotionResponseFailGetAppInvitationData, response.toString()), null)
+                else -> listener.onAppInvitationSenderInfo(resultApi, Promotion.AppInvitationSenderInfo(json.optString("sender_vid")))
+            }
+        }
+    }
+
+    /** Shares [message] and [link] through the share sheet; [isShowDialog] is the caller's, the sheet is always shown. */
+    fun showUAShare(message: String, link: String, isShowDialog: Boolean, listener: Promotion.PromotionShareListener?) =
+        controller().showUAShare(message, link, listener?.let { l -> PromotionUAShareDialog.PromotionShareListener { l.onPromotionShare(it) } })
 }

@@ -69,6 +69,11 @@ class HiveUiActivity : AppCompatActivity() {
         if (::hosted.isInitialized) hosted.onActivityResult(this, requestCode, resultCode, data)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (::hosted.isInitialized) hosted.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+    }
+
     override fun finish() {
         if (::hosted.isInitialized) hosted.calledFinish = true
         super.finish()

@@ -33,4 +33,6 @@ open class OnActivityLifecycle {
     open fun onBackPressed(): Boolean = false
 
     open fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
+
+    open fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {}
 }

@@ -388,7 +388,15 @@ public class Mercury {
         return showBannerOnGameWindow;
     }
 
-   
+    /** Whether the cross-promotion banner shows over the game window: 1 or 0. */
+    public void setCrossPromotionBannerShowing( int isShowing ) {
+        ConfigurationImpl.INSTANCE.setCrossPromotionBannerShowing(isShowing == 1);
+    }
+
+    public int getCrossPromotionBannerShowing() {
+        return ConfigurationImpl.INSTANCE.getCrossPromotionBannerShowing() ? 1 : 0;
+    }
+
     private boolean showMercuryContent( PromotionType a_pType, boolean bannerOnGameWindow) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "[showMercuryContents]");
     	if (a_pType == null) {

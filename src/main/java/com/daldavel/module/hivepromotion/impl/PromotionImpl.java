@@ -1287,6 +1287,12 @@ public class PromotionImpl {
             default:
                 break;
         }
+        getViewInfo(type, content, true, listener);
+    }
+
+    /** The views of that web view type, as getViewInfo gives them; showAlways as the server takes it. */
+    public void getViewInfo(Promotion.PromotionWebviewType type, String content, boolean showAlways, final Promotion.PromotionViewInfoListener listener) {
+        final String fApiName = Logger.getCallMethodName(2);
 
         HttpClient.HttpRequestListener mercuryListener = new HttpClient.HttpRequestListener() {
             @Override
@@ -1349,7 +1355,7 @@ public class PromotionImpl {
                 });
             }
         };
-        PromotionNetwork.getInstance().apiInit(content, type, true, mercuryListener);
+        PromotionNetwork.getInstance().apiInit(content, type, showAlways, mercuryListener);
     }
 
     public void getBadgeInfo(final Promotion.PromotionBadgeInfoListener listener) {

@@ -1,0 +1,6 @@
+package com.daldavel.module.activeuser.useragree;
+
+/** Told each result of the user agreement (terms) screen. */
+public interface UserAgreeNotifier {
+	void onUserAgreeResult(int callbackMsg);
+}
