@@ -48,6 +48,21 @@ public final class PlatformServer {
             endpoint("/promotion/invitation/sender", request -> ok(new JSONObject().put("sender_vid",
                     data("promotion.json").getJSONObject("invitation_senders").getString(request.optString("appid")))));
             endpoint("/auth/init", PlatformServer::authInit);
+            for (String path : new String[] {"/auth/login", "/auth/select", "/auth/logout", "/auth/signout"}) {
+                endpoint(path, request -> SocialHub.auth(path.substring("/auth/".length()), request));
+            }
+            // The hub's pages: the page's kind and the player it shows.
+            server.createContext("/hub/dialog/", exchange -> {
+                String page = "<html><body><h1>" + exchange.getRequestURI().getPath().substring("/hub/dialog/".length()) + "</h1><p>"
+                        + exchange.getRequestURI().getQuery() + "</p></body></html>";
+                byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            });
+            server.createContext("/hub/", exchange -> reply(exchange, () -> SocialHub.hub(exchange.getRequestURI().getPath().substring("/hub/".length()), request(exchange))));
             endpoint("/auth/maintenance", request -> {
                 JSONObject notice = data("auth.json").getJSONObject("maintenance").optJSONObject(request.optString("appid"));
                 return ok(notice != null ? notice : new JSONObject());
@@ -69,22 +84,24 @@ public final class PlatformServer {
 
     /** A request that the endpoint can't answer gets status 500 and the reason. */
     private static void endpoint(String path, Endpoint endpoint) {
-        server.createContext(path, exchange -> {
-            int status = 200;
-            JSONObject body;
-            try {
-                body = endpoint.answer(request(exchange));
-            } catch (Exception e) {
-                status = 500;
-                body = new JSONObject(java.util.Map.of("error", String.valueOf(e)));
-            }
-            byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
+        server.createContext(path, exchange -> reply(exchange, () -> endpoint.answer(request(exchange))));
+    }
+
+    private static void reply(HttpExchange exchange, java.util.concurrent.Callable<JSONObject> answer) throws IOException {
+        int status = 200;
+        JSONObject body;
+        try {
+            body = answer.call();
+        } catch (Exception e) {
+            status = 500;
+            body = new JSONObject(java.util.Map.of("error", String.valueOf(e)));
+        }
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static JSONObject ok(JSONObject body) throws Exception {
@@ -153,7 +170,7 @@ public final class PlatformServer {
     }
 
     /** A data file; its paths under "/promotion/" become addresses of this server. */
-    private static JSONObject data(String name) throws Exception {
+    static JSONObject data(String name) throws Exception {
         try (InputStream in = PlatformServer.class.getResourceAsStream("/server/" + name)) {
             String base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\"/promotion/", "\"" + base + "/promotion/"));

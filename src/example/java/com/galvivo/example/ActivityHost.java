@@ -43,9 +43,9 @@ public final class ActivityHost {
         return controller.get();
     }
 
-    @SuppressWarnings("unchecked")
     private static final java.util.Set<ShadowActivity.PermissionsRequest> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
+    @SuppressWarnings("unchecked")
     public static void settle() throws ClassNotFoundException {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {

@@ -98,6 +98,8 @@ public class GameExample {
                 // Native code may call private methods too.
                 List<Executable> methods = new ArrayList<>(Arrays.asList(type.getMethods()));
                 methods.addAll(Arrays.asList(type.getDeclaredMethods()));
+                // Called on a class, its static methods come first.
+                if (receiver == null) methods.sort(java.util.Comparator.comparing(m -> !Modifier.isStatic(m.getModifiers())));
                 Object[] found = choose(methods.toArray(new Executable[0]), target[0].substring(dot + 1), args);
                 Method m = (Method) found[0];
                 if (receiver == null && !Modifier.isStatic(m.getModifiers())) receiver = type.getField("INSTANCE").get(null);

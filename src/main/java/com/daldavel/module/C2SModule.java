@@ -2,8 +2,13 @@ package com.daldavel.module;
 
 import android.content.Intent;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonParseException;
 import com.google.gson.ToNumberPolicy;
 
 /**
@@ -16,8 +21,16 @@ public abstract class C2SModule {
         void C2SModuleResult(C2SModuleApi api, C2SModuleArgument arg, C2SModuleError error);
     }
 
-    // Whole numbers stay whole, so "42" and 42 read the same through getString.
-    public static Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+    // Whole numbers stay whole, so "42" and 42 read the same through getString; an argument's
+    // nested objects are arguments too, and its arrays Object[].
+    public static Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .registerTypeAdapter(C2SModuleArgument.class, (JsonDeserializer<C2SModuleArgument>) (json, type, context) -> {
+                try {
+                    return new C2SModuleArgument(new JSONObject(json.toString()));
+                } catch (JSONException e) {
+                    throw new JsonParseException(e);
+                }
+            }).create();
 
     /** Set by the game before its first call. */
     public static C2SModuleDelegate delegate;
@@ -58,6 +71,10 @@ public abstract class C2SModule {
         public String uid;
         /** Whether promotion calls take the additional info kept by the promotion module. */
         public boolean useHivePromotion;
+        /** Whether an account (not only a guest) is signed in. */
+        public boolean isAuthorized;
+        /** How the next start signs in: "guest", "platform", "authorized" or "". */
+        public String autoLoginType;
     }
 
     public static C2SModuleSocial social = new C2SModuleSocial();

@@ -25,5 +25,20 @@ public enum C2SModuleApi {
     PromotionInfo,
     PromotionShow,
     PromotionAcquisition,
-    PromotionGetBannerInfo
+    PromotionGetBannerInfo,
+    SocialInitialize,
+    SnsPGSLoginProc,
+    SnsSession,
+    SnsConnect,
+    SnsLogin,
+    SnsLogout,
+    SnsUserDelete,
+    SnsUnregister,
+    SnsUser,
+    SnsFriends,
+    SnsMessage,
+    SnsPost,
+    SnsShow,
+    SnsSaveData,
+    SnsLoadData
 }

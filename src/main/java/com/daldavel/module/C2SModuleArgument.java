@@ -13,6 +13,11 @@ public class C2SModuleArgument extends HashMap<String, Object> {
     public C2SModuleArgument() {
     }
 
+    /** A copy of another argument's entries. */
+    public C2SModuleArgument(C2SModuleArgument arg) {
+        super(arg);
+    }
+
     /** Nested objects become arguments and arrays Object[]. */
     public C2SModuleArgument(JSONObject json) throws JSONException {
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {

@@ -17,7 +17,10 @@ public class C2SModuleError {
         CancelOperation,
         OperationPending,
         RestoreNotOwnedItem,
-        ServerResponseFail
+        ServerResponseFail,
+        FailConvertToJsonFormat,
+        FailInitialization,
+        NeedGuestLogin
     }
 
     private final String message;

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.daldavel.peppermint.util.PeppermintUtilManager;
 import com.galvivo.ResultAPI;
 import com.galvivo.SocialHive;
+import com.galvivo.configuration.ConfigurationImpl;
 import com.galvivo.logger.LoggerImpl;
 import com.galvivo.social.SocialHiveImpl;
 
@@ -44,6 +45,23 @@ public class Peppermint
     public Peppermint()
     {
 
+    }
+
+    public static Activity getPeppermintMainActivity() {
+        return activity;
+    }
+
+    public Activity getMainActivity() {
+        return activity;
+    }
+
+    public static String getAppId() {
+        return appId;
+    }
+
+    /** The SDK's version, sent with Peppermint's requests. */
+    public static String getVersion() {
+        return ConfigurationImpl.INSTANCE.getModuleVersion();
     }
 
     public static void setLogged(boolean isDebug) {

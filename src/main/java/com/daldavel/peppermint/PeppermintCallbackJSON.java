@@ -28,9 +28,9 @@ public class PeppermintCallbackJSON {
 			dic.put("type", type);
 			int error_code = 0;
 			if(dic.has("error_code")) {
-				// A stored error_code must be a String holding an integer. A ClassCastException or
-				// NumberFormatException here is not caught. Without the key, error_code is 0.
-				error_code = Integer.parseInt((String) dic.get("error_code"));				
+				// A stored error_code is a number, or a String holding one; a NumberFormatException
+				// here is not caught. Without the key, error_code is 0.
+				error_code = Integer.parseInt(dic.getString("error_code"));
 			}
 			dic.put("error_code", error_code);
 			

@@ -5,6 +5,21 @@ import org.json.JSONObject
 
 /** The results and listeners of [AuthImpl]. */
 object AuthDataInterface {
+    /** A guest of this device, the guest signed in again with its stored session, or an account. */
+    enum class LoginType { GUEST, AUTO, ACCOUNT }
+
+    /** A player as sign-in reports it; an empty Account() is nobody. */
+    class Account @JvmOverloads constructor(val vid: String? = null, val vidSession: String? = null, val uid: String? = null)
+
+    interface AuthLoginListener {
+        /** [baseUser] is the guest this device played as, when an account sign-in needs a choice. */
+        fun onAuthLogin(result: ResultAPI, loginType: LoginType?, user: Account?, baseUser: Account?)
+    }
+
+    interface AuthLogoutListener {
+        fun onAuthLogout(result: ResultAPI)
+    }
+
     interface AuthInitializeListener {
         fun onAuthInitialize(result: ResultAPI, authInitResult: AuthInitResult?)
     }

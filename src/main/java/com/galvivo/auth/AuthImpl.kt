@@ -21,6 +21,8 @@ import com.galvivo.core.Configuration
 import com.galvivo.core.configuration.HiveZoneType
 import com.galvivo.core.putCI
 import com.galvivo.promotion.PromotionImpl
+import com.galvivo.social.SocialKeys
+import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 import org.json.JSONArray
@@ -205,6 +207,125 @@ object AuthImpl {
                 listener.onRequestUserPermissions(ResultAPI(), granted, permissions.filter { it !in granted })
             }
         })
+    }
+
+    interface PreLoginListener {
+        fun onPreLoginFinish(result: ResultAPI, resultData: JSONObject?)
+    }
+
+    /** The account and the device's guest between which the player is choosing, while a choice is open. */
+    private var selection: Pair<String, String>? = null
+
+    /**
+     * What a start may sign in with, from what this device keeps: the vids, the account's
+     * platform and uid, and the guest's and account's sessions.
+     */
+    fun processLoginTypeSDKV1(showDialog: Boolean, vid: String?, session: String?, listener: PreLoginListener) {
+        val property = Property.INSTANCE
+        val account = property.getValue(AuthKeys.ACCOUNT_VID)
+        listener.onPreLoginFinish(ResultAPI(), JSONObject().put("vid", account ?: property.getValue(AuthKeys.GUEST_VID))
+            .put("platform", if (account.isNullOrEmpty()) "" else "HIVE").put("uid", property.getValue(SocialKeys.UID))
+            .put("guestSession", property.getValue(AuthKeys.GUEST_SESSION_KEY)).put("authSession", property.getValue(AuthKeys.ACCOUNT_SESSION_KEY)))
+    }
+
+    /**
+     * Signs in as this device's guest ([AuthDataInterface.LoginType.AUTO]: with the guest's stored
+     * session) or with the account the server holds for it. An account sign-in while a guest plays
+     * here answers without a session: the player chooses with [showLoginSelection].
+     */
+    fun login(type: AuthDataInterface.LoginType, listener: AuthDataInterface.AuthLoginListener) {
+        val property = Property.INSTANCE
+        val request = JSONObject().put("type", type.name.lowercase()).put("appid", ConfigurationImpl.getAppId()).put("did", getDID())
+            .put("vid", property.getValue(AuthKeys.GUEST_VID)).put("session", property.getValue(AuthKeys.GUEST_SESSION_KEY))
+        post("/auth/login", request) { result, response ->
+            when {
+                !result.isSuccess -> listener.onAuthLogin(ResultAPI(-5, if (type == AuthDataInterface.LoginType.ACCOUNT)
+                    ResultAPI.Code.AuthNetworkErrorLogin else ResultAPI.Code.AuthNetworkErrorGuestLogin, result.errorMessage), type, null, null)
+                response == null || response.has("error") ->
+                    listener.onAuthLogin(ResultAPI(-8, ResultAPI.Code.AuthResponseFailLogin, response?.optString("error")), type, null, null)
+                response.has("base_vid") -> {
+                    selection = response.getString("vid") to response.getString("base_vid")
+                    listener.onAuthLogin(ResultAPI(), type, AuthDataInterface.Account(response.getString("vid"), null, response.optString("uid")),
+                        AuthDataInterface.Account(response.getString("base_vid")))
+                }
+                else -> listener.onAuthLogin(ResultAPI(), type, signedIn(type, response), null)
+            }
+        }
+    }
+
+    /** Keeps the signed-in player: in this device's settings and as [HiveLifecycle]'s account. */
+    private fun signedIn(type: AuthDataInterface.LoginType, response: JSONObject): AuthDataInterface.Account {
+        val vid = response.getString("vid")
+        val session = response.getString("session")
+        val uid = response.optString("uid")
+        val guest = type != AuthDataInterface.LoginType.ACCOUNT
+        val property = Property.INSTANCE
+        clearSignIn()
+        for ((key, value) in listOf((if (guest) AuthKeys.GUEST_VID else AuthKeys.ACCOUNT_VID) to vid,
+                (if (guest) AuthKeys.GUEST_SESSION_KEY else AuthKeys.ACCOUNT_SESSION_KEY) to session,
+                AuthKeys.IS_AUTHORIZED to (!guest).toString(), SocialKeys.UID to uid, SocialKeys.UID_SESSION_TOKEN to session)) {
+            property.setValue(key, value, Property.PropertySaveOption.SaveEmptyString)
+        }
+        property.writeProperties()
+        HiveLifecycle.account.apply { this.vid = vid; vidSession = session; this.uid = uid; uidSession = session }
+        return AuthDataInterface.Account(vid, session, uid)
+    }
+
+    private fun clearSignIn() {
+        for (key in listOf(AuthKeys.GUEST_VID, AuthKeys.GUEST_SESSION_KEY, AuthKeys.ACCOUNT_VID, AuthKeys.ACCOUNT_SESSION_KEY,
+                AuthKeys.IS_AUTHORIZED, SocialKeys.UID, SocialKeys.UID_SESSION_TOKEN)) {
+            Property.INSTANCE.setValue(key, "", Property.PropertySaveOption.SaveEmptyString)
+        }
+        Property.INSTANCE.writeProperties()
+        HiveLifecycle.account.apply { vid = null; vidSession = null; uid = null; uidSession = null }
+    }
+
+    /** A map of a JSON object's entries, empty for null. */
+    fun convertJsonToMap(json: JSONObject?): Map<String, Any?> = json?.keys()?.asSequence()?.associateWith { json.opt(it) } ?: emptyMap()
+
+    /** Whether the player has an account and a guest to choose between. */
+    fun selectionSessionCheck(): Boolean = selection != null
+
+    /** Asks the player which of the two to play as: the account signed into ([current]) or this device's guest ([used]). */
+    fun showLoginSelection(current: Map<String, Any?>, used: Map<String, Any?>, listener: AuthDataInterface.AuthLoginListener) {
+        val choices = listOf(current["vid"]?.toString() ?: selection?.first, used["vid"]?.toString() ?: selection?.second)
+        val activity = HiveActivity.getRecentActivity()
+        activity.runOnUiThread {
+            android.app.AlertDialog.Builder(activity).setTitle("Play as")
+                .setItems(arrayOf("Account ${choices[0]}", "Guest ${choices[1]}")) { _, which -> requestUpdate(choices[which] ?: "", listener, "showLoginSelection") }
+                .setOnCancelListener { listener.onAuthLogin(ResultAPI(-6, ResultAPI.Code.AuthCancelSelection, "cancelled"), AuthDataInterface.LoginType.ACCOUNT, null, null) }
+                .show()
+        }
+    }
+
+    /** Signs in as [vid], one of the two of the open choice. */
+    fun requestUpdate(vid: String, listener: AuthDataInterface.AuthLoginListener, apiName: String) {
+        post("/auth/select", JSONObject().put("vid", vid).put("did", getDID())) { result, response ->
+            if (!result.isSuccess || response == null || response.has("error")) {
+                listener.onAuthLogin(ResultAPI(if (result.isSuccess) -8 else -5, ResultAPI.Code.AuthNetworkErrorRequestUpdate, "$apiName: ${response?.optString("error") ?: result.errorMessage}"),
+                    AuthDataInterface.LoginType.ACCOUNT, null, null)
+                return@post
+            }
+            selection = null
+            val type = if (response.optString("uid").isEmpty()) AuthDataInterface.LoginType.GUEST else AuthDataInterface.LoginType.ACCOUNT
+            listener.onAuthLogin(ResultAPI(), type, signedIn(type, response), null)
+        }
+    }
+
+    fun logout(listener: AuthDataInterface.AuthLogoutListener) = signOff("/auth/logout", listener)
+
+    /** The player left through the hub's own exit. */
+    fun logoutForHiveUserExit(listener: AuthDataInterface.AuthLogoutListener) = signOff("/auth/logout", listener)
+
+    /** Deletes the signed-in account on the server and signs out. */
+    fun signOut(listener: AuthDataInterface.AuthLogoutListener) = signOff("/auth/signout", listener)
+
+    private fun signOff(path: String, listener: AuthDataInterface.AuthLogoutListener) {
+        val account = HiveLifecycle.account
+        post(path, JSONObject().put("vid", account.vid).put("session", account.vidSession)) { result, _ ->
+            if (result.isSuccess) clearSignIn()
+            listener.onAuthLogout(if (result.isSuccess) ResultAPI() else ResultAPI(-5, ResultAPI.Code.AuthNetworkErrorLogout, result.errorMessage))
+        }
     }
 
     /** Posts [body] with the common identifiers to the platform's server; the answer comes on the main thread. */

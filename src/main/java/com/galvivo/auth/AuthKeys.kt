@@ -10,4 +10,13 @@ object AuthKeys {
 
     /** The uid the game plays under while the platform's servers can't be reached. */
     const val EMERGENCY_UID = "auth.emergency_uid"
+
+    /** The signed-in guest's vid and session, and the account's. */
+    const val GUEST_VID = "auth.guest_vid"
+    const val GUEST_SESSION_KEY = "auth.guest_session_key"
+    const val ACCOUNT_VID = "auth.auth_vid"
+    const val ACCOUNT_SESSION_KEY = "auth.account_session_key"
+
+    /** "true" while an account is signed in. */
+    const val IS_AUTHORIZED = "auth.is_authorized"
 }

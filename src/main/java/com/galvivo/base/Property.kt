@@ -11,6 +11,8 @@ class Property private constructor() {
 
     fun getValue(key: String): String? = synchronized(pending) { pending[key] } ?: preferences.getString(key, null)
 
+    fun getValue(key: String, defaultValue: String): String = getValue(key) ?: defaultValue
+
     fun setValue(key: String, value: String, option: PropertySaveOption) {
         synchronized(pending) { pending[key] = value }
     }

@@ -34,6 +34,10 @@ object LoggerImpl {
 
     fun w(tag: String, msg: String) = Logger.w(tag, msg)
 
+    /** The name of the method [depth] frames up the caller's stack. */
+    @JvmStatic
+    fun getCallMethodName(depth: Int): String = Throwable().stackTrace.getOrNull(depth)?.methodName ?: ""
+
     fun e(msg: String) {
         Log.e(TAG, msg)
     }

@@ -5,8 +5,16 @@ package com.galvivo.standalone
  * hands to [processUri] reaches every listener.
  */
 object HiveLifecycle {
-    /** A signed-in player, known to the platform by vid. */
-    class HiveAccount(val vid: String?)
+    /** A signed-in player, known to the platform by vid (and to the social hub by uid), with their sessions. */
+    class HiveAccount(var vid: String? = null) {
+        var vidSession: String? = null
+        var uid: String? = null
+        var uidSession: String? = null
+    }
+
+    /** The player signed in now; its fields are empty when nobody is. */
+    @JvmStatic
+    val account = HiveAccount()
 
     interface HiveLifecycleListener {
         fun onInitializeFinished()

@@ -43,7 +43,9 @@ class PromotionModuleTest {
         C2SModule.social.vid = "20001"
         C2SModule.completionHandlerList = C2SModule.C2SModuleCompletionHandlerList()
         C2SModule.delegate = C2SModule.C2SModuleDelegate { api, _, _ -> results += "delegate $api" }
-        C2SModule.promotion = C2SModulePromotion().apply { initialize(C2SModuleArgument()) }
+        C2SModuleSns.Initialize("{}", null)
+        settle()
+        results.clear()
     }
 
     private fun settle() = repeat(40) {

@@ -941,7 +941,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		} else {
 
 			// The notifications request needs a known vid and a platform auto-login.
-			if (TextUtils.isEmpty(social.vid) || (social.autoLoginType != "platform")) {
+			if (TextUtils.isEmpty(social.vid) || !"platform".equals(social.autoLoginType)) {
 				C2SModuleError error = new C2SModuleError("User need HIVE Login.", C2SModuleError.Code.NeedLogin);
 				return error;
 			}
@@ -1171,9 +1171,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
         Object vid = arg.getObject("vid");
         Object uid = arg.getObject("uid");
 
-		Object fbId = arg.getString("facebookId");
-		Object ggId = arg.getString("googleplusId");
-		Object swId = arg.getString("sinaweiboId");
+		Object fbId = arg.getObject("facebookId");
+		Object ggId = arg.getObject("googleplusId");
+		Object swId = arg.getObject("sinaweiboId");
 
 		String service = arg.getString("service");
 
@@ -1858,8 +1858,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		        C2SModuleArgument delegateArg = new C2SModuleArgument();
 		        delegateArg.put("type", "guest");
 
-				AuthDataInterface.Account userData = new AuthDataInterface.Account();
-				delegateArg.put("vid", userData.getVid());
+				delegateArg.put("vid", HiveLifecycle.INSTANCE.getAccount().getVid());
 				C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, delegateArg,requestError);
             }
         }
