@@ -38,7 +38,7 @@ public class Offerwall {
         PromotionImpl.INSTANCE.updatePromotionData();
     }
 
-    /** The promotion server sends no rewards through the offerwall, so rewardCallback is kept for the caller only. */
+    /** The promotion server's offerwall reports no rewards, so rewardCallback is never called. */
     public void initializeEx(String id, boolean flag, OfferwallCB callback, OfferwallRewardCB rewardCallback) {
         initialize(id, flag, callback);
     }
