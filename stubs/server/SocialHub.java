@@ -27,8 +27,9 @@ final class SocialHub {
     }
 
     private static JSONObject account(String key, String value) throws Exception {
-        for (int i = 0; i < accounts().length(); i++) {
-            if (accounts().getJSONObject(i).optString(key).equals(value)) return accounts().getJSONObject(i);
+        JSONArray accounts = accounts();
+        for (int i = 0; i < accounts.length(); i++) {
+            if (accounts.getJSONObject(i).optString(key).equals(value)) return accounts.getJSONObject(i);
         }
         return null;
     }

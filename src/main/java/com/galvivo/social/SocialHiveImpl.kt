@@ -67,12 +67,14 @@ object SocialHiveImpl {
         hub("guest/bind", JSONObject().put("peppermint", peppermint).put("type", type)) { result, data -> listener.onPeppermintDialog(result, data) }
 
     /** The hub's page of that type (profile, friends, messages...) in a dialog; closing it is the result. */
-    fun showHiveDialog(type: String, listener: SocialHive.ShowHiveDialogDataListener): Int {
-        val account = HiveLifecycle.account
-        return showHiveDialog(SocialHive.HiveDialogType.CHATBOT, type, "${Configuration.platformServerUrl}/hub/dialog/$type?vid=${account.vid}", listener)
-    }
+    fun showHiveDialog(type: String, listener: SocialHive.ShowHiveDialogDataListener): Int =
+        showPage(type, "${Configuration.platformServerUrl}/hub/dialog/$type?vid=${HiveLifecycle.account.vid}", listener)
 
-    fun showHiveDialog(type: SocialHive.HiveDialogType, title: String, url: String, listener: SocialHive.ShowHiveDialogDataListener): Int {
+    /** A page of the hub of that kind (the chatbot) at [url]. */
+    fun showHiveDialog(type: SocialHive.HiveDialogType, title: String, url: String, listener: SocialHive.ShowHiveDialogDataListener): Int =
+        showPage(title, url, listener)
+
+    private fun showPage(title: String, url: String, listener: SocialHive.ShowHiveDialogDataListener): Int {
         val activity = HiveActivity.getRecentActivity()
         val page = WebView(activity).apply { loadUrl(url) }
         AlertDialog.Builder(activity).setTitle(title).setView(page)
