@@ -75,8 +75,11 @@ public final class ActivityHost {
                 controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants);
             }
             if (controller.get().isFinishing()) {
+                boolean top = controller == open.get(open.size() - 1);
                 controller.pause().stop().destroy();
                 open.remove(controller);
+                // The Activity below comes back to the front, as on Android.
+                if (top && !open.isEmpty() && !open.get(open.size() - 1).get().isFinishing()) open.get(open.size() - 1).resume();
             }
         }
     }
