@@ -74,6 +74,9 @@ class HivePromotionTest {
         settle()
         repeat(2) {
             assertTrue(shown("Don't show again today"))
+            for (id in listOf(com.galvivo.R.id.promotion_view_banner_force_btn, com.galvivo.R.id.promotion_view_banner_close_btn)) {
+                assertTrue(ActivityHost.topRoot().findViewById<android.widget.ImageView>(id).drawable != null)
+            }
             GamepadInput.key(ActivityHost.topRoot(), android.view.KeyEvent.KEYCODE_BACK)
             settle()
         }

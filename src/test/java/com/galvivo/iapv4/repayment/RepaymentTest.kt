@@ -82,13 +82,14 @@ class RepaymentTest {
             item(2, RepaymentState.Unavailable, true),
             item(2, RepaymentState.Unavailable, false),
             item(15, RepaymentState.Require, true, store = "HiveStore", os = "iOS", refundStore = "Card"),
+            item(15, RepaymentState.Require, false, store = "HiveStore", os = "iOS", refundStore = "Card"),
         ))
         game.setTheme(com.galvivo.R.style.HiveUiTheme)
         val adapter = RepaymentItemViewAdapter(game, source, null)
         val rows = (0 until adapter.itemCount).map { i ->
             adapter.onCreateViewHolder(FrameLayout(game), 0).also { adapter.onBindViewHolder(it, i) }
         }
-        assertEquals(listOf("$1.99\nRepay", "Repaid", "Can't be repaid", "Google Play (1 cases)", "HiveStore Card(iOS) (1 cases)"),
+        assertEquals(listOf("$1.99\nRepay", "Repaid", "Can't be repaid", "Google Play (1 cases)", "HiveStore Card(iOS) (2 cases)"),
             rows.map { it.button.text.toString() })
         assertEquals(listOf(true, false, false, false, false), rows.map { it.button.isEnabled })
         assertEquals(listOf("Title", "Title", "Not sold in this game any more"), rows.take(3).map { it.title.text.toString() })

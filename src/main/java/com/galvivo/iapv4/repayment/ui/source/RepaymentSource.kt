@@ -17,12 +17,17 @@ internal class RepaymentSource(items: List<RepaymentItem>) {
     /** The markets whose items can be repaid here: the one IAPV4 has selected. */
     val selectedMarketIds: List<Int> = listOfNotNull(IAPV4.getSelectedMarket()?.value)
 
-    val sortedList: List<RepaymentItem> = items.sortedWith(
+    private val sortedItems: List<RepaymentItem> = items.sortedWith(
         compareBy({ it.marketId !in selectedMarketIds }, { it.state.ordinal }, { it.refundTime })
     )
 
+    /** A row per item of the selected market, and one summary row per other market, store, os and refund store. */
+    val sortedList: List<RepaymentItem> = sortedItems.distinctBy {
+        if (it.marketId in selectedMarketIds) it else listOf(it.marketId, it.store, it.os, it.refundStore)
+    }
+
     /** Items of that market, store, os and refund store still to repay. */
-    fun getRemainCount(marketId: Int, store: String?, os: String?, refundStore: String): Int = sortedList.count {
+    fun getRemainCount(marketId: Int, store: String?, os: String?, refundStore: String): Int = sortedItems.count {
         it.marketId == marketId && it.store == store && it.os == os && it.refundStore == refundStore && it.state == RepaymentState.Require
     }
 
