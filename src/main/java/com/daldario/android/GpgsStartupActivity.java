@@ -28,7 +28,7 @@ public final class GpgsStartupActivity extends Activity {
     private static View.OnLayoutChangeListener gameLayoutListener;
     private static Runnable authenticationTimeout;
 
-    private static long pendingRequestId;
+    private static volatile long pendingRequestId;
     private static boolean isResultReady;
     private static boolean hasStarted;
     private static boolean hasAttemptedSignIn;
@@ -45,11 +45,13 @@ public final class GpgsStartupActivity extends Activity {
         final C2sCocos2dxActivity activity = (C2sCocos2dxActivity) context;
         if (activity.isFinishing() || activity.isDestroyed()) return false;
 
-        activity.runOnUiThread(() -> {
+        synchronized (GpgsStartupActivity.class) {
             // Only one request is outstanding at a time; a second call while one is pending is
-            // dropped here, yet requestSignIn has already returned true for it.
-            if (pendingRequestId != 0) return;
+            // refused.
+            if (pendingRequestId != 0) return false;
             pendingRequestId = requestId;
+        }
+        activity.runOnUiThread(() -> {
             gameActivity = new WeakReference<>(activity);
             hasStarted = false;
             // Sign-in is attempted at most once per process, so later requests are marked ready at

@@ -34,9 +34,8 @@ public class Dictionary extends JSONObject {
 	private static Dictionary decodeUrl(String s) {
 		Dictionary params = new Dictionary();
 	    if (null != s) {
-	        // Pairs without '=' are skipped. For a repeated key the last value wins. A malformed
-	        // percent escape makes URLDecoder throw IllegalArgumentException, which is not caught
-	        // here.
+	        // Pairs without '=', or with a malformed percent escape, are skipped. For a repeated key
+	        // the last value wins.
 	        String array[] = s.split("&");
 	        for(String parameter : array) {
 	            // Limit 2 keeps '=' inside a value, so "a=b=c" stores "b=c" under "a".
@@ -56,7 +55,7 @@ public class Dictionary extends JSONObject {
 	        		} catch (UnsupportedEncodingException e1) {
 	        			PeppermintLog.i("Dictionary decodeUrl exception1 : " + e1.toString());
 	        		}
-	        	} catch (UnsupportedEncodingException e2) {
+	        	} catch (UnsupportedEncodingException | IllegalArgumentException e2) {
 	        		PeppermintLog.i("Dictionary decodeUrl exception2 : " + e2.toString());
 	        	}
 	        }

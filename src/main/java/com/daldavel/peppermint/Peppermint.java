@@ -378,6 +378,7 @@ public class Peppermint
                         }
                     }
                 }
+                callback.run(responseData);
             }
         });
 

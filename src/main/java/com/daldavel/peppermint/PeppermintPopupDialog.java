@@ -140,7 +140,7 @@ public class PeppermintPopupDialog extends Dialog {
 									PeppermintLog.i("PeppermintPopupDialog, drawPopup, Button L click exception : " + e.toString());
 								}
 
-								callback.run(outdata);
+								if (callback != null) callback.run(outdata);
 							} else if(tv_btn2!=null && v.getId()==tv_btn2.getId()) {
 								PeppermintLog.i("PeppermintPopupDialog, drawPopup, Button R click");
 								try {
@@ -148,7 +148,7 @@ public class PeppermintPopupDialog extends Dialog {
 								} catch (Exception e) {									
 									PeppermintLog.i("PeppermintPopupDialog, drawPopup, Button R click exception : " + e.toString());
 								}
-								callback.run(outdata);
+								if (callback != null) callback.run(outdata);
 							}					
 							// Runs after any click, so the popup closes once the callback returns.
 							dismiss();

@@ -76,7 +76,7 @@ public class PeppermintRequest {
 				NetworkTimeoutProperties.loadProperties();
 				String responseTime = NetworkTimeoutProperties.getProperty("peppermint_rq");
 				
-				// The first connect timeout is the last saved round trip, or
+				// The first connect and read timeout is the last saved round trip, or
 				// NetworkTimeChecker.MIN_TIME_TO_WAIT when nothing is saved. The checker allows up
 				// to 3 tries.
 				int waitTime = responseTime != null ? Integer.parseInt(responseTime) : (int) NetworkTimeChecker.MIN_TIME_TO_WAIT;
@@ -103,6 +103,7 @@ public class PeppermintRequest {
 						PeppermintLog.i("Accept-Language : " + ModuleManager.getDatas(Peppermint.getPeppermintMainActivity()).getGameLanguage() + "-" + Locale.getDefault().getCountry());
 						conn.setRequestProperty("Accept-Language", ModuleManager.getDatas(Peppermint.getPeppermintMainActivity()).getGameLanguage() + "-" + Locale.getDefault().getCountry());
 						conn.setConnectTimeout((int)timeChecker.getTimeToWait());
+						conn.setReadTimeout((int)timeChecker.getTimeToWait());
 						conn.setRequestMethod("POST");
 						conn.setDoInput(true);
 						conn.setDoOutput(true);
@@ -135,7 +136,7 @@ public class PeppermintRequest {
 						PeppermintLog.i("response=" + mResponseJSONString);
 						
 						// The last round-trip time is saved under "peppermint_rq" and read back as
-						// the starting connect timeout for the next request.
+						// the starting connect and read timeout for the next request.
 						currentTime = (System.currentTimeMillis() - currentTime);
 						timeChecker.setTimeToWait((int)currentTime);
 						NetworkTimeoutProperties.setProperty("peppermint_rq", String.valueOf(timeChecker.getTimeToWait()));
@@ -257,6 +258,7 @@ public class PeppermintRequest {
 						conn.setRequestProperty("Accept-Language", ModuleManager.getDatas(Peppermint.getPeppermintMainActivity()).getGameLanguage() + "-" + Locale.getDefault().getCountry());
 						
 						conn.setConnectTimeout((int)timeChecker.getTimeToWait());
+						conn.setReadTimeout((int)timeChecker.getTimeToWait());
 						conn.setRequestMethod("POST");
 						conn.setDoInput(true);
 						conn.setDoOutput(true);
@@ -543,6 +545,7 @@ public class PeppermintRequest {
 						conn.setRequestProperty("Accept-Language", ModuleManager.getDatas(Peppermint.getPeppermintMainActivity()).getGameLanguage() + "-" + Locale.getDefault().getCountry());
 						
 						conn.setConnectTimeout((int)timeChecker.getTimeToWait());
+						conn.setReadTimeout((int)timeChecker.getTimeToWait());
 						conn.setRequestMethod("POST");
 						conn.setDoInput(true);
 						conn.setDoOutput(true);
@@ -828,6 +831,7 @@ public class PeppermintRequest {
 						conn.setRequestProperty("Accept-Language", ModuleManager.getDatas(Peppermint.getPeppermintMainActivity()).getGameLanguage() + "-" + Locale.getDefault().getCountry());
 						
 						conn.setConnectTimeout((int)timeChecker.getTimeToWait());
+						conn.setReadTimeout((int)timeChecker.getTimeToWait());
 						conn.setRequestMethod("POST");
 						conn.setDoInput(true);
 						conn.setDoOutput(true);

@@ -5,6 +5,7 @@ import com.galvivo.example.ActivityHost
 import nativegame.NativeGame
 import org.cocos2dx.lib.Cocos2dxWebViewHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +27,7 @@ class CocosTest {
     @Test
     fun startupSignInWaitsForTheGameThenCallsBackNativeCode() {
         assertTrue(GpgsStartupActivity.requestSignIn(42))
+        assertFalse(GpgsStartupActivity.requestSignIn(44)) // one request at a time
         ActivityHost.idle(100)
         assertEquals(emptyList<String>(), NativeGame.calls) // the game is not ready yet
         game.setReadyForGpgsStartup()

@@ -61,6 +61,7 @@ class PromotionModuleTest {
         settle()
         mercury.mercuryNativeGetBannerInfo("event", "great", 9)
         settle()
+        mercury.mercuryShowEx("event", 12345, """{"mq_redirect": "7"}""") // an unknown type shows nothing
         assertEquals(listOf("Mercury.nativeMercuryInitialize()", "Mercury.nativeMercuryCallBack(nativeCallback=-22)",
             """Mercury.jniRequestGetBannerInfoNotifier(nativeCallback=9, requestType=0, contentInfo={"bannerinfo":[{"type_camp":"event","type_banner":"great","pid":101,"title":"Winter festival"}]})"""),
             NativeGame.calls)

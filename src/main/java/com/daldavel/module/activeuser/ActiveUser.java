@@ -475,9 +475,9 @@ public class ActiveUser {
 						// caller gets no popup state.
 						activity.finish();
 					} else if(resultAPI.getCode() == ResultAPI.Code.AuthMaintenanceActionExit_DoExit) {
-						nspCallBack.noticeShowPopupCBWithData(POPUP_STATE.CLOSE);
-					} else if(resultAPI.getCode() == ResultAPI.Code.AuthMaintenanceActionDone) {
 						activity.finish();
+					} else if(resultAPI.getCode() == ResultAPI.Code.AuthMaintenanceActionDone) {
+						nspCallBack.noticeShowPopupCBWithData(POPUP_STATE.CLOSE);
 					} else if(resultAPI.getCode() == ResultAPI.Code.AuthMaintenanceActionDefault_DoExit) {
 						nspCallBack.noticeShowPopupCBWithData(POPUP_STATE.CLOSE);
 					} else if(resultAPI.getCode() == ResultAPI.Code.AuthResponseFailCheckMaintenance) {

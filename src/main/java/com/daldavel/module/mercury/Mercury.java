@@ -338,7 +338,7 @@ public class Mercury {
                 // type, such as a long, a decimal or an object, leaves the key unchanged. For
                 // custom types the key already holds the request type, which mq_redirect then
                 // overrides.
-                if(additionalInfo != null && additionalInfo.has("mq_redirect"))
+                if(pType != null && additionalInfo != null && additionalInfo.has("mq_redirect"))
                 {
                     Object contentKey = additionalInfo.get("mq_redirect");
                     if(contentKey != null && contentKey instanceof String)

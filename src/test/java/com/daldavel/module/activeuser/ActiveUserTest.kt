@@ -13,6 +13,7 @@ import com.galvivo.example.GameGLView
 import com.unity3d.player.UnityPlayer
 import nativegame.NativeGame
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,8 +58,8 @@ class ActiveUserTest {
         native(user, "jniShowNoticePopup", 3L)
         ActivityHost.tap("Exit")
         settle()
-        assertEquals(listOf("ActiveUser.jniInitialize()", "ActiveUser.jniActiveUserNotifier(callbackPointer=1, activeUserResult=0)",
-            "ActiveUser.jniNoticeShowPopupNotifier(callbackPointer=3, noticeShowPopupState=0)"), NativeGame.calls)
+        assertEquals(listOf("ActiveUser.jniInitialize()", "ActiveUser.jniActiveUserNotifier(callbackPointer=1, activeUserResult=0)"), NativeGame.calls)
+        assertTrue(activity.isFinishing) // the notice's exit action ends the game
     }
 
     @Test

@@ -41,7 +41,7 @@ public final class Strings {
 				int b4 = bytes[i + 3];
 				int b3 = bytes[i + 2];
 				int b2 = bytes[i + 1];
-				int codePoint = (((b & 3) << 18 | (b2 & 63) << 12 | (b3 & 63) << 6 | b4 & 63) - 65536);
+				int codePoint = (((b & 7) << 18 | (b2 & 63) << 12 | (b3 & 63) << 6 | b4 & 63) - 65536);
 				// The high surrogate goes in the current slot; the low one stays in ch and lands
 				// in the next slot, after charIndex is advanced below. With codePoint 0xF600 after
 				// the subtraction this gives 0xD83D then 0xDE00.

@@ -751,7 +751,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			AuthImpl.INSTANCE.logout(new AuthDataInterface.AuthLogoutListener() {
 				public void onAuthLogout(ResultAPI result)
 				{
-					// -7 and -3 report errors, and 0 reports success.
+					// 0 reports success, and every other code an error.
 					if(result.getErrorCode() == -7) {
 						C2SModuleError error = new C2SModuleError("logincenter logout error(not ready : " + result.getCode() + ")", C2SModuleError.Code.FailOperation);
 						C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
@@ -762,6 +762,10 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 						return;
 					} else if(result.getErrorCode() == 0) {
 						C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, arg, null);
+						return;
+					} else {
+						C2SModuleError error = new C2SModuleError("logincenter logout error(" + result.getErrorMessage() + ")", C2SModuleError.Code.FailOperation);
+						C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
 						return;
 					}
 				}
@@ -1783,7 +1787,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 	    	requestError = new C2SModuleError("JSONException", C2SModuleError.Code.InvalidJsonFormat);
-	    	recentArg = null;
+	    	// The type alone still picks the branch that reports the error to its handler.
+	    	recentArg = new C2SModuleArgument();
+	    	recentArg.put("type", received.optString("type"));
 		}
 		
 		String type = recentArg.getString("type");
@@ -2002,7 +2008,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				    while (tokens.hasMoreElements()) {
 				    	String uid = tokens.nextToken();
 				        uids[i++] = uid;
-				        String vid = this.uid2vid.get(uid);
+				        String vid;
+				        synchronized (vid2uid) { vid = this.uid2vid.get(uid); }
 						if(!TextUtils.isEmpty(vid)) {
 							listVid.add(vid);
 						}
@@ -2270,7 +2277,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 	    	requestError = new C2SModuleError("JSONException", C2SModuleError.Code.InvalidJsonFormat);
-	    	recentArg = null;
+	    	// The type alone still picks the branch that reports the error to its handler.
+	    	recentArg = new C2SModuleArgument();
+	    	recentArg.put("type", received.optString("type"));
 		}
 		
 		String service 	= recentArg.getString("service");
@@ -2327,7 +2336,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 	    	requestError = new C2SModuleError("JSONException", C2SModuleError.Code.InvalidJsonFormat);
-	    	recentArg = null;
+	    	// The type alone still picks the branch that reports the error to its handler.
+	    	recentArg = new C2SModuleArgument();
+	    	recentArg.put("type", received.optString("type"));
 		}
 		
 		String service 	= recentArg.getString("service");
@@ -2794,7 +2805,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			return false;
 		}
 		try {
-			if (snsHubPreferences.getBoolean(key, false) != snsHubSharedPreferences.getBoolean(key, false)) {
+			if (snsHubPreferences.getBoolean(key, false) || snsHubSharedPreferences.getBoolean(key, false)) {
 				return true;
 			}
 		} catch (Exception e) {}

@@ -6,6 +6,7 @@ import com.daldavel.module.C2SModuleCompletionHandler
 import com.daldavel.module.C2SModuleError
 import com.daldavel.module.C2SModuleSns
 import com.daldavel.peppermint.Dictionary
+import com.daldavel.peppermint.Peppermint
 import com.daldavel.peppermint.PeppermintCallbackJSON
 import com.daldavel.peppermint.PeppermintPopupDialog
 import com.galvivo.base.Property
@@ -96,7 +97,9 @@ class SocialHubTest {
         settle()
         C2SModuleSns.LoadData("{}", handler)
         settle()
-        assertEquals(listOf("null ok", """{"data":"level=8","hash":"h8"} ok"""), results)
+        Peppermint(activity).pgsLoginProc { results += "pgs ${it.getInt("error_code")}" }
+        settle()
+        assertEquals(listOf("null ok", """{"data":"level=8","hash":"h8"} ok""", "pgs 1404"), results)
     }
 
     @Test
@@ -118,12 +121,17 @@ class SocialHubTest {
         initialize()
         assertEquals(C2SModuleError.Code.NeedLogin, C2SModuleSns.Session("{}", handler).code)
         signInWithTheAccount()
+        val server = Configuration.platformServerUrl
+        Configuration.platformServerUrl = "http://127.0.0.1:9"
+        C2SModuleSns.Logout("{}", handler)
+        settle()
+        Configuration.platformServerUrl = server
         C2SModuleSns.Logout("{}", handler)
         settle()
         assertEquals(null, C2SModule.social.vid)
         C2SModuleSns.LoadData("{}", handler)
         settle()
-        assertEquals(listOf("{} ok", "null FailOperation"), results)
+        assertEquals(listOf("{} FailOperation", "{} ok", "null FailOperation"), results)
         assertEquals(C2SModuleError.Code.NotSupported, C2SModuleSns.Unregister("{}", handler).code)
     }
 
@@ -154,11 +162,16 @@ class SocialHubTest {
             ActivityHost.idle(16)
         }
         assertEquals(listOf("retryRealNameCheck", "appexitRealNameCheck"), actions)
+        val plain = PeppermintPopupDialog(activity).apply { show() } // no callback: a tap only closes it
+        ActivityHost.idle(16)
+        ActivityHost.tap("End")
+        ActivityHost.idle(16)
+        assertEquals(false, plain.isShowing)
     }
 
     @Test
     fun callbackJsonAndQueryDictionaries() {
-        val dictionary = Dictionary.queryDictionary("c2shub://login?error_code=1300&name=a%20b")
+        val dictionary = Dictionary.queryDictionary("c2shub://login?error_code=1300&name=a%20b&bad=100%")
         assertEquals("a b", dictionary.getString("name"))
         val json = PeppermintCallbackJSON().getJSON("login", dictionary)
         assertEquals(1300, json.getInt("error_code"))
