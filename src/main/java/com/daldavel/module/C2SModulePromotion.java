@@ -143,7 +143,7 @@ public class C2SModulePromotion extends C2SModule {
         String vid = social.vid;
         // Only the set/get cross-promotion banner types may run before login. Every other type
         // needs a virtual id.
-        if (vid == null && type.equals("setCrossPromotionBannerShowing") == false && type.equals("getCrossPromotionBannerShowing") == false) {
+        if (vid == null && "setCrossPromotionBannerShowing".equals(type) == false && "getCrossPromotionBannerShowing".equals(type) == false) {
             return new C2SModuleError("virtual id is missing", Code.NeedLogin);
         }
 
@@ -559,11 +559,12 @@ public class C2SModulePromotion extends C2SModule {
             intent.putExtra(Intent.EXTRA_TEXT, message.toString());
             intent.setType("text/plain");
 
-            // A failure to start the chooser is swallowed, and the call still reports success.
+            // A failure to start the chooser is reported as FailOperation.
             try {
                 HiveActivity.INSTANCE.getRecentActivity().startActivity(
                         Intent.createChooser(intent, "Share"));
             } catch (Exception e) {
+                return new C2SModuleError("link share fail.", Code.FailOperation);
             }
 
         } else if ("qrcodeShare".equals(type)) {
@@ -583,12 +584,12 @@ public class C2SModulePromotion extends C2SModule {
                     f.delete();
                 }
 
-                FileOutputStream fos = new FileOutputStream(f);
-                // BitmapFactory returns null for bytes it cannot decode as an image. The resulting
-                // exception lands in the catch and gives FailOperation.
-                Bitmap b = BitmapFactory.decodeByteArray(qrcode, 0, qrcode.length);
-                b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    // BitmapFactory returns null for bytes it cannot decode as an image. The
+                    // resulting exception lands in the catch and gives FailOperation.
+                    Bitmap b = BitmapFactory.decodeByteArray(qrcode, 0, qrcode.length);
+                    b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                }
 
                 Context applicationContext = HiveActivity.INSTANCE.getRecentActivity().getApplicationContext();
                 Uri uri = FileProvider.getUriForFile(applicationContext,
@@ -949,7 +950,7 @@ public class C2SModulePromotion extends C2SModule {
     private static class FnMercuryCBWithData implements Mercury.MercuryCBWithData {
         @Override
         public void mercuryCallBackWithData(int result, String data) {
-            if (callType.equals(CALL_TYPE_VIEW_INFO)) {
+            if (CALL_TYPE_VIEW_INFO.equals(callType)) {
                 if (result == 0) {
                     C2SModuleArgument ml = new C2SModuleArgument();
                     ml.put("type", "view");
@@ -985,7 +986,7 @@ public class C2SModulePromotion extends C2SModule {
     private class FnMercuryCB implements Mercury.MercuryCB {
         @Override
         public void mercuryCallBack(int result) {
-            if (callType.equals(CALL_TYPE_SHOW)) {
+            if (CALL_TYPE_SHOW.equals(callType)) {
                 // closed views
                 if (result == 2
                         || result == 4
@@ -1047,7 +1048,7 @@ public class C2SModulePromotion extends C2SModule {
                         }
                     });
                 }
-            } else if (callType.equals(CALL_TYPE_BADGE_INFO)) {
+            } else if (CALL_TYPE_BADGE_INFO.equals(callType)) {
                 C2SModuleArgument ml = new C2SModuleArgument();
                 ml.put("type", "badge");
                 if (showType.equals("customWebview")) {

@@ -72,6 +72,11 @@ class HivePromotionTest {
     fun htmlThenImageBannerEachCloseWithBack() {
         C2SModuleHivePromotion.Show("""{"type": "banner"}""", handler)
         settle()
+        val html = ActivityHost.topRoot().findViewById<android.webkit.WebView>(com.galvivo.R.id.promotion_view_custom_webview)
+        assertTrue(ReflectionHelpers.getField<Boolean>(html.parent.parent, "isRequset")) // the HTML banner's page is requested
+        org.robolectric.Shadows.shadowOf(ActivityHost.topRoot().context.applicationContext as android.app.Application).checkActivities(true)
+        ReflectionHelpers.callInstanceMethod<Boolean>(html.parent.parent, "processPromotionScheme", // no app opens it: nothing happens
+            ReflectionHelpers.ClassParameter.from(String::class.java, "hivepromotion://windowopen?type=external"))
         repeat(2) {
             assertTrue(shown("Don't show again today"))
             for (id in listOf(com.galvivo.R.id.promotion_view_banner_force_btn, com.galvivo.R.id.promotion_view_banner_close_btn)) {

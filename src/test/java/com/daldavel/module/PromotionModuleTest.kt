@@ -99,7 +99,12 @@ class PromotionModuleTest {
         C2SModulePromotion.Info("""{"type": "badge", "viewId": "event"}""", handler)
         settle()
         assertEquals(listOf("badge main none ok"), results)
+        C2SModulePromotion.Info("""{"type": "view", "viewId": "notice"}""", handler)
         assertEquals(C2SModuleError.Code.InvalidArg, C2SModulePromotion.Info("""{"type": "badge", "viewId": "side"}""", handler).code)
+        settle() // the view info that then arrives is ignored
+        C2SModule.promotion.libMercury.mercuryGetBadge(-21) // and so is a badge that no C2S call asked for
+        settle()
+        assertEquals(listOf("badge main none ok"), results)
         C2SModule.social.vid = null
         assertEquals(C2SModuleError.Code.NeedLogin, C2SModulePromotion.Show("""{"type": "notice"}""").code)
     }

@@ -46,6 +46,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -102,7 +103,7 @@ public class PromotionImpl {
                 Logger.i(Promotion.TAG, "[apiInit] success : " + init.toString());
                 // Only the first webview entry is inspected. Its state is stored only when that
                 // entry is of the offerwall type, and getOfferwallState later reads it back.
-                if (init.webview_infos.get(0).type_webview.equals(Promotion.PromotionWebviewType.OFFERWALL.getValue())) {
+                if (!init.webview_infos.isEmpty() && init.webview_infos.get(0).type_webview.equals(Promotion.PromotionWebviewType.OFFERWALL.getValue())) {
                     if (Property.getInstance().isLoaded() == false) {
                         Property.getInstance().loadProperties(ConfigurationV1.getContext());
                     }
@@ -466,14 +467,14 @@ public class PromotionImpl {
                 return;
             }
 
-            // Calendar.MONTH is zero-based and nothing is zero-padded, so the key is the year
-            // digits, then the month index, then the day. For example, month index 2 and day 5
-            // append "25", and month index 11 and day 5 append "115". saveForceTime builds the
-            // same string, and the two must match for the skip to work.
+            // Calendar.MONTH is zero-based and month and day are padded to two digits, so the key
+            // is the year digits, then the month index, then the day. For example, month index 2
+            // and day 5 append "0205", and month index 11 and day 5 append "1105". saveForceTime
+            // builds the same string, and the two must match for the skip to work.
             final String todayDate =
                     String.valueOf(Calendar.getInstance().get(Calendar.YEAR))
-                            + Calendar.getInstance().get(Calendar.MONTH)
-                            + Calendar.getInstance().get(Calendar.DATE);
+                            + String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.MONTH))
+                            + String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.DATE));
 
             // A caller's bShowAlways of true always opens the news screen. Otherwise the screen is
             // skipped for the rest of the day once the user has ticked the force button today. The
@@ -992,10 +993,10 @@ public class PromotionImpl {
                 }
                 // The latest offerwall state is saved before the dialog is built, so
                 // getOfferwallState reflects it even if showing fails.
-                Property.getInstance().setValue("promotion.offerwall_state", Integer.toString(init.webview_infos.get(0).state));
+                if (!init.webview_infos.isEmpty()) Property.getInstance().setValue("promotion.offerwall_state", Integer.toString(init.webview_infos.get(0).state));
                 Property.getInstance().writeProperties(ConfigurationV1.getContext());
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if ((ConfigurationV1.getActivity() != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
                     if (ConfigurationV1.getActivity().isInMultiWindowMode()) {
                         mPromotionDialogOfferwall = new PromotionDialog(ConfigurationV1.getContext(),
                                 android.R.style.Theme_Translucent_NoTitleBar);
@@ -1137,7 +1138,7 @@ public class PromotionImpl {
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
             public void onComplete(@NonNull Task<ReviewInfo> task) {
-                final ReviewInfo reviewInfo = task.getResult();
+                final ReviewInfo reviewInfo = task.isSuccessful() ? task.getResult() : null;
                 // launchReviewFlow needs the current activity. The flow's outcome is only logged,
                 // and nothing tells the caller whether a review was shown.
                 if (task.isSuccessful()) {
@@ -1153,7 +1154,7 @@ public class PromotionImpl {
                         }
                     });
                 } else {
-                    Logger.i(Promotion.TAG, "[showNativeReview] reviewInfo failed : " + reviewInfo.toString());
+                    Logger.i(Promotion.TAG, "[showNativeReview] reviewInfo failed : " + task.getException());
                 }
             }
         });
@@ -1616,7 +1617,7 @@ public class PromotionImpl {
                     int resultCode = jsonData.getInt("result_code");
                     String resultMessage = jsonData.getString("result_message");
                     // "banner" is read before result_code is checked, so a response without it
-                    // throws. The JSONException is only printed and the listener is not called.
+                    // throws, and the catch reports it as a failed response.
                     String bannerList = jsonData.getString("banner");
 
                     // check result for getBannerInfo
@@ -1634,6 +1635,7 @@ public class PromotionImpl {
                     listener.onGetBannerInfoData(resultApi, bannerList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetBannerInfoData(new ResultAPI(-8, ResultAPI.Code.Success, response.toString()), null);
                 }
             }
 
@@ -1692,7 +1694,8 @@ public class PromotionImpl {
                     int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-                    ConfigurationV1.getActivity().getCurrentFocus().setSystemUiVisibility(uiOptions);
+                    View focus = ConfigurationV1.getActivity().getCurrentFocus();
+                    if (focus != null) focus.setSystemUiVisibility(uiOptions);
                 }
             }
         }
@@ -1830,11 +1833,11 @@ public class PromotionImpl {
 
         final String todayDate =
                 String.valueOf(Calendar.getInstance().get(Calendar.YEAR))
-                + Calendar.getInstance().get(Calendar.MONTH)
-                + Calendar.getInstance().get(Calendar.DATE);
+                + String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.MONTH))
+                + String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.DATE));
 
         // The key is "offauto" followed by the pids text passed by the activity, and a null pids
-        // is stored as the bare "offauto" key. The value is the same unpadded year, month index
+        // is stored as the bare "offauto" key. The value is the same padded year, month index
         // and day string used by showPromotion.
         Property.getInstance().setValue("offauto" + pids, todayDate);
         Logger.i(Promotion.TAG, "saveForceTime key: offauto" + pids + ", value: " + todayDate);

@@ -47,9 +47,9 @@ class BannerList(private val jsonObject: JSONObject) {
             link = jsonObject.optString("link")
             orientation = jsonObject.optString("display_orientation")
 
-            // A missing or zero timestamp falls back to the "start_unixtimstamp" key
+            // A missing or zero timestamp falls back to the legacy misspelled key ("..._unixtimstamp")
             startUnixTime = jsonObject.optLong("start_unixtimestamp", 0L).takeIf { it != 0L } ?: jsonObject.optLong("start_unixtimstamp", 0L)
-            endUnixTime = jsonObject.optLong("end_unixtimestamp", 0L).takeIf { it != 0L } ?: jsonObject.optLong("start_unixtimstamp", 0L)
+            endUnixTime = jsonObject.optLong("end_unixtimestamp", 0L).takeIf { it != 0L } ?: jsonObject.optLong("end_unixtimstamp", 0L)
             campaignType = jsonObject.optString("type_camp")
             viewType = jsonObject.optString("view_type")
 

@@ -25,6 +25,7 @@ import com.galvivo.v1.impl.ConfigurationImpl;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 
 /**
  * Full-screen dialog that stacks PromotionViews in mMainLayout; only the first accepted view is
@@ -232,14 +233,14 @@ public class PromotionDialog extends Dialog {
     }
 
     /**
-     * Stores today under "offauto"+type+pid. Calendar.MONTH is zero-based and no part is
-     * zero-padded, so January 5 adds "05" after the year. "news" always uses pid 0, so one mark
+     * Stores today under "offauto"+type+pid. Calendar.MONTH is zero-based and month and day are
+     * padded to two digits, so January 5 adds "0005" after the year. "news" always uses pid 0, so one mark
      * covers all news; other types store nothing but still log and write.
      */
     public static void memorizeOffAutoParams(String type_webview, int pid){
         String today = Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) +
-                Integer.toString(Calendar.getInstance().get(Calendar.MONTH)) +
-                Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+                String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.MONTH)) +
+                String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 
         // Properties load lazily; they must be loaded before setValue so the write keeps earlier
         // entries.
@@ -299,8 +300,8 @@ public class PromotionDialog extends Dialog {
 
         // Same format as memorizeOffAutoParams so the two strings can be compared directly.
         String today = Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) +
-                Integer.toString(Calendar.getInstance().get(Calendar.MONTH)) +
-                Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+                String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.MONTH)) +
+                String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 
         countWebView = responseInit.webview_infos.size();
         for(int i=0; i< countWebView; i++){
@@ -392,9 +393,9 @@ public class PromotionDialog extends Dialog {
             if(mMainLayout.getChildCount() > 0){
                 queuePromotionView.add(view);
             } else{
-                // A view with banner_detail is not shown here; an image banner is shown below,
-                // only after it attaches itself and the layout is hidden.
-                if(webviewInfo.banner_detail==null)
+                // An image banner with banner_detail is not shown here; it is shown below, only
+                // after it attaches itself and the layout is hidden.
+                if(webviewInfo.banner_detail==null || !(view instanceof PromotionViewImageBanner))
                     view.show(timeout);
 
                 mMainLayout.addView(view);

@@ -329,9 +329,13 @@ public abstract class PromotionView extends FrameLayout {
 					} else {
 						openWindowUrl = "";
 					}
-					Intent it = new Intent(Intent.ACTION_VIEW);
-					it.setData(Uri.parse(openWindowUrl));
-					mContext.startActivity(it);
+					try {
+						Intent it = new Intent(Intent.ACTION_VIEW);
+						it.setData(Uri.parse(openWindowUrl));
+						mContext.startActivity(it);
+					} catch (Exception e) {
+						Logger.i(Promotion.TAG, "shouldOverrideUrlLoading : host is [windowopen] exception : " + e.toString());
+					}
 				}
 				break;
 			}
@@ -358,7 +362,7 @@ public abstract class PromotionView extends FrameLayout {
 							}
 						} else {
 							if (!TextUtils.isEmpty(cid)) {
-								gobrowserUrl += "?cid=" + cid;
+								gobrowserUrl += (gobrowserUrl.contains("?") ? "&" : "?") + "cid=" + cid;
 								if (!TextUtils.isEmpty(tid)) {
 									gobrowserUrl += "&tid=" + tid;
 								}
@@ -390,10 +394,10 @@ public abstract class PromotionView extends FrameLayout {
 				String tid = parameter.get("tid");
 				if(!TextUtils.isEmpty(newFullscreenUrl)){
 					if (!TextUtils.isEmpty(cid)) {
-						newFullscreenUrl += "&cid=" + cid;
+						newFullscreenUrl += (newFullscreenUrl.contains("?") ? "&" : "?") + "cid=" + cid;
 					}
 					if (!TextUtils.isEmpty(tid)) {
-						newFullscreenUrl += "&tid=" + tid;
+						newFullscreenUrl += (newFullscreenUrl.contains("?") ? "&" : "?") + "tid=" + tid;
 					}
 				} else {
 					newFullscreenUrl = "";

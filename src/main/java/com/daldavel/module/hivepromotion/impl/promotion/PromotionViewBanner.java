@@ -43,8 +43,8 @@ public class PromotionViewBanner extends PromotionView {
         Activity activity = null;
         if(context instanceof Activity)
             activity = (Activity)context;
-        // isInMultiWindowMode exists only from API 24.
-        if(Build.VERSION.SDK_INT >= 24) {
+        // isInMultiWindowMode exists only from API 24, and only an Activity context has it.
+        if(Build.VERSION.SDK_INT >= 24 && activity != null) {
             this.isMultiWindow_beforeShow = activity.isInMultiWindowMode();
         }
         // Inflates into this view, so the findViewById calls below and in onCreateWebView find the

@@ -63,5 +63,7 @@ class PromotionModelTest {
         assertEquals(2, helper.getBlockedPromotionList("").size)
         helper.deletePromotionVisivility("startup")
         assertTrue(helper.isPromotionVisible("startup"))
+        helper.onUpgrade(helper.writableDatabase, 1, 2) // a new version starts with empty tables
+        assertTrue(helper.isPromotionVisible("banner"))
     }
 }

@@ -73,9 +73,9 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int OldVersion, int newVersion) {
 
-        db.execSQL("DROP TABLE IF EXSITS ResourceCache");
-        db.execSQL("DROP TABLE IF EXSITS PromotionCache");
-        db.execSQL("DROP TABLE IF EXSITS promotion_visivility");
+        db.execSQL("DROP TABLE IF EXISTS ResourceCache");
+        db.execSQL("DROP TABLE IF EXISTS PromotionCache");
+        db.execSQL("DROP TABLE IF EXISTS promotion_visivility");
         // Any version change discards all cached and visibility data and rebuilds the tables.
         onCreate(db);
     }
@@ -149,6 +149,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 
                 result = cursor.getInt(0);
             }
+            if (cursor != null) cursor.close();
         } catch (Exception e) {
             result = 0;
             Tracer.error(TAG, "@isPromotionVisible" + e.getMessage());
@@ -185,6 +186,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 
                 blockedList.add(sb.toString());
             }
+            cursor.close();
         } catch (Exception e) {
             Tracer.error(TAG, "@getBlockedPromotionList" + e.getMessage());
         } finally {
@@ -246,6 +248,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
                 // read.
                 bt = cursor.getBlob(2);
             }
+            if (cursor != null) cursor.close();
 
         } catch (Exception e) {
             Tracer.error(TAG, "@getResource" + e.getMessage());
