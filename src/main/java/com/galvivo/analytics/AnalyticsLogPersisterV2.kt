@@ -38,13 +38,14 @@ class AnalyticsLogPersisterV2(logPath: String) {
         }
 
         /**
-         * Puts each taken log back at the front of the persister's deque, so it is sent again
-         * before newer logs.
+         * Puts the taken logs back at the front of the persister's deque in their order, so they
+         * are sent again before newer logs, and ends the transaction.
          */
         fun rollback() {
-            for (log in logs) {
+            for (log in logs.descendingIterator()) {
                 mLogPersister.pushFrontLogs(log)
             }
+            mLogPersister.removeTransaction(key)
         }
 
         fun commit() {

@@ -209,7 +209,7 @@ class AnalyticsLogSender(
                     // next delay.
                     logTransaction.rollback()
                     ++failCount
-                    Log.e("HIVE", String.format("Analytics Log Send Error : " + analyticsLog.response))
+                    Log.e("HIVE", "Analytics Log Send Error : " + analyticsLog.response)
                 }
                 currentSendingCount = 0
             } catch (e: Exception) {

@@ -781,8 +781,8 @@ internal object AuthV4Network {
                     setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
                     setParam(HiveKeys.KEY_idp_id, providerName)
 
-                    setParam(HiveKeys.KEY_profile_img, "")
-                    setParam(HiveKeys.KEY_profile_name, "")
+                    setParam(HiveKeys.KEY_profile_img, profileImageUrl)
+                    setParam(HiveKeys.KEY_profile_name, profileName)
 
                     setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                     setOauthToken(AuthV4Account)
@@ -824,7 +824,7 @@ internal object AuthV4Network {
                     setParam(HiveKeys.KEY_idp_id, providerName)
 
                     setParam(HiveKeys.KEY_image_data, encodeToString)
-                    setParam(HiveKeys.KEY_profile_name, "")
+                    setParam(HiveKeys.KEY_profile_name, profileName)
 
                     setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                     setOauthToken(AuthV4Account)

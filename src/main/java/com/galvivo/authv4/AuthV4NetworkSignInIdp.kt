@@ -15,6 +15,7 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.authv4.SignInIdp
 import com.galvivo.standalone.HiveLifecycle
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
@@ -96,6 +97,8 @@ internal suspend fun AuthV4Network.signInIdp(
         request.setParam(HiveKeys.KEY_client_id, Configuration.primaryClientId)
         request.setParam(HiveKeys.KEY_code_challenge, codeChallenge)
         request.setParam(HiveKeys.KEY_code_challenge_method, "S256")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         LoggerImpl.w("[AuthV4Network] signInIdp Exception: $e")
     }
@@ -182,7 +185,7 @@ internal suspend fun AuthV4Network.signInIdp(
                 player.accessToken = newResult.accessToken
                 authorizationToken = newResult.refreshToken
             } else {
-                LoggerImpl.w("[AuthV4Network] signInIdp - oauth/token failed: $result")
+                LoggerImpl.w("[AuthV4Network] signInIdp - oauth/token failed: $newResultAPI")
                 player = null
                 result = newResultAPI
             }

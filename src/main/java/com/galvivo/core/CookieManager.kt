@@ -1,6 +1,5 @@
 package com.galvivo.core
 
-import java.io.UnsupportedEncodingException
 import java.net.CookieHandler
 import java.net.URI
 import java.net.URLDecoder
@@ -69,7 +68,7 @@ object CookieManager {
         if (cookies != null) {
             val cookie = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (c in cookie) {
-                val temp = c.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val temp = c.split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (temp.size > 1) {
                     try {
                         val key = URLDecoder.decode(temp[0], "UTF-8")
@@ -77,7 +76,7 @@ object CookieManager {
                         // For "a=1; b=2" the second key arrives as " b". Only one leading space is
                         // stripped. Later duplicates overwrite earlier ones.
                         map[if (key.startsWith(" ")) key.substring(1) else key] = value
-                    } catch (e: UnsupportedEncodingException) {
+                    } catch (e: Exception) {
                         Logger.coreLog(
                             "[CookieManager] getCookie() e: ${e.message}",
                             Logger.LogType.Warning
@@ -105,14 +104,14 @@ object CookieManager {
         if (cookies != null) {
             val cookie = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (c in cookie) {
-                val temp = c.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val temp = c.split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (temp.size > 1 && key.equals(temp[0].removePrefix(" "), true)) {
                     val value: String = temp[1]
 
                     try {
                         val valueDecoded: String = URLDecoder.decode(value, "UTF-8")
                         cookiesList.add(valueDecoded)
-                    } catch (e: UnsupportedEncodingException) {
+                    } catch (e: Exception) {
                         Logger.coreLog(
                             "[CookieManager] getCookie() e: ${e.message}",
                             Logger.LogType.Warning

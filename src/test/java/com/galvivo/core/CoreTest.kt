@@ -29,8 +29,9 @@ class CoreTest {
         CookieManager.startSync()
         CookieManager.setCookie(api, "session", "s1")
         assertEquals(listOf("session=s1"), CookieHandler.getDefault().get(URI("$api/v1"), emptyMap())["Cookie"])
-        CookieHandler.getDefault().put(URI("$api/v1"), mapOf("Set-Cookie" to listOf("server=x9; path=/")))
-        assertEquals(listOf("x9"), CookieManager.getCookie(api, "server"))
+        CookieHandler.getDefault().put(URI("$api/v1"), mapOf("Set-Cookie" to listOf("server=x9==; path=/", "rate=100%; path=/")))
+        assertEquals(listOf("x9=="), CookieManager.getCookie(api, "server"))
+        assertEquals(mapOf("session" to "s1", "server" to "x9=="), CookieManager.getCookie(api)) // "100%" can't be decoded
 
         CookieManager.setCookie(site, mapOf("player" to "Alice Smith", "level" to "12", "token" to "a=b;c"))
         assertEquals(mapOf("player" to "Alice Smith", "level" to "12", "token" to "a=b;c"), CookieManager.getCookie(site))

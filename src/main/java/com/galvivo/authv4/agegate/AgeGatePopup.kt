@@ -640,7 +640,7 @@ class AgeGatePopup(
                     set(Calendar.DAY_OF_MONTH, d)
                 }
                 dateOfBirth.element =
-                    SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                    SimpleDateFormat("yyyy-MM-dd", Locale.US)
                         .format(selectedCalendar.time)
 
                 if (!dateOfBirth.element.isNullOrEmpty()) {

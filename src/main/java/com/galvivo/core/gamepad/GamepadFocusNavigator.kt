@@ -66,6 +66,7 @@ class GamepadFocusNavigator(
         }
         layoutHighlight()
         // preDraw 覆盖所有布局/滚动变化；observer 可能已失效，防御性包一层。
+        runCatching { decorView.viewTreeObserver.removeOnPreDrawListener(preDrawListener) }
         runCatching { decorView.viewTreeObserver.addOnPreDrawListener(preDrawListener) }
         // 当下还没放置过焦点 → 默认落到列表第一项。post 保证列表内容先到位。
         decorView.post {

@@ -734,7 +734,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context): Provider
             val prop = Properties()
             // If the properties resource is missing, load() throws. runCatching swallows the
             // error, so the map then holds only the module version.
-            prop.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-games-v2.properties"))
+            HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-games-v2.properties").use { prop.load(it) }
 
             versionInfo[ModuleCheckName.Play_Services_Gamesv2] = prop.getProperty("version")
         }

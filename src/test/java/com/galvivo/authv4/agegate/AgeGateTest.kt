@@ -71,8 +71,14 @@ class AgeGateTest {
         tapField(0)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.datePicker.updateDate(1984, 1, 29)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ActivityHost.idle(16)
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("ar-EG")) // a device whose digits are not ASCII
+        try {
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            ActivityHost.idle(16)
+        } finally {
+            java.util.Locale.setDefault(locale)
+        }
         tap("OK")
         ActivityHost.idle(50)
         assertEquals(listOf("Success 1984-02-29"), results)

@@ -85,9 +85,12 @@ public class AnalyticsLogTransfer {
         }
 
         void beginTimerTask() {
-            // Drops any pending task before scheduling a new one with the current cycle.
+            // Drops any pending task and its timer thread before scheduling a new one with the
+            // current cycle.
             if (timerTask != null)
                 timerTask.cancel();
+            if (timer != null)
+                timer.cancel();
 
             timerTask = new TimerTask() {
                 @Override
@@ -268,6 +271,11 @@ public class AnalyticsLogTransfer {
                 } else {
                     Log.e("HIVEConfiguration", String.format("Analytics Log Send Error : %s\n%d\n%s", response.resultApi.toString(), response.code, response.content));
                 }
+            }
+            // A send with no usable answer hands its logs back for a later tick.
+            if (currentSendingCount != 0) {
+                logTransaction.rollback();
+                currentSendingCount = 0;
             }
             isSending.set(false);
         }
