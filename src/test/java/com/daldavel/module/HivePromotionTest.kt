@@ -73,7 +73,7 @@ class HivePromotionTest {
         C2SModuleHivePromotion.Show("""{"type": "banner"}""", handler)
         settle()
         val html = ActivityHost.topRoot().findViewById<android.webkit.WebView>(com.galvivo.R.id.promotion_view_custom_webview)
-        assertTrue(ReflectionHelpers.getField<Boolean>(html.parent.parent, "isRequset")) // the HTML banner's page is requested
+        assertTrue(ReflectionHelpers.getField<Boolean>(html.parent.parent, "isRequest")) // the HTML banner's page is requested
         org.robolectric.Shadows.shadowOf(ActivityHost.topRoot().context.applicationContext as android.app.Application).checkActivities(true)
         ReflectionHelpers.callInstanceMethod<Boolean>(html.parent.parent, "processPromotionScheme", // no app opens it: nothing happens
             ReflectionHelpers.ClassParameter.from(String::class.java, "hivepromotion://windowopen?type=external"))

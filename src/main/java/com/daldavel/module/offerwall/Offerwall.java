@@ -32,15 +32,15 @@ public class Offerwall {
     }
 
     /** The id is the player's or the app's, as the caller uses it; the state is fetched again. */
-    public void initialize(String id, boolean flag, OfferwallCB callback) {
+    public void initialize(String id, boolean useUserId, OfferwallCB callback) {
         LoggerImpl.INSTANCE.i("Offerwall initialize");
         this.callback = callback;
         PromotionImpl.INSTANCE.updatePromotionData();
     }
 
     /** The promotion server's offerwall reports no rewards, so rewardCallback is never called. */
-    public void initializeEx(String id, boolean flag, OfferwallCB callback, OfferwallRewardCB rewardCallback) {
-        initialize(id, flag, callback);
+    public void initializeEx(String id, boolean useUserId, OfferwallCB callback, OfferwallRewardCB rewardCallback) {
+        initialize(id, useUserId, callback);
     }
 
     public int getOfferwallState() {

@@ -84,8 +84,6 @@ public class PromotionImpl {
     }
 
     public void initialize() {
-        Logger.getCallMethodName(2);
-
         HttpClient.HttpRequestListener listener = new HttpClient.HttpRequestListener() {
             @Override
             public void onHttpRequest(ResultAPI resultApi, HttpClient.HttpClientResponse response) {
@@ -191,7 +189,7 @@ public class PromotionImpl {
                         }
 
                         @Override
-                        public void onLoadingComplete(String url, View v, Bitmap loaddedBitmap) {
+                        public void onLoadingComplete(String url, View v, Bitmap loadedImage) {
                             Logger.i(Promotion.TAG, "[apiInit] promotion banner detail image download complete");
                         }
 
@@ -356,8 +354,6 @@ public class PromotionImpl {
     }
 
     public void sendCompanion() {
-        Logger.getCallMethodName(2);
-
         if (Property.getInstance().isLoaded() == false) {
             Property.getInstance().loadProperties(ConfigurationV1.getContext());
         }
@@ -573,7 +569,7 @@ public class PromotionImpl {
             // Array entries that are not numbers become 0 through optInt.
             ArrayList<Integer> giftBoxPidList = new ArrayList<>();
             try {
-                JSONObject data = new JSONObject(PromotionNetwork.getAddtionalInfo());
+                JSONObject data = new JSONObject(PromotionNetwork.getAdditionalInfo());
                 JSONArray array = data.optJSONArray("complete");
 
                 for (int i = 0; i < array.length(); i++) {
@@ -865,7 +861,7 @@ public class PromotionImpl {
         // DIRECT makes no network call. It builds an init response locally that points at the
         // direct news page for this content key, and shows it on the UI thread.
         if (view == Promotion.PromotionCustomType.DIRECT) {
-            PromotionNetwork.ResponseInit tmpInit = new PromotionNetwork.ResponseInit("{result_code:200, result_message:\"Success\", count:1,"
+            PromotionNetwork.ResponseInit directInit = new PromotionNetwork.ResponseInit("{result_code:200, result_message:\"Success\", count:1,"
                     +"webview:[{url:\"" + UrlManager.getInstance().getUrl(UrlManager.UrlKeys.NEW_PROMOTION) +"/news/direct\", type_webview:\"direct\", content_key:\"" + content
                     +"\", style:\"fullscreen\"}]}");
 
@@ -904,7 +900,7 @@ public class PromotionImpl {
                             }
                             mPromotionDialogListener = dialogListener;
 
-                            mPromotionDialog.show(tmpInit, false, dialogListener);
+                            mPromotionDialog.show(directInit, false, dialogListener);
                         }
                     });
                 }
@@ -1018,7 +1014,7 @@ public class PromotionImpl {
     public void showReview(final Promotion.PromotionViewListener listener) {
         final String fApiName = Logger.getCallMethodName(2);
 
-        HttpClient.HttpRequestListener listener2 = new HttpClient.HttpRequestListener() {
+        HttpClient.HttpRequestListener reviewListener = new HttpClient.HttpRequestListener() {
             @Override
             public void onHttpRequest(ResultAPI resultApi, HttpClient.HttpClientResponse response) {
                 // check network result
@@ -1109,7 +1105,7 @@ public class PromotionImpl {
                 reviewDialog.show();
             }
         };
-        PromotionNetwork.getInstance().apiReview(listener2);
+        PromotionNetwork.getInstance().apiReview(reviewListener);
     }
 
     public void showNativeReview() {
@@ -1122,7 +1118,7 @@ public class PromotionImpl {
         } catch (Exception e) {}
 
         // if OS is lower than L or google play services is not available, call showReview
-        if ((Build.VERSION.SDK_INT < 21) || (!isPlayServicesAvail)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) || (!isPlayServicesAvail)) {
             showReview(new Promotion.PromotionViewListener() {
                 @Override
                 public void onPromotionView(ResultAPI resultApi, Promotion.PromotionViewResultType viewResultType) {
@@ -1180,7 +1176,7 @@ public class PromotionImpl {
     public void showExit(final Promotion.PromotionViewListener listener) {
         final String fApiName = Logger.getCallMethodName(2);
 
-        HttpClient.HttpRequestListener listener2 = new HttpClient.HttpRequestListener() {
+        HttpClient.HttpRequestListener moregamesListener = new HttpClient.HttpRequestListener() {
             @Override
             public void onHttpRequest(ResultAPI resultApi, HttpClient.HttpClientResponse response) {
                 // check network result
@@ -1195,8 +1191,6 @@ public class PromotionImpl {
                 Logger.i(Promotion.TAG, "[Mercury::ResponseApiMoregames] " + responseApiMoregames.toString());
                 // Unlike the other flows, the exit dialog is shown whatever result_code the server
                 // returns.
-                int result = responseApiMoregames.result_code;
-
                 if (mShowingExit) {
                     Toast.makeText(ConfigurationV1.getContext(), "Duplicated Call of " + fApiName, Toast.LENGTH_LONG).show();
                     return;
@@ -1217,8 +1211,7 @@ public class PromotionImpl {
                     @Override
                     public void onExit() {
                         mShowingExit = false;
-                        ResultAPI resultApi = null;
-                        resultApi = new ResultAPI(ResultAPI.Code.Success, "CLOSE");
+                        ResultAPI resultApi = new ResultAPI(ResultAPI.Code.Success, "CLOSE");
                         logExit("close");
                         Logger.apiCallbackLog(Promotion.TAG, fApiName, resultApi.toString());
                         listener.onPromotionView(resultApi, Promotion.PromotionViewResultType.CLOSED);
@@ -1248,7 +1241,7 @@ public class PromotionImpl {
             }
         };
 
-        PromotionNetwork.getInstance().apiMoregames(listener2);
+        PromotionNetwork.getInstance().apiMoregames(moregamesListener);
     }
 
     private void logExit(final String state) {
@@ -1268,8 +1261,6 @@ public class PromotionImpl {
     }
 
     public void getViewInfo(Promotion.PromotionCustomType view, String content, final Promotion.PromotionViewInfoListener listener) {
-        final String fApiName = Logger.getCallMethodName(2);
-
         Promotion.PromotionWebviewType type = null;
 
         switch  (view) {
@@ -1336,10 +1327,6 @@ public class PromotionImpl {
 
                         JSONObject data = PromotionNetwork.getInstance().generateRequestObject(obj);
                         retVal.add(new Promotion.PromotionViewInfo(webInfo.url, data));
-
-                        String strUrl = webInfo.url;
-                        String strContent = data.toString();
-
                     }
                 } catch(Exception e){
                     e.printStackTrace();
@@ -1426,7 +1413,7 @@ public class PromotionImpl {
 
                         // The server sends badge startdate in epoch seconds, so the current time
                         // is also reduced to whole seconds before comparing.
-                        long now = (long) (System.currentTimeMillis() / (long) 1000);
+                        long now = System.currentTimeMillis() / 1000;
 
                         long startDate = webInfo.badge.startdate;
                         // expire is in hours, and multiplying by 3600 converts it to seconds. For
@@ -1579,22 +1566,20 @@ public class PromotionImpl {
         });
     }
 
-    public void setAdditionalInfo(String addtionalInfo) {
-        PromotionNetwork.setAddtionalInfo(addtionalInfo);
+    public void setAdditionalInfo(String additionalInfo) {
+        PromotionNetwork.setAdditionalInfo(additionalInfo);
     }
 
     public String getAdditionalInfo() {
-        return PromotionNetwork.getAddtionalInfo();
+        return PromotionNetwork.getAdditionalInfo();
     }
 
     public void getBannerInfo(String typeCamp, String typeBanner, final Promotion.GetBannerInfoListener listener) {
-        Logger.getCallMethodName(2);
-
-        JSONObject tmpObj = new JSONObject();
+        JSONObject bannerInfoRequest = new JSONObject();
 
         try {
-            tmpObj.put("type_camp", typeCamp);
-            tmpObj.put("type_banner", typeBanner);
+            bannerInfoRequest.put("type_camp", typeCamp);
+            bannerInfoRequest.put("type_banner", typeBanner);
         } catch (JSONException e) {
             e.printStackTrace();
             // If the request body cannot be built, the method returns without calling the
@@ -1602,7 +1587,7 @@ public class PromotionImpl {
             return;
         }
 
-        PromotionNetwork.getInstance().getBannerInfo(tmpObj, new HttpClient.HttpRequestListener() {
+        PromotionNetwork.getInstance().getBannerInfo(bannerInfoRequest, new HttpClient.HttpRequestListener() {
             @Override
             public void onHttpRequest(ResultAPI resultApi, HttpClient.HttpClientResponse response) {
                 // check network result
@@ -1682,7 +1667,7 @@ public class PromotionImpl {
         }
     }
 
-    public void onWindowFocusChanaged(boolean hasFocus) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         if (mPromotionDialog == null) {
             return;
         }
@@ -1713,7 +1698,6 @@ public class PromotionImpl {
             Property.getInstance().loadProperties(ConfigurationV1.getContext());
         }
 
-        String pid = Property.getInstance().getValue("promotion.video_promotion_pid");
         String start_at = Property.getInstance().getValue("promotion.video_promotion_start_at", String.valueOf(System.currentTimeMillis()));
         // When no start time was stored, the default is the current time, so the playback time
         // comes out near zero instead of failing.

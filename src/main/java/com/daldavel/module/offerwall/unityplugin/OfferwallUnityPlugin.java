@@ -22,21 +22,21 @@ public class OfferwallUnityPlugin extends Offerwall {
 		try {
 			// UnityPlayer is looked up by reflection so this class loads without Unity present. If
 			// the lookup fails, the method stays null and every later message is silently dropped.
-			Class<?> jUPClass = Class.forName("com.unity3d.player.UnityPlayer");
-			method_unitySendMessage = jUPClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
+			Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+			method_unitySendMessage = unityPlayerClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
 		} catch(Exception e) {
 			LoggerImpl.INSTANCE.i("OfferwallUnityPlugin exception : " + e.toString());
 		}
 	}
 	
-	private void sendMessageToUnity(String name, String funcName, String arg, String arg1) {
+	private void sendMessageToUnity(String name, String objectName, String methodName, String message) {
 		LoggerImpl.INSTANCE.i("OfferwallUnityPlugin, sendMessageToUnity (" + name + ")");
 		if (method_unitySendMessage != null) {
 			try {
 				// UnitySendMessage is static, so the target is null. The arguments are the
 				// receiving object name, its method name and the message. The name parameter is
 				// used only for logging.
-				method_unitySendMessage.invoke(null, funcName, arg, arg1);
+				method_unitySendMessage.invoke(null, objectName, methodName, message);
 			} catch (Exception e) {
 				LoggerImpl.INSTANCE.i("OfferwallUnityPlugin, sendMessageToUnity exception (" + name + ") : " + e.toString());
 			}

@@ -26,9 +26,9 @@ class NewsV2BannerFragment() : NewsV2Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         activity?.let { activity ->
             val view = inflater.inflate(R.layout.news_banner_fragment, container, false) as ViewGroup
-            val swipeLayout = view.findViewById<RecyclerView>(R.id.promotion_news_banner_listView)
+            val bannerListView = view.findViewById<RecyclerView>(R.id.promotion_news_banner_listView)
             val layoutManager = LinearLayoutManager(activity)
-            swipeLayout.layoutManager = layoutManager
+            bannerListView.layoutManager = layoutManager
             val adapter = NewsV2BannerRecyclerViewAdapter(activity, this.bannerList)
             adapter.setOnItemClickListener(object : NewsV2BannerRecyclerViewAdapter.OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
@@ -52,7 +52,7 @@ class NewsV2BannerFragment() : NewsV2Fragment() {
                 }
             })
 
-            swipeLayout.adapter = adapter
+            bannerListView.adapter = adapter
             return view
         }
         // Without an activity, the base implementation supplies the view.

@@ -179,7 +179,7 @@ public class PromotionDialog extends Dialog {
                     Iterator<PromotionView> iter = queuePromotionView.iterator();
                     while(iter.hasNext()){
                         PromotionView pview = iter.next();
-                        if(!pview.isRequset){
+                        if(!pview.isRequest){
                             pview.show(0);
                             break;
                         }
@@ -306,8 +306,7 @@ public class PromotionDialog extends Dialog {
         countWebView = responseInit.webview_infos.size();
         for(int i=0; i< countWebView; i++){
             boolean skip = false;
-            final int pos=i;
-            final PromotionNetwork.ResponseInit.WebviewInfo webviewInfo = responseInit.webview_infos.get(pos);
+            final PromotionNetwork.ResponseInit.WebviewInfo webviewInfo = responseInit.webview_infos.get(i);
             String appearanceType = null;
             if(webviewInfo.appearance != null){
                 appearanceType = webviewInfo.appearance.type;

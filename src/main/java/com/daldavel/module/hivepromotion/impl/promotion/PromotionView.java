@@ -4,7 +4,9 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
@@ -59,8 +62,8 @@ public abstract class PromotionView extends FrameLayout {
 	/*
 	 * Override function which make each view(fullscreen, banner) to connect.
 	 */
-	abstract void onCreateView(String url, JSONObject nsoQueryJsonObj);
-	abstract WebView onCreateWebView(WebView twebView);
+	abstract void onCreateView(String url, JSONObject queryObject);
+	abstract WebView onCreateWebView(WebView webView);
 
 	public static enum FillType {
 		FULLSCREEN("fullscreen"),
@@ -102,7 +105,7 @@ public abstract class PromotionView extends FrameLayout {
 
 	String mUrl = null;
 	String mPostdata = null;
-	boolean isRequset = false;
+	boolean isRequest = false;
 	boolean isLoading = false;
 
 	long startTime = 0L;
@@ -174,7 +177,7 @@ public abstract class PromotionView extends FrameLayout {
 			return processPromotionScheme(url);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return shouldOverrideUrlLoading(view, request.getUrl().toString());
@@ -317,10 +320,7 @@ public abstract class PromotionView extends FrameLayout {
 				break;
 			case "windowopen":{
 				String openWindowType = parameter.get("type");
-				String openWindowApi = parameter.get("api_tag");
-				String openWindowMethod = parameter.get("method");
 				String openWindowUrl = parameter.get("url");
-				String openWindowBack = parameter.get("back_button");
 				if (TextUtils.equals(openWindowType, "external")) {
 					if (!TextUtils.isEmpty(openWindowUrl)) {
 						try {
@@ -512,7 +512,7 @@ public abstract class PromotionView extends FrameLayout {
 					intent.putExtra("enableUserInteraction", enableUserInteraction);
 
 					if(context instanceof Activity) {
-						((Activity) context).startActivityForResult(intent, 1000000);
+						((Activity) context).startActivityForResult(intent, PromotionImpl.YOUTUBE_VIDEO_PLAY_REQUEST);
 						mRequirementListener.onPlaybackStart();
 					}
 					if(!Property.getInstance().isLoaded()){
@@ -557,7 +557,7 @@ public abstract class PromotionView extends FrameLayout {
 	 * [START] Common utilites.
 	 */
 	public WebView getWebView() {
-		return mWebView == null? null :mWebView;
+		return mWebView;
 	}
 
 	protected void showWebView(FillType fillType, String url) {
@@ -572,7 +572,7 @@ public abstract class PromotionView extends FrameLayout {
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
-		if(Build.VERSION.SDK_INT > 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			mWebView.getSettings().setTextZoom(100);
 		}
 		// Bridge used by the embedded error page to request a reload.
@@ -652,29 +652,29 @@ public abstract class PromotionView extends FrameLayout {
 				|| (this.mRoot instanceof PromotionCustomViewFullscreen)
 				|| (this.mRoot instanceof PromotionViewFullscreen)) {
 			if (mWebView.canGoBack()) {
-				isRequset = true;
+				isRequest = true;
 				mWebView.goBackOrForward(-1);
 				updateTimeout(loadTimeout);
 				return;
 			} else {
-				isRequset = false;
+				isRequest = false;
 			}
 		} else {
-			isRequset = false;
+			isRequest = false;
 		}
 		show(loadTimeout);
 	}
 
 	@MainThread
 	public void show(long loadTimeout) {
-		if (!isRequset) {
+		if (!isRequest) {
 			mWebView = ModuleData.getInstance(mContext).applyWhiteDomainListAttribute(mWebView, mUrl, null);
 			if (mPostdata == null) {
 				mWebView.loadUrl(mUrl);
 			} else {
 				mWebView.postUrl(mUrl, mPostdata.getBytes());
 			}
-			isRequset = true;
+			isRequest = true;
 		}
 	}
 
@@ -777,7 +777,7 @@ public abstract class PromotionView extends FrameLayout {
 		Display display = ((WindowManager) ConfigurationV1.getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getRotation();
 
-		if (ConfigurationV1.getUseCutout() == false || Build.VERSION.SDK_INT < 28) {
+		if (ConfigurationV1.getUseCutout() == false || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			return;
 		}
 		Logger.w("setDisplayCutout, android P");
@@ -809,22 +809,22 @@ public abstract class PromotionView extends FrameLayout {
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) promotion_view_full_webview_root.getLayoutParams();
 				FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) promotion_view_full_close_button.getLayoutParams();
 
-				if ((orientationType == 1 && rotationType == 2) || (orientationType == 7 && rotationType == 2) || (orientationType == 4 && rotationType == 2)) { // up-side down
+				if ((orientationType == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && rotationType == Surface.ROTATION_180) || (orientationType == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT && rotationType == Surface.ROTATION_180) || (orientationType == ActivityInfo.SCREEN_ORIENTATION_SENSOR && rotationType == Surface.ROTATION_180)) { // up-side down
 					Logger.w("setLetterBoxForCutout, orientation = portrait, rotation = 180, set start");
 					lp.setMargins(0, 0, 0, singleRect.height());
 					lp2.setMargins(0, 0, 0, singleRect.height());
 				}
-				else if ((orientationType == 1 && rotationType == 0) || (orientationType == 7 && rotationType == 0) || (orientationType == 4 && rotationType == 0)) {
+				else if ((orientationType == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && rotationType == Surface.ROTATION_0) || (orientationType == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT && rotationType == Surface.ROTATION_0) || (orientationType == ActivityInfo.SCREEN_ORIENTATION_SENSOR && rotationType == Surface.ROTATION_0)) {
 					Logger.w("setLetterBoxWithCutout2, orientation = portrait, rotation = 0, set start");
 					lp.setMargins(0, singleRect.height(), 0, 0);
 					lp2.setMargins(0, singleRect.height(), 0, 0);
 				}
-				else if ((orientationType == 0 && rotationType == 1) || (orientationType == 6 && rotationType == 1) || (orientationType == 4 && rotationType == 1)) {
+				else if ((orientationType == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && rotationType == Surface.ROTATION_90) || (orientationType == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && rotationType == Surface.ROTATION_90) || (orientationType == ActivityInfo.SCREEN_ORIENTATION_SENSOR && rotationType == Surface.ROTATION_90)) {
 					Logger.w("setLetterBoxWithCutout2, orientation = portrait, rotation = 90, set start");
 					lp.setMargins(singleRect.width(),0, 0, 0);
 					lp2.setMargins(singleRect.width(),0, 0, 0);
 				}
-				else if ((orientationType == 0 && rotationType == 3) || (orientationType == 6 && rotationType == 3) || (orientationType == 4 && rotationType == 3)) {
+				else if ((orientationType == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && rotationType == Surface.ROTATION_270) || (orientationType == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && rotationType == Surface.ROTATION_270) || (orientationType == ActivityInfo.SCREEN_ORIENTATION_SENSOR && rotationType == Surface.ROTATION_270)) {
 					Logger.w("setLetterBoxWithCutout2, orientation = portrait, rotation = 270, set start");
 					lp.setMargins(0, 0, singleRect.width(), 0);
 					lp2.setMargins(0, 0, singleRect.width(), 0);
@@ -834,7 +834,7 @@ public abstract class PromotionView extends FrameLayout {
 
 				FrameLayout promotion_view_full = (FrameLayout) findViewById(Resource.getViewId(ConfigurationV1.getContext(),
 						"promotion_view_full_root"));
-				promotion_view_full.setBackgroundColor(0xFF000000);
+				promotion_view_full.setBackgroundColor(Color.BLACK);
 			}
 		} catch(Exception e) {}
 	}

@@ -2,6 +2,7 @@ package com.daldavel.module.hivepromotion.impl.promotion;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +45,7 @@ public class PromotionViewBanner extends PromotionView {
         if(context instanceof Activity)
             activity = (Activity)context;
         // isInMultiWindowMode exists only from API 24, and only an Activity context has it.
-        if(Build.VERSION.SDK_INT >= 24 && activity != null) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity != null) {
             this.isMultiWindow_beforeShow = activity.isInMultiWindowMode();
         }
         // Inflates into this view, so the findViewById calls below and in onCreateWebView find the
@@ -68,7 +69,7 @@ public class PromotionViewBanner extends PromotionView {
         view.setVerticalScrollBarEnabled(false);
         view.setHorizontalScrollBarEnabled(false);
         // Transparent, so the banner shape comes from the page content.
-        view.setBackgroundColor(0x00000000);
+        view.setBackgroundColor(Color.TRANSPARENT);
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -99,14 +100,14 @@ public class PromotionViewBanner extends PromotionView {
                         getViewTreeObserver().removeOnPreDrawListener(this);
                     }
 
-                    float hkd = 0.46f;
+                    float ratio = 0.46f;
                     if(getResources().getBoolean(mContext.getResources().getIdentifier("com_galvivo_sdk_is_tablet", "bool", mContext.getPackageName()))) {
-                        hkd = 0.45f;
+                        ratio = 0.45f;
                     }
 
                     // The button height is converted to sp. For example, 100 px high at
                     // scaledDensity 2.0 gives 100 × 0.46 / 2 = 23 sp, or 22.5 sp on tablets.
-                    float textSize = (forceBtn.getMeasuredHeight() * hkd) / getResources().getDisplayMetrics().scaledDensity;
+                    float textSize = (forceBtn.getMeasuredHeight() * ratio) / getResources().getDisplayMetrics().scaledDensity;
                     forceTextView.setTextSize(textSize);
                     // Cancels this frame so the first visible draw already uses the new size.
                     return false;
@@ -264,10 +265,10 @@ public class PromotionViewBanner extends PromotionView {
         // A new drawable is created on every press. If the resource is missing, only the text
         // color changes.
         int resourceId = Resource.getDrawableId(ConfigurationV1.getContext(),"promotion_banner_force_from_off_to_on");
-        AnimatedVectorDrawableCompat forceOnToOffAnim = AnimatedVectorDrawableCompat.create(ConfigurationV1.getContext(), resourceId);
-        if (forceOnToOffAnim != null) {
-            forceBtn.setImageDrawable(forceOnToOffAnim);
-            forceOnToOffAnim.start();
+        AnimatedVectorDrawableCompat forceOffToOnAnim = AnimatedVectorDrawableCompat.create(ConfigurationV1.getContext(), resourceId);
+        if (forceOffToOnAnim != null) {
+            forceBtn.setImageDrawable(forceOffToOnAnim);
+            forceOffToOnAnim.start();
         }
         forceTextView.setTextColor(Resource.getColor(ConfigurationV1.getContext(), "com_galvivo_sdk_promotion_banner_force_text_on_color"));
     }

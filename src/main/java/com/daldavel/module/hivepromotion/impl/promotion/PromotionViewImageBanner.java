@@ -3,13 +3,13 @@ package com.daldavel.module.hivepromotion.impl.promotion;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.MainThread;
@@ -64,12 +64,12 @@ public class PromotionViewImageBanner extends PromotionView {
     private boolean isOnForce;
     private boolean isOnClose;
 
-    public PromotionViewImageBanner(Context context, PromotionNetwork.ResponseInit.WebviewInfo info, String layoutName, PromotionViewRequirementListener listener) {
-        super(context, info, layoutName, listener);
+    public PromotionViewImageBanner(Context context, PromotionNetwork.ResponseInit.WebviewInfo info, String state, PromotionViewRequirementListener listener) {
+        super(context, info, state, listener);
     }
 
     @Override
-    protected void onCreateView(final String layoutName, JSONObject jsonObject) {
+    protected void onCreateView(final String url, JSONObject queryObject) {
         // The image is cached in memory and on disk, and EXIF orientation is honoured.
         options = new DisplayImageOptions.Builder().cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -105,17 +105,17 @@ public class PromotionViewImageBanner extends PromotionView {
     protected WebView onCreateWebView(WebView webView) {
         // The passed WebView is ignored. The layout's own WebView is returned hidden, because this
         // banner shows an image instead.
-        WebView webView1 = mRoot.findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_custom_webview"));
-        webView1.setVisibility(GONE);
+        WebView layoutWebView = mRoot.findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_custom_webview"));
+        layoutWebView.setVisibility(GONE);
 
-        return webView1;
+        return layoutWebView;
     }
 
     private void setupImageView() {
 
         WebView webView = mRoot.findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_custom_webview"));
         webView.setVisibility(GONE);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         promotion_view_spinner = mRoot.findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_spinner"));
         promotion_view_spinner.setVisibility(GONE);
 
@@ -219,7 +219,7 @@ public class PromotionViewImageBanner extends PromotionView {
     private void drawRemainTimeLayout() {
         // Only the exact value "y" shows the remaining-time layout. Null or any other value leaves
         // it as inflated.
-        if (TextUtils.equals("y", mWebviewInfo.banner_detail.eventperiod.visiable) == false) {
+        if (TextUtils.equals("y", mWebviewInfo.banner_detail.eventperiod.visible) == false) {
             return;
         }
 

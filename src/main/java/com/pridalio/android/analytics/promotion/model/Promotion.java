@@ -216,7 +216,7 @@ public class Promotion {
 		return mCloseImgUrl;
 	}
 
-	public String getmStartupImgUrl() {
+	public String getStartupImgUrl() {
 		return mStartupImgUrl;
 	}
 
@@ -407,7 +407,7 @@ public class Promotion {
 	@Override
 	public String toString() {
 		return "Promotion [mDataType=" + mDataType + ", mPromoId=" + mPromoId
-				+ ", mCampainId=" + mCampaignId + ", mType=" + mType
+				+ ", mCampaignId=" + mCampaignId + ", mType=" + mType
 				+ ", mPromotionName=" + mPromotionName
 				+ ", mModifiedTime=" + mModifiedTime
 				+ ", mTargetPackageName=" + mTargetPackageName
@@ -451,7 +451,7 @@ public class Promotion {
 			// common
 			String dataType = promo.getString("dataType");
 			int promoId = promo.getInt("promoId");
-			int campainId = promo.getInt("campaignId");
+			int campaignId = promo.getInt("campaignId");
 			String type = promo.getString("type");
 			String name = promo.getString("name");
 			String impressionType = promo.getString("impressionType");
@@ -565,7 +565,7 @@ public class Promotion {
 			promotion.setDataType(dataType);
 			promotion.setPromoId(promoId);
 			promotion.setExpire(expire);
-			promotion.setCampaignId(campainId);
+			promotion.setCampaignId(campaignId);
 			promotion.setType(type);
 			promotion.setPromotionName(name);
 			promotion.setModifiedTime(modifiedTime);
