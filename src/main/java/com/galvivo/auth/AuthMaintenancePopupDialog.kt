@@ -36,7 +36,7 @@ class AuthMaintenancePopupDialog(_hivePopupDialogParams: HivePopupDialogParams) 
         timerTextView = findViewById(Resource.getViewId(hivePopupDialogParams.context, "hive_default_popup_dialog_timer"))
         val remainTime: Int = hivePopupDialogParams.remainingTime
         if (remainTime > 0) {
-            timerTextView.text = calTime(remainTime)
+            timerTextView.text = formatTime(remainTime)
             timerTextView.visibility = VISIBLE
         } else {
             timerTextView.visibility = GONE
@@ -48,7 +48,7 @@ class AuthMaintenancePopupDialog(_hivePopupDialogParams: HivePopupDialogParams) 
      */
     fun setRemainingTime(time: Int) {
         if (::timerTextView.isInitialized) {
-            timerTextView.text = calTime(time)
+            timerTextView.text = formatTime(time)
         }
     }
     override fun hivePopupDialogButtonSetting(hivePopupDialogParams: HivePopupDialogParams) {
@@ -214,17 +214,17 @@ class AuthMaintenancePopupDialog(_hivePopupDialogParams: HivePopupDialogParams) 
      * Splits a count of seconds into zero-padded "HH:MM:SS". For example, 3725 gives 1 h, 2 min, 5
      * s, so "01:02:05". Hours are not wrapped at 24, so 90000 gives "25:00:00".
      */
-    private fun calTime(remainTime: Int): String {
-        var tempTime = remainTime
+    private fun formatTime(remainTime: Int): String {
+        var restTime = remainTime
         var timeText = ""
         var hour = 0
         var minute = 0
         var second = 0
-        hour = tempTime / 60 / 60
-        tempTime -= hour * 60 * 60
-        minute = tempTime / 60
-        tempTime -= minute * 60
-        second = tempTime
+        hour = restTime / 60 / 60
+        restTime -= hour * 60 * 60
+        minute = restTime / 60
+        restTime -= minute * 60
+        second = restTime
 
         if (hour < 10) {
             timeText += "0$hour:"
@@ -252,12 +252,12 @@ class AuthMaintenancePopupDialog(_hivePopupDialogParams: HivePopupDialogParams) 
             hivePopupDialogParams.cancelListener = cancelListener
             return this
         }
-        fun setDissmissListener(dismissListener: DialogInterface.OnDismissListener): Builder {
+        fun setDismissListener(dismissListener: DialogInterface.OnDismissListener): Builder {
             hivePopupDialogParams.dismissListener = dismissListener
             return this
         }
         /**
-         * Time is in seconds, as calTime expects.
+         * Time is in seconds, as formatTime expects.
          */
         fun setTimer(remainingTime: Int):Builder {
             hivePopupDialogParams.remainingTime = remainingTime

@@ -68,11 +68,11 @@ object CookieManager {
         if (cookies != null) {
             val cookie = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (c in cookie) {
-                val temp = c.split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (temp.size > 1) {
+                val pair = c.split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (pair.size > 1) {
                     try {
-                        val key = URLDecoder.decode(temp[0], "UTF-8")
-                        val value = URLDecoder.decode(temp[1], "UTF-8")
+                        val key = URLDecoder.decode(pair[0], "UTF-8")
+                        val value = URLDecoder.decode(pair[1], "UTF-8")
                         // For "a=1; b=2" the second key arrives as " b". Only one leading space is
                         // stripped. Later duplicates overwrite earlier ones.
                         map[if (key.startsWith(" ")) key.substring(1) else key] = value
@@ -104,9 +104,9 @@ object CookieManager {
         if (cookies != null) {
             val cookie = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (c in cookie) {
-                val temp = c.split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (temp.size > 1 && key.equals(temp[0].removePrefix(" "), true)) {
-                    val value: String = temp[1]
+                val pair = c.split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (pair.size > 1 && key.equals(pair[0].removePrefix(" "), true)) {
+                    val value: String = pair[1]
 
                     try {
                         val valueDecoded: String = URLDecoder.decode(value, "UTF-8")

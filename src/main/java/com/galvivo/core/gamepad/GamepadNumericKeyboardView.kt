@@ -48,7 +48,7 @@ class GamepadNumericKeyboardView(context: Context) : LinearLayout(context) {
 
     init {
         orientation = VERTICAL
-        setBackground(ColorDrawable(0xF2202124.toInt()))
+        setBackground(ColorDrawable(GamepadKeyboardStyle.COLOR_BOARD))
         val pad = (4 * density).toInt()
         setPadding(pad, pad, pad, pad)
         // 터치를 흡수해 뒤 레이어로 통과하지 않게 한다.
@@ -81,9 +81,9 @@ class GamepadNumericKeyboardView(context: Context) : LinearLayout(context) {
                 density,
                 when {
                     // Done uses the same blue as shift-on in GamepadKeyboardView.
-                    label == KEY_DONE -> 0xFF3D6DEB.toInt()
-                    isFunction -> 0xFF2C2F33.toInt()
-                    else -> 0xFF3A3D42.toInt()
+                    label == KEY_DONE -> GamepadKeyboardStyle.COLOR_ACCENT
+                    isFunction -> GamepadKeyboardStyle.COLOR_KEY_SPECIAL
+                    else -> GamepadKeyboardStyle.COLOR_KEY
                 }
             )
             isClickable = true

@@ -23,8 +23,7 @@ class GalaxyStoreProduct : MarketProduct {
 
         jsonObj.put("mItemId", product_id)
 
-        val strJson = jsonObj.toString()
-        galaxyProduct = ProductVo(strJson)
+        galaxyProduct = ProductVo(jsonObj.toString())
     }
 
     @Throws(JSONException::class)

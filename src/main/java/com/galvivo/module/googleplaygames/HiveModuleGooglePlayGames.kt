@@ -260,12 +260,12 @@ internal class HiveModuleGooglePlayGames(private val context: Context): Provider
                 return@launch
             }
 
-            val (code, msg2) = requestServerSideAccess()
+            val (code, accessMsg) = requestServerSideAccess()
             withContext(Dispatchers.Main) {
                 // If no auth code came back, the player ID is wrapped from "-99999" and the
                 // authCode passed on is "-9". A null message becomes the string "null".
                 val playerID = ProviderGooglePlayGames.wrapPlayerID(code ?: "-99999")
-                notifyIsAuthenticatedServerAccess(listener, Pair(playerID, code ?: "-9"), msg2 ?: "null")
+                notifyIsAuthenticatedServerAccess(listener, Pair(playerID, code ?: "-9"), accessMsg ?: "null")
             }
         }
     }
@@ -282,12 +282,12 @@ internal class HiveModuleGooglePlayGames(private val context: Context): Provider
                 return@launch
             }
 
-            val (code, msg2) = requestServerSideAccess()
+            val (code, accessMsg) = requestServerSideAccess()
             withContext(Dispatchers.Main) {
                 val playerID = ProviderGooglePlayGames.wrapPlayerID(code ?: "-99999")
                 // When the auth code is missing, this path passes "-99999" both as the player ID
                 // source and as the authCode.
-                notifySignInServerAccess(listener, Pair(playerID, code ?: "-99999"), msg2 ?: "null")
+                notifySignInServerAccess(listener, Pair(playerID, code ?: "-99999"), accessMsg ?: "null")
             }
         }
     }
@@ -444,7 +444,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context): Provider
                 LoggerImpl.d("[GooglePlayGames] showAchievements - successful")
 
                 // request code, result code
-                val requestCode = generatorRequestCode()
+                val requestCode = generateRequestCode()
 
                 // handling a activity result event.
                 HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle() {
@@ -558,7 +558,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context): Provider
                 LoggerImpl.d("[GooglePlayGames] showLeaderboards - successful")
 
                 // request code, result code
-                val requestCode = generatorRequestCode()
+                val requestCode = generateRequestCode()
 
                 // handling a activity result event.
                 HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle() {
@@ -706,7 +706,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context): Provider
         return ConfigurationImpl.getProviderFromHiveConfig("googleplaygames")
     }
 
-    private fun generatorRequestCode(): Int {
+    private fun generateRequestCode(): Int {
         // nextInt(65500) yields 0..65499, so every request code fits in 16 bits.
         val code = SecureRandom().nextInt(65500)
         return if (code < 0) -code else code

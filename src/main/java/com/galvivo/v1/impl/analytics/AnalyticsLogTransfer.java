@@ -42,22 +42,22 @@ public class AnalyticsLogTransfer {
     private HIVEAnalyticsSender analyticsSender;
     private HIVEAnalyticsSender debugLogSender;
 
-    private final int DEBUG_MAX_SNEDLOG_COUNT = 1000;
+    private final int DEBUG_MAX_SENDLOG_COUNT = 1000;
     private final int DEBUG_MAX_SAVE_COUNT = 10000;
     private final float DEBUG_DEFAULT_TIMER_SECONDS = 1f;
 
     private AnalyticsLogTransfer() {
         int maxSendlogCount = ConfigurationV1.getAnalyticsSendLimit();
-        float defaultTimerSecondes = ConfigurationV1.getAnalyticsSendCycleSeconds();
+        float defaultTimerSeconds = ConfigurationV1.getAnalyticsSendCycleSeconds();
         int maxSaveCount = ConfigurationV1.getAnalyticsQueueLimit();
 
         this.analyticsSender = new HIVEAnalyticsSender();
         // The analytics limits and cycle come from configuration. The debug sender uses the fixed
         // constants.
-        this.analyticsSender.initWithLogPersisterPath("/hive_analytics/", maxSendlogCount, maxSaveCount, defaultTimerSecondes, false);
+        this.analyticsSender.initWithLogPersisterPath("/hive_analytics/", maxSendlogCount, maxSaveCount, defaultTimerSeconds, false);
 
         this.debugLogSender = new HIVEAnalyticsSender();
-        this.debugLogSender.initWithLogPersisterPath("/hive_log/", DEBUG_MAX_SNEDLOG_COUNT, DEBUG_MAX_SAVE_COUNT, DEBUG_DEFAULT_TIMER_SECONDS, true);
+        this.debugLogSender.initWithLogPersisterPath("/hive_log/", DEBUG_MAX_SENDLOG_COUNT, DEBUG_MAX_SAVE_COUNT, DEBUG_DEFAULT_TIMER_SECONDS, true);
     }
 
     static public AnalyticsLogTransfer getInstance() {
