@@ -1541,11 +1541,10 @@ public class PromotionImpl {
                     Logger.w(Promotion.TAG, "[getAppInvitationData] acquisition network fail : "
                             + resultApi);
                     Logger.apiCallbackLog(Promotion.TAG, fApiName, resultApi.toString());
-                    final ResultAPI result = resultApi;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onAppInvitationData(result, null);
+                            listener.onAppInvitationData(resultApi, null);
                         }
                     });
                 }
