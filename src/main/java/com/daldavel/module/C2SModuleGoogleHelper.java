@@ -68,7 +68,7 @@ public class C2SModuleGoogleHelper extends C2SModule {
         }
         // With no handler given, results go to C2SModule.delegate, tagged with this API's id so
         // the receiver can tell the four calls apart.
-        final C2SModuleCompletionHandler completionHandler2 =
+        final C2SModuleCompletionHandler handlerForCompletion =
                 completionHandler == null ? new C2SModuleCompletionHandler() {
                     @Override
                     public void onComplete(C2SModuleArgument arg, C2SModuleError error) {
@@ -97,10 +97,10 @@ public class C2SModuleGoogleHelper extends C2SModule {
             return new C2SModuleError("Failed to parse '" + ARG_KEY_EVENT + "'. " + jsonEvent, C2SModuleError.Code.InvalidArg);
         }
 
-        AuthV4.Helper.gameStatsRecordEvent(event, listenerOf(completionHandler2));
+        AuthV4.Helper.gameStatsRecordEvent(event, listenerOf(handlerForCompletion));
 
         // The returned empty error only means the request was handed off. The real outcome arrives
-        // later through completionHandler2. Every validation failure above returns early, so the
+        // later through handlerForCompletion. Every validation failure above returns early, so the
         // handler is never called in those cases.
         return new C2SModuleError();
     }
@@ -143,7 +143,7 @@ public class C2SModuleGoogleHelper extends C2SModule {
         if (C2SModuleGoogleHelper.googleHelper == null) {
             C2SModuleGoogleHelper.googleHelper = new C2SModuleGoogleHelper();
         }
-        final C2SModuleCompletionHandler completionHandler2 =
+        final C2SModuleCompletionHandler handlerForCompletion =
                 completionHandler == null ? new C2SModuleCompletionHandler() {
                     @Override
                     public void onComplete(C2SModuleArgument arg, C2SModuleError error) {
@@ -176,7 +176,7 @@ public class C2SModuleGoogleHelper extends C2SModule {
             events.add(event);
         }
 
-        AuthV4.Helper.gameStatsRecordEvents(events, listenerOf(completionHandler2));
+        AuthV4.Helper.gameStatsRecordEvents(events, listenerOf(handlerForCompletion));
 
         return new C2SModuleError();
     }
@@ -220,7 +220,7 @@ public class C2SModuleGoogleHelper extends C2SModule {
         if (C2SModuleGoogleHelper.googleHelper == null) {
             C2SModuleGoogleHelper.googleHelper = new C2SModuleGoogleHelper();
         }
-        final C2SModuleCompletionHandler completionHandler2 =
+        final C2SModuleCompletionHandler handlerForCompletion =
                 completionHandler == null ? new C2SModuleCompletionHandler() {
                     @Override
                     public void onComplete(C2SModuleArgument arg, C2SModuleError error) {
@@ -256,7 +256,7 @@ public class C2SModuleGoogleHelper extends C2SModule {
             return new C2SModuleError("'" + ARG_KEY_CURRENT_PROGRESS_TYPE + "' must be INT64 or STRING. " + progressValueType, C2SModuleError.Code.InvalidArg);
         }
 
-        AuthV4.Helper.gameStatsRecordEvent(event, listenerOf(completionHandler2));
+        AuthV4.Helper.gameStatsRecordEvent(event, listenerOf(handlerForCompletion));
 
         return new C2SModuleError();
     }
@@ -283,7 +283,7 @@ public class C2SModuleGoogleHelper extends C2SModule {
         if (C2SModuleGoogleHelper.googleHelper == null) {
             C2SModuleGoogleHelper.googleHelper = new C2SModuleGoogleHelper();
         }
-        final C2SModuleCompletionHandler completionHandler2 =
+        final C2SModuleCompletionHandler handlerForCompletion =
                 completionHandler == null ? new C2SModuleCompletionHandler() {
                     @Override
                     public void onComplete(C2SModuleArgument arg, C2SModuleError error) {
@@ -292,7 +292,7 @@ public class C2SModuleGoogleHelper extends C2SModule {
                 } : completionHandler;
         Logger.INSTANCE.d(LOG_TAG + "GameStatsRequestEventsUpload()");
 
-        AuthV4.Helper.gameStatsRequestEventsUpload(listenerOf(completionHandler2));
+        AuthV4.Helper.gameStatsRequestEventsUpload(listenerOf(handlerForCompletion));
 
         return new C2SModuleError();
     }

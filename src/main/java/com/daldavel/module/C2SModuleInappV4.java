@@ -66,7 +66,7 @@ public class C2SModuleInappV4 extends C2SModule {
     private static final int IAPV4_MARKET_NUM_VIVO_APPSTORE = 10;
     private static final int IAPV4_MARKET_NUM_TENCENT_APPSTORE = 11;
     private static final int IAPV4_MARKET_NUM_XIAOMI_APPSTORE = 12;
-    private static final int IAPV4_MARKET_NUM_HUAWAI_APPGALLERY_CHINA = 13;
+    private static final int IAPV4_MARKET_NUM_HUAWEI_APPGALLERY_CHINA = 13;
     private static final int IAPV4_MARKET_NUM_FACEBOOK_CLOUD_GAME = 14;
     private static final int IAPV4_MARKET_NUM_HIVE_STORE = 15;
     private static final int IAPV4_MARKET_NUM_STEAM = 16;
@@ -128,7 +128,7 @@ public class C2SModuleInappV4 extends C2SModule {
      */
     private static ArrayList<InappV4ProductInfo> getInappV4ProductInfoList(ArrayList<IAPV4Product> inProductList) {
         if(inProductList != null && inProductList.size() > 0) {
-            ArrayList<InappV4ProductInfo> outPproductList = new ArrayList<InappV4ProductInfo>();
+            ArrayList<InappV4ProductInfo> outProductList = new ArrayList<InappV4ProductInfo>();
             for (int i = 0; i < inProductList.size(); i++) {
                 InappV4ProductInfo item = new InappV4ProductInfo();
                 item.productType = inProductList.get(i).getProductType();
@@ -144,9 +144,9 @@ public class C2SModuleInappV4 extends C2SModule {
                 item.iconUrl = inProductList.get(i).getIconURL();
                 item.coinsReward = inProductList.get(i).getCoinsReward();
                 item.originalMarketJson = inProductList.get(i).getOriginalMarketJson();
-                outPproductList.add(item);
+                outProductList.add(item);
             }
-            return outPproductList;
+            return outProductList;
         }
         return null;
     }
@@ -539,8 +539,7 @@ public class C2SModuleInappV4 extends C2SModule {
                 return "samsung_galaxystore";
             case IAPV4_MARKET_NUM_HUAWEI_APPGALLERY:
                 return "huawei_appgallery";
-            // This constant's name is spelled HUAWAI, but it maps to "huawei_appgallery_china".
-            case IAPV4_MARKET_NUM_HUAWAI_APPGALLERY_CHINA:
+            case IAPV4_MARKET_NUM_HUAWEI_APPGALLERY_CHINA:
                 return "huawei_appgallery_china";
             case IAPV4_MARKET_NUM_TENCENT_APPSTORE:
                 return "tencent_appstore";
@@ -942,8 +941,6 @@ public class C2SModuleInappV4 extends C2SModule {
             return new C2SModuleError("TransactionFinish pid is empty", InvalidArg);
         }
 
-        boolean jsonIsPurchaseSuccess = inArg.getBoolean("isPurchaseSuccess");
-
         final C2SModuleArgument outputArg = new C2SModuleArgument();
         IAPV4.INSTANCE.transactionFinish(jsonPid, new IAPV4.IAPV4TransactionFinishListener() {
             @Override
@@ -994,7 +991,6 @@ public class C2SModuleInappV4 extends C2SModule {
     }
 
     public static C2SModuleError RequestBalance(final C2SModuleArgument inputArg, final C2SModuleCompletionHandler completionHandler) {
-        final C2SModuleArgument inArg = inputArg == null ? new C2SModuleArgument() : inputArg;
         final C2SModuleCompletionHandler handlerForCompletion = completionHandler == null ? new C2SModuleCompletionHandler() {
             public void onComplete(C2SModuleArgument outputArgument, C2SModuleError error) {
                 delegate.C2SModuleResult(InappV4RequestBalance, outputArgument, error);
@@ -1052,7 +1048,6 @@ public class C2SModuleInappV4 extends C2SModule {
     }
 
     public static C2SModuleError ChargeBalance(final C2SModuleArgument inputArg, final C2SModuleCompletionHandler completionHandler) {
-        final C2SModuleArgument inArg = inputArg == null ? new C2SModuleArgument() : inputArg;
 
         final C2SModuleCompletionHandler handlerForCompletion = completionHandler == null ? new C2SModuleCompletionHandler() {
             public void onComplete(C2SModuleArgument outputArgument, C2SModuleError error) {
@@ -1120,7 +1115,6 @@ public class C2SModuleInappV4 extends C2SModule {
     }
 
     public static C2SModuleError GetSelectedMarket(final C2SModuleArgument inputArg, C2SModuleCompletionHandler comHandler) {
-        final C2SModuleArgument inArg = inputArg == null ? new C2SModuleArgument() : inputArg;
         final C2SModuleCompletionHandler handlerForCompletion = comHandler == null ? new C2SModuleCompletionHandler() {
             public void onComplete(C2SModuleArgument outputArgument, C2SModuleError error) {
                 delegate.C2SModuleResult(InappV4GetSelectedMarket, outputArgument, error);
@@ -1191,7 +1185,6 @@ public class C2SModuleInappV4 extends C2SModule {
     }
 
     public static C2SModuleError GetAccountUuid(final C2SModuleArgument inputArg, C2SModuleCompletionHandler comHandler) {
-        final C2SModuleArgument inArg = inputArg == null ? new C2SModuleArgument() : inputArg;
         final C2SModuleCompletionHandler handlerForCompletion = comHandler == null ? new C2SModuleCompletionHandler() {
             public void onComplete(C2SModuleArgument outputArgument, C2SModuleError error) {
                 delegate.C2SModuleResult(InappV4GetAccountUuid, outputArgument, error);
@@ -1241,7 +1234,6 @@ public class C2SModuleInappV4 extends C2SModule {
     }
 
     public static C2SModuleError MarketConnect(final C2SModuleArgument inputArg, C2SModuleCompletionHandler comHandler) {
-        final C2SModuleArgument inArg = inputArg == null ? new C2SModuleArgument() : inputArg;
         final C2SModuleCompletionHandler handlerForCompletion = comHandler == null ? new C2SModuleCompletionHandler() {
             public void onComplete(C2SModuleArgument outputArgument, C2SModuleError error) {
                 delegate.C2SModuleResult(InappV4MarketConnect, outputArgument, error);
@@ -1302,7 +1294,6 @@ public class C2SModuleInappV4 extends C2SModule {
      * InappV4Initialize id. Its returned error does not reflect whether the connection succeeded.
      */
     public C2SModuleError initialize(C2SModuleArgument inputArg) {
-        final C2SModuleArgument inArg = inputArg == null ? new C2SModuleArgument() : inputArg;
         final C2SModuleCompletionHandler handlerForCompletion = new C2SModuleCompletionHandler() {
             public void onComplete(C2SModuleArgument outputArgument, C2SModuleError error) {
                 delegate.C2SModuleResult(InappV4Initialize, outputArgument, error);
@@ -1484,7 +1475,7 @@ public class C2SModuleInappV4 extends C2SModule {
 
     private String getWechatAppId(Activity activity)
     {
-        String wechaAppId = null;
+        String wechatAppId = null;
         try {
             if (activity != null)
             {
@@ -1492,32 +1483,32 @@ public class C2SModuleInappV4 extends C2SModule {
                 // getString(0) then throws, the catch below returns null, and setWechatAppId only
                 // logs that the value is empty. A null activity also yields null.
                 int resId = activity.getApplicationContext().getResources().getIdentifier("wechat_appid", "string", activity.getApplicationContext().getPackageName());
-                wechaAppId = activity.getApplicationContext().getString(resId);
+                wechatAppId = activity.getApplicationContext().getString(resId);
             }
         } catch (Exception e) {
-            wechaAppId = null;
+            wechatAppId = null;
             Logger.INSTANCE.d("[IAPV4 InAppV4Util] getWechatAppId exception");
         }
 
-        return wechaAppId;
+        return wechatAppId;
     }
 
     private String getWechatPaymentKey(Activity activity)
     {
-        String wechaPaymentKey = null;
+        String wechatPaymentKey = null;
         try {
             if (activity != null) {
                 // This looks up the "wechat_key" string resource the same way as the app id. A
                 // missing resource or a null activity leaves the result null.
-                int resId2 = activity.getApplicationContext().getResources().getIdentifier("wechat_key", "string", activity.getApplicationContext().getPackageName());
-                wechaPaymentKey = activity.getApplicationContext().getString(resId2);
+                int resId = activity.getApplicationContext().getResources().getIdentifier("wechat_key", "string", activity.getApplicationContext().getPackageName());
+                wechatPaymentKey = activity.getApplicationContext().getString(resId);
             }
         } catch (Exception e) {
-            wechaPaymentKey = null;
+            wechatPaymentKey = null;
             Logger.INSTANCE.d("[IAPV4 InAppV4Util] getWechatPaymentKey exception");
         }
 
-        return wechaPaymentKey;
+        return wechatPaymentKey;
     }
 
     @Override

@@ -68,10 +68,10 @@ public class Dictionary extends JSONObject {
 		Dictionary params = new Dictionary();
 		// Needs exactly one "login?" in the URL, or nothing is stored. Keys and values are kept
 		// raw, without URL decoding.
-		String array[] = url.split("login\\?");
-		if(array.length==2) {
-			String array2[] = array[1].split("&");
-			for(String parameter : array2) {
+		String parts[] = url.split("login\\?");
+		if(parts.length==2) {
+			String parameters[] = parts[1].split("&");
+			for(String parameter : parameters) {
 	            // With no limit, "a=b=c" and "a=" both split to a length other than 2, so they are
 	            // skipped.
 	            String v[] = parameter.split("=");
@@ -93,10 +93,10 @@ public class Dictionary extends JSONObject {
 		PeppermintLog.i("queryDictionaryForAllScheme");
 		Dictionary params = new Dictionary();
 		// Needs exactly one '?' in the URL, or nothing is stored.
-		String array[] = url.split("\\?");
-		if(array.length==2) {
-			String array2[] = array[1].split("&");
-			for(String parameter : array2) {
+		String parts[] = url.split("\\?");
+		if(parts.length==2) {
+			String parameters[] = parts[1].split("&");
+			for(String parameter : parameters) {
 	            String v[] = parameter.split("=");
 	            if (v.length != 2) {
 	            	continue;

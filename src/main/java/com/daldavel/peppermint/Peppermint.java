@@ -127,14 +127,13 @@ public class Peppermint
         // With stored user info, logout removes the server cookie and never calls logoutHub. The
         // return value comes from whichever call ran.
         if (SocialHiveImpl.INSTANCE.isCurrentUserStoredInfo()==true) {
-            int ret = SocialHiveImpl.INSTANCE.removeServerPeppermintCookie(new SocialHive.AsyncRequestListener() {
+            return SocialHiveImpl.INSTANCE.removeServerPeppermintCookie(new SocialHive.AsyncRequestListener() {
                 @Override
                 public void onComplete(ResultAPI resultAPI, JSONObject responseData) {
                     PeppermintUtilManager.getInstance().showLogWithJsonData(resultAPI, "logout", responseData);
                     peppermintCallback.run(responseData);
                 }
             });
-            return ret;
         } else {
             return SocialHiveImpl.INSTANCE.logoutHub(new SocialHive.ShowPeppermintDialogListener() {
                 @Override
@@ -175,7 +174,7 @@ public class Peppermint
 
     synchronized public int showDialog(String type, final PeppermintCallback peppermintCallback) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "showDialog");
-        int ret = SocialHiveImpl.INSTANCE.showHiveDialog(type, new SocialHive.ShowHiveDialogDataListener() {
+        return SocialHiveImpl.INSTANCE.showHiveDialog(type, new SocialHive.ShowHiveDialogDataListener() {
             @Override
             public void onShowHiveDialogWithData(ResultAPI resultAPI, JSONObject jsonObject) {
                 PeppermintUtilManager.getInstance().showLogWithJsonData(resultAPI, "showDialog", jsonObject);
@@ -215,11 +214,10 @@ public class Peppermint
                 peppermintCallback.run(responseData);
             }
         });
-        return ret;
     }
     synchronized public int asyncRequest(final String url, JSONObject params, final PeppermintCallback responseCb) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "asyncRequest");
-        int ret = SocialHive.INSTANCE.asyncRequest(url, params, new SocialHive.AsyncRequestListener() {
+        return SocialHive.INSTANCE.asyncRequest(url, params, new SocialHive.AsyncRequestListener() {
             @Override
             public void onComplete(ResultAPI resultAPI, JSONObject responseData) {
                 PeppermintUtilManager.getInstance().showLogWithJsonData(resultAPI, "asyncRequest", responseData);
@@ -285,12 +283,11 @@ public class Peppermint
 
             }
         });
-        return ret;
     }
 
     synchronized public int socialRequest(String url, String method, JSONObject params, final PeppermintCallback responseCb) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "socialRequest");
-        int ret = SocialHive.INSTANCE.socialRequest(url, method, params, new SocialHive.SocialRequestListener() {
+        return SocialHive.INSTANCE.socialRequest(url, method, params, new SocialHive.SocialRequestListener() {
             @Override
             public void onComplete(ResultAPI resultAPI, JSONObject responseData) {
                 PeppermintUtilManager.getInstance().showLogWithJsonData(resultAPI, "socialRequest", responseData);
@@ -306,7 +303,6 @@ public class Peppermint
             }
         }
         );
-        return ret;
     }
 
     synchronized public int showDialogForChatbot(String url, final PeppermintCallback peppermintCallback) {
@@ -452,14 +448,13 @@ public class Peppermint
     synchronized public int getStoredUserIdInfoList(final PeppermintCallback peppermintCallback)
     {
         LoggerImpl.INSTANCE.i(LOG_TAG,"getStoredUserIdInfoList");
-        int ret = SocialHiveImpl.INSTANCE.getStoredUserIdIntoList(new SocialHive.AsyncRequestListener() {
+        return SocialHiveImpl.INSTANCE.getStoredUserIdIntoList(new SocialHive.AsyncRequestListener() {
             @Override
             public void onComplete(ResultAPI resultAPI, JSONObject responseData) {
                 PeppermintUtilManager.getInstance().showLogWithJsonData(resultAPI, "getStoredUserIdInfoList", responseData);
                 peppermintCallback.run(responseData);
             }
         });
-        return ret;
     }
 
     synchronized public int deleteStoredUserId(String peppermintId, PeppermintCallback callback)

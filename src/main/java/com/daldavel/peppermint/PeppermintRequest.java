@@ -313,7 +313,7 @@ public class PeppermintRequest {
 								}
 								// The chained request reports to originCb, so the caller gets the
 								// guest generate or login result rather than the key response.
-								PeppermintRequest.this.requestGuestSyncWithKey(requestUrl, getGuestGenereateOrLoginSubPath(mType), mType, retJsonObject, originCb);
+								PeppermintRequest.this.requestGuestSyncWithKey(requestUrl, getGuestGenerateOrLoginSubPath(mType), mType, retJsonObject, originCb);
 							} else {
 								if (retJsonObject.has("type")) {
 									retJsonObject.remove("type");
@@ -981,8 +981,8 @@ public class PeppermintRequest {
 	 * Maps the caller's type to a guest endpoint: guest/create goes to guest/generate and
 	 * guest/auth goes to guest/login. Any other type gives "".
 	 */
-	private String getGuestGenereateOrLoginSubPath(final String type) {
-		PeppermintLog.i("getGuestGenereateOrLoginSubPath");
+	private String getGuestGenerateOrLoginSubPath(final String type) {
+		PeppermintLog.i("getGuestGenerateOrLoginSubPath");
 		if (!TextUtils.isEmpty(type)) {
 			if (type.equals("guest/create")) {
 				return "guest/generate";

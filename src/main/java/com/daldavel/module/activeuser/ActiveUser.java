@@ -653,28 +653,28 @@ public class ActiveUser {
 				jso.put("contents", pvData.getContents());
 
 				for( int i = 0; i < pvData.getPermissions().size(); i++ ) {
-					JSONObject temp_jso = new JSONObject();
+					JSONObject permission_jso = new JSONObject();
 					try {
-						temp_jso.put("title", pvData.getPermissions().get(i).getTitle());
-						temp_jso.put("contents", pvData.getPermissions().get(i).getContents());
-						temp_jso.put("nativePermissionName", pvData.getPermissions().get(i).getNativePermissionName());
-						temp_jso.put("permissionCategory", pvData.getPermissions().get(i).getPermissionCategory().getId());
+						permission_jso.put("title", pvData.getPermissions().get(i).getTitle());
+						permission_jso.put("contents", pvData.getPermissions().get(i).getContents());
+						permission_jso.put("nativePermissionName", pvData.getPermissions().get(i).getNativePermissionName());
+						permission_jso.put("permissionCategory", pvData.getPermissions().get(i).getPermissionCategory().getId());
 
-		    			permissions_jsa.put(temp_jso);
+		    			permissions_jsa.put(permission_jso);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				
 				for( int i = 0; i < pvData.getCommons().size(); i++ ) {
-					JSONObject temp_jso = new JSONObject();
+					JSONObject common_jso = new JSONObject();
 					try {
-						temp_jso.put("title", pvData.getCommons().get(i).getTitle());
-						temp_jso.put("contents", pvData.getCommons().get(i).getContents());
-						temp_jso.put("nativePermissionName", pvData.getCommons().get(i).getNativePermissionName());
-						temp_jso.put("permissionCategory", pvData.getCommons().get(i).getPermissionCategory().getId());
+						common_jso.put("title", pvData.getCommons().get(i).getTitle());
+						common_jso.put("contents", pvData.getCommons().get(i).getContents());
+						common_jso.put("nativePermissionName", pvData.getCommons().get(i).getNativePermissionName());
+						common_jso.put("permissionCategory", pvData.getCommons().get(i).getPermissionCategory().getId());
 
-		    			commons_jsa.put(temp_jso);
+		    			commons_jsa.put(common_jso);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -13,7 +13,7 @@ import java.util.Properties;
  * PROPERTIES 인스턴스 클래스
  */
 public class PropertyUtil {
-	private static final String PROPERTIY_FILE = "/PushConfig.properties";
+	private static final String PROPERTY_FILE = "/PushConfig.properties";
 	private static PropertyUtil m_propertyUtil;
 	private static Properties m_pros;
 	private static Context context;
@@ -25,7 +25,7 @@ public class PropertyUtil {
 	 */
 	public PropertyUtil(Context context) {
 		PropertyUtil.context = context;
-		m_profile = new File(PropertyUtil.context.getApplicationContext().getFilesDir().getPath() + PROPERTIY_FILE);	
+		m_profile = new File(PropertyUtil.context.getApplicationContext().getFilesDir().getPath() + PROPERTY_FILE);	
 		m_pros = new Properties();
 		
 		try {

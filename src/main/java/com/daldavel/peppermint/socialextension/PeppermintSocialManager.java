@@ -54,7 +54,7 @@ public class PeppermintSocialManager {
         plugins = new HashMap<String, PeppermintSocialPlugin>();
 
         // Each plugin is registered only when its classes and SDK are present.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // Only ClassNotFoundException is caught here, so any other failure in this block
             // escapes the constructor.
             try {

@@ -145,10 +145,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
         // Any nonzero initializeEx result is reported as FailInitialization with the raw number in
         // the message.
         if(initializeResult!=0) {
-        	final int fErrNum = initializeResult;
 			HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
 				public void run() {
-			        completionHandler.onComplete(new C2SModuleError("initialize error("+ fErrNum +")", C2SModuleError.Code.FailInitialization));
+			        completionHandler.onComplete(new C2SModuleError("initialize error("+ initializeResult +")", C2SModuleError.Code.FailInitialization));
 				}
 			});
 			
@@ -360,8 +359,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	        	} );
 		        
 		        if(requestResult<0) {
-		        	C2SModuleError error = new C2SModuleError("Google Play Games Session request error("+requestResult+")", C2SModuleError.Code.FailOperation);
-		        	return error;
+		        	return new C2SModuleError("Google Play Games Session request error("+requestResult+")", C2SModuleError.Code.FailOperation);
 		        }
 	        }
 	        
@@ -369,8 +367,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	        // For services other than facebook and googlePlayGames, this only returns the session
 	        // token already held from a previous login.
 	        if(sessionToken==null) {
-	        	C2SModuleError error = new C2SModuleError("session token is missing", C2SModuleError.Code.NeedLogin);
-	        	return error;
+	        	return new C2SModuleError("session token is missing", C2SModuleError.Code.NeedLogin);
 	        }
 	        
 	        C2SModuleArgument delegateArg = new C2SModuleArgument();
@@ -404,8 +401,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
         // including async callbacks, must clear it, or later logins fail with OperationPending
         // until restart.
         if(progressLogin) {
-            C2SModuleError error = new C2SModuleError("login proceed", C2SModuleError.Code.OperationPending);
-            return error;
+            return new C2SModuleError("login proceed", C2SModuleError.Code.OperationPending);
         }
         progressLogin = true;
 
@@ -544,7 +540,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		} else if( "select".equals(type) ) {
             JSONObject curVid = ((C2SModuleArgument) arg.getObject("currentVidData")).toJSONObject();
             JSONObject useVid = ((C2SModuleArgument) arg.getObject("usedVidData")).toJSONObject();
-            Thread thr1 = new Thread(new Runnable() {
+            Thread selectionThread = new Thread(new Runnable() {
 				public void run() {
 					AuthImpl.INSTANCE.showLoginSelection(AuthImpl.INSTANCE.convertJsonToMap(curVid), AuthImpl.INSTANCE.convertJsonToMap(useVid), new AuthDataInterface.AuthLoginListener() {
 						@Override
@@ -555,11 +551,11 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				}
             });
             
-            thr1.start();
+            selectionThread.start();
             try {
                 // The join makes the caller wait until showLoginSelection returns on the worker
                 // thread. The login result itself still arrives through the listener.
-                thr1.join();
+                selectionThread.join();
             } catch (Exception e) {
         		e.printStackTrace();
             }
@@ -570,16 +566,14 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			// any callback.
 			if (!AuthImpl.INSTANCE.selectionSessionCheck()) {
 				progressLogin = false;
-				C2SModuleError error = new C2SModuleError("invalid arg", C2SModuleError.Code.InvalidArg);
-				return error;
+				return new C2SModuleError("invalid arg", C2SModuleError.Code.InvalidArg);
 			}
 
 			String vid = arg.getString("selectVid");
 
 			if (TextUtils.isEmpty(vid)) {
 				progressLogin = false;
-				C2SModuleError error = new C2SModuleError("invalid arg", C2SModuleError.Code.InvalidArg);
-				return error;
+				return new C2SModuleError("invalid arg", C2SModuleError.Code.InvalidArg);
 			}
 
 			AuthDataInterface.AuthLoginListener listener = new AuthDataInterface.AuthLoginListener() {
@@ -807,8 +801,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	protected C2SModuleError UnregisterInternal(C2SModuleArgument arg, final C2SModuleCompletionHandler completionHandler) {
 		// Unregister is always refused with NotSupported.
 		C2SModuleError.Code errorCode = C2SModuleError.Code.NotSupported;
-    	C2SModuleError error = new C2SModuleError("deprecated", errorCode);
-        return error;
+    	return new C2SModuleError("deprecated", errorCode);
         
 	}
 	
@@ -817,8 +810,6 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		Object vid = arg.getObject("vid");
         Object fbid = arg.getObject("facebookId");
         String type = arg.getString("type");
-        
-        JSONArray vids = new JSONArray();
         
         ArrayList<String> vidList= new ArrayList<String>();
         
@@ -833,16 +824,14 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 					}
         		} catch (Exception e) {
         			e.printStackTrace();
-            		C2SModuleError error = new C2SModuleError("InvalidArg Exception", C2SModuleError.Code.InvalidArg);
-                    return error;
+            		return new C2SModuleError("InvalidArg Exception", C2SModuleError.Code.InvalidArg);
         		}
 			} else {
 				try {
 					vidList.add((String) vid);
 				} catch (Exception e) {
 					e.printStackTrace();
-	        		C2SModuleError error = new C2SModuleError("InvalidArg Exception", C2SModuleError.Code.InvalidArg);
-	                return error;
+	        		return new C2SModuleError("InvalidArg Exception", C2SModuleError.Code.InvalidArg);
 				}
 			}
 
@@ -875,8 +864,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				sendData.put("user_id", fbid);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				C2SModuleError error = new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
-				return error;
+				return new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
 			}
 	        int requestResult = libPeppermint.socialRequest("facebook", "social/user_profile_image", sendData, new PeppermintCallback() {
 	            public void run(final JSONObject received) {
@@ -884,8 +872,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                 }
 	        });
 	        if(requestResult<0) {
-		    	C2SModuleError error = new C2SModuleError("user profile image error("+requestResult+")", C2SModuleError.Code.FailOperation);
-		        return error;
+		    	return new C2SModuleError("user profile image error("+requestResult+")", C2SModuleError.Code.FailOperation);
 	        }
 		} else if("facebook".equals(type)) {
 	        int requestResult = libPeppermint.socialRequest("facebook", "social/request_user_profile", null, new PeppermintCallback() {
@@ -895,8 +882,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	        });
 			
 	        if(requestResult<0) {
-		    	C2SModuleError error = new C2SModuleError("user profile image error("+requestResult+")", C2SModuleError.Code.FailOperation);
-		        return error;
+		    	return new C2SModuleError("user profile image error("+requestResult+")", C2SModuleError.Code.FailOperation);
 	        }
 		} else if("message".equals(type)) {
 	        int requestResult = libPeppermint.asyncRequest("message/noticount", null, new PeppermintCallback() {
@@ -906,8 +892,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	        });
 	        
 	        if(requestResult<0) {
-		    	C2SModuleError error = new C2SModuleError("notification error("+requestResult+")", C2SModuleError.Code.FailOperation);
-		        return error;
+		    	return new C2SModuleError("notification error("+requestResult+")", C2SModuleError.Code.FailOperation);
 	        }
 		} else if("getAccessToken".equals(type)) {
             final C2SModuleArgument recentArg = new C2SModuleArgument();
@@ -946,8 +931,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
 			// The notifications request needs a known vid and a platform auto-login.
 			if (TextUtils.isEmpty(social.vid) || !"platform".equals(social.autoLoginType)) {
-				C2SModuleError error = new C2SModuleError("User need HIVE Login.", C2SModuleError.Code.NeedLogin);
-				return error;
+				return new C2SModuleError("User need HIVE Login.", C2SModuleError.Code.NeedLogin);
 			}
 			
 	        int requestResult = libPeppermint.asyncRequest("user/me/notifications", null, new PeppermintCallback() {
@@ -957,8 +941,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	        });
 	        
 	        if(requestResult<0) {
-		    	C2SModuleError error = new C2SModuleError("user error("+requestResult+")", C2SModuleError.Code.FailOperation);
-		        return error;
+		    	return new C2SModuleError("user error("+requestResult+")", C2SModuleError.Code.FailOperation);
 	        }
 		} 
         
@@ -1024,8 +1007,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 					}
 				});
 			} else {
-				C2SModuleError error = new C2SModuleError("invalid type", C2SModuleError.Code.InvalidArg);
-				return error;
+				return new C2SModuleError("invalid type", C2SModuleError.Code.InvalidArg);
 			}
 			return new C2SModuleError();
 		}
@@ -1042,8 +1024,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	    			sendData.put("limit", limit);
 	    		} catch (JSONException e) {
 	    			e.printStackTrace();
-		        	C2SModuleError error = new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
-		            return error;
+		        	return new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
 	    		}
 	
 		        int requestResult = libPeppermint.socialRequest(service, "social/received_invite", sendData, new PeppermintCallback() {
@@ -1053,8 +1034,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		        });
 		        
 		        if(requestResult<0) {
-		        	C2SModuleError error = new C2SModuleError("received invite error("+requestResult+")", C2SModuleError.Code.FailOperation);
-		            return error;
+		        	return new C2SModuleError("received invite error("+requestResult+")", C2SModuleError.Code.FailOperation);
 		        }
 	        } else if("friendsList".equals(type)) {
 	        	
@@ -1069,8 +1049,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
-					C2SModuleError error = new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
-		            return error;
+					return new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
 				}
 	
 		        int requestResult = libPeppermint.socialRequest(service, "social/request_user_token", sendData, new PeppermintCallback() {
@@ -1080,8 +1059,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		        });
 		        
 		        if(requestResult<0) {
-		        	C2SModuleError error = new C2SModuleError("facebook get friends list error("+requestResult+")", C2SModuleError.Code.FailOperation);
-		            return error;
+		        	return new C2SModuleError("facebook get friends list error("+requestResult+")", C2SModuleError.Code.FailOperation);
 		        }
 				
 	        } else {
@@ -1092,8 +1070,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		        });
 		        
 		        if(requestResult<0) {
-		        	C2SModuleError error = new C2SModuleError("friends error("+requestResult+")", C2SModuleError.Code.FailOperation);
-		            return error;
+		        	return new C2SModuleError("friends error("+requestResult+")", C2SModuleError.Code.FailOperation);
 		        }
 	        }
         }
@@ -1209,15 +1186,13 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				// At most one of the facebook, googleplus and sinaweibo ids may be given, so the
 				// target service is unambiguous.
 				if (serviceCount > 1) {
-					C2SModuleError error = new C2SModuleError("service detection", C2SModuleError.Code.InvalidArg);
-					return error;
+					return new C2SModuleError("service detection", C2SModuleError.Code.InvalidArg);
 				}
 
 				String content = arg.getString("message");
 
 				if (content == null) {
-					C2SModuleError error = new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
-					return error;
+					return new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
 				}
 
 				JSONObject sendData = new JSONObject();
@@ -1255,8 +1230,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 					sendData.put("to", fbId);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					C2SModuleError error = new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
-		            return error;
+					return new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
 				}
 		        
 				int requestResult = libPeppermint.socialRequest(detectService, "social/send_app_invitation", sendData, new PeppermintCallback() {
@@ -1266,47 +1240,41 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		        });
 		        
 		        if(requestResult<0) {
-			    	C2SModuleError error = new C2SModuleError("message write error("+requestResult+")", C2SModuleError.Code.FailOperation);
-			        return error;
+			    	return new C2SModuleError("message write error("+requestResult+")", C2SModuleError.Code.FailOperation);
 				}
 			} else if ("facebook".equals(service)) {
 				// Without ids, facebook supports only the "inviteDialog" type, and it needs a
 				// message.
 				if(!"inviteDialog".equals(type)){
-					C2SModuleError error = new C2SModuleError("invalid argument (service:facebook)", C2SModuleError.Code.InvalidArg);
-		            return error;
+					return new C2SModuleError("invalid argument (service:facebook)", C2SModuleError.Code.InvalidArg);
 				}
 
 				String content = arg.getString("message");
 				if (content == null) {
-					C2SModuleError error = new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
-					return error;
+					return new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
 				}
 
-				JSONObject tmp = new JSONObject();
+				JSONObject params = new JSONObject();
 
 				try {
-					tmp.put("message", content);
+					params.put("message", content);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					C2SModuleError error = new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
-		            return error;
+					return new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
 				}
 		        
-		        int requestResult = libPeppermint.socialRequest("facebook", "social/invite_dialog", tmp, new PeppermintCallback() {
+		        int requestResult = libPeppermint.socialRequest("facebook", "social/invite_dialog", params, new PeppermintCallback() {
 		            public void run(final JSONObject received) {
 	                	FnHubFacebookCallback(received, completionHandler);
 	                }
 		        });
 		        
 		        if(requestResult<0) {
-			    	C2SModuleError error = new C2SModuleError("invite dialog call error("+requestResult+")", C2SModuleError.Code.FailOperation);
-			        return error;
+			    	return new C2SModuleError("invite dialog call error("+requestResult+")", C2SModuleError.Code.FailOperation);
 				}
 
 			} else {
-				C2SModuleError error = new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
-		        return error;
+				return new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
 			}
 			
 		} else {
@@ -1321,19 +1289,16 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				}
 			}
 			if(isVidValidationCheck) {
-				C2SModuleError error = new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
-				return error;
+				return new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
 			}
 
 			if (content == null) {
-				C2SModuleError error = new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
-				return error;
+				return new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
 			}
 
             if(linkShare) {
 				if (TextUtils.isEmpty(linkShareURL)) {
-					C2SModuleError error = new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
-					return error;
+					return new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
 				}
 			}
 
@@ -1362,8 +1327,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 					} catch (Exception e) {
 						e.printStackTrace();
 
-						C2SModuleError error = new C2SModuleError("logincenter message error(InvalidArg Exception 1)", C2SModuleError.Code.InvalidArg);
-						return error;
+						return new C2SModuleError("logincenter message error(InvalidArg Exception 1)", C2SModuleError.Code.InvalidArg);
 					}
 				} else {
 					vids = (String) vid;
@@ -1383,8 +1347,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 						uids = uids.substring(0, uids.length() - 1);
 					} catch (Exception e) {
 						e.printStackTrace();
-						C2SModuleError error = new C2SModuleError("logincenter message error(InvalidArg Exception 2)", C2SModuleError.Code.InvalidArg);
-						return error;
+						return new C2SModuleError("logincenter message error(InvalidArg Exception 2)", C2SModuleError.Code.InvalidArg);
 					}
 				} else {
 					uids = (String) uid;
@@ -1480,18 +1443,15 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		// appLinkURL and message, and facebook needs appLinkURL.
 		if("googleplus".equals(service)) {
 			if (message == null) {
-	            C2SModuleError error = new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
-	            return error;
+	            return new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
 	        }
 		} else if("sinaweibo".equals(service)) {
 			if (title == null || image == null || appLinkURL == null || message == null) {
-				C2SModuleError error = new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
-	        	return error;
+				return new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
 			}
 		} else if("facebook".equals(service)) {
 			if(appLinkURL == null) {
-				C2SModuleError error = new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
-	            return error;
+				return new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
 			}
 		}
 		
@@ -1517,8 +1477,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	            } else if (im instanceof String) {
 	            	encodedImage = (String)im;
 	            } else {
-	            	C2SModuleError error = new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
-	                return error;
+	            	return new C2SModuleError("invalid argument", C2SModuleError.Code.InvalidArg);
 	            }
             }
             
@@ -1529,8 +1488,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 					sendData.put("image", encodedImage);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					C2SModuleError error = new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
-		            return error;				}
+					return new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);				}
 	    		
 	    		final C2SModuleSnsImageUploadParameter param = new C2SModuleSnsImageUploadParameter();
 	    		param.arg = arg;
@@ -1542,8 +1500,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		        });
 		        
 		        if(requestResult<0) {
-		        	C2SModuleError error = new C2SModuleError("post error("+requestResult+")", C2SModuleError.Code.FailOperation);
-		            return error;
+		        	return new C2SModuleError("post error("+requestResult+")", C2SModuleError.Code.FailOperation);
 		        }
 		        
 		        return new C2SModuleError();
@@ -1579,8 +1536,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				C2SModuleError error = new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
-				return error;
+				return new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
 			}
 	        
 	        int requestResult = libPeppermint.socialRequest(service, "social/share_app_activity", sendData, new PeppermintCallback() {
@@ -1590,8 +1546,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	        });
 	        
 	        if(requestResult<0) {
-		    	C2SModuleError error = new C2SModuleError("post error("+requestResult+")", C2SModuleError.Code.FailOperation);
-		        return error;
+		    	return new C2SModuleError("post error("+requestResult+")", C2SModuleError.Code.FailOperation);
 	        }
 	        
 		} else {
@@ -1614,8 +1569,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				C2SModuleError error = new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
-				return error;
+				return new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
 			}
 	        
 			int requestResult = libPeppermint.asyncRequest("wall/write", sendData, new PeppermintCallback() {
@@ -1625,8 +1579,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	        });
 	        
 	        if(requestResult<0) {
-		    	C2SModuleError error = new C2SModuleError("post error("+requestResult+")", C2SModuleError.Code.FailOperation);
-		        return error;
+		    	return new C2SModuleError("post error("+requestResult+")", C2SModuleError.Code.FailOperation);
 	        }
 		}
 
@@ -1641,15 +1594,13 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		String uid 	= arg.getString("uid");
 		
         if(type == null) {
-            C2SModuleError error = new C2SModuleError("invalid type", C2SModuleError.Code.InvalidArg);
-            return error;
+            return new C2SModuleError("invalid type", C2SModuleError.Code.InvalidArg);
         }
         
         // progressShow allows only one dialog at a time. It is cleared by FnHubDialogCallback, or
         // below when the request is refused.
         if(progressShow) {
-            C2SModuleError error = new C2SModuleError("show proceed", C2SModuleError.Code.OperationPending);
-            return error;
+            return new C2SModuleError("show proceed", C2SModuleError.Code.OperationPending);
         }
         
         // A "message" show with a uid opens that user's message view. For example, uid "42" gives
@@ -1689,8 +1640,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
         // show would fail as pending.
         if(requestResult<0) {
         	progressShow = false;
-	    	C2SModuleError error = new C2SModuleError("show dialog error("+requestResult+")", C2SModuleError.Code.FailOperation);
-	        return error;
+	    	return new C2SModuleError("show dialog error("+requestResult+")", C2SModuleError.Code.FailOperation);
         }
 
     	return new C2SModuleError();
@@ -1703,8 +1653,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
         // data and hash are both required. Either one being null is rejected before any request.
         if(data == null || hash == null) {
-            C2SModuleError error = new C2SModuleError("invalid arg", C2SModuleError.Code.InvalidArg);
-            return error;
+            return new C2SModuleError("invalid arg", C2SModuleError.Code.InvalidArg);
         }
 
         JSONObject sendData = new JSONObject();
@@ -1713,8 +1662,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			sendData.put("hash", hash);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			C2SModuleError error = new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
-            return error;
+			return new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
 		}
         
         int requestResult = libPeppermint.asyncRequest("savedata/upload", sendData, new PeppermintCallback() {
@@ -1724,8 +1672,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
         });
         
         if(requestResult<0) {
-	    	C2SModuleError error = new C2SModuleError("save data error("+requestResult+")", C2SModuleError.Code.FailOperation);
-	        return error;
+	    	return new C2SModuleError("save data error("+requestResult+")", C2SModuleError.Code.FailOperation);
         }
         
     	return new C2SModuleError();
@@ -1740,8 +1687,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
         });
         
         if(requestResult<0) {
-	    	C2SModuleError error = new C2SModuleError("load data error("+requestResult+")", C2SModuleError.Code.FailOperation);
-	        return error;
+	    	return new C2SModuleError("load data error("+requestResult+")", C2SModuleError.Code.FailOperation);
         }
         
         return new C2SModuleError();
@@ -1763,7 +1709,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	 * The PGS result is always reported as not logged in. received and the handler argument are
 	 * ignored, and the result goes to the SocialInitialize entry in the handler list.
 	 */
-	private void FnPGSCallbackWithJSON(C2SModuleArgument recent, JSONObject recevied, Object completionHandler){
+	private void FnPGSCallbackWithJSON(C2SModuleArgument recent, JSONObject received, Object completionHandler){
     	final C2SModuleCompletionHandler handler = (C2SModuleCompletionHandler)completionHandler;
         recent.put("isPGSLogin", false );
         C2SModule.completionHandlerList.Pop(C2SModuleApi.SocialInitialize, recent, null);
