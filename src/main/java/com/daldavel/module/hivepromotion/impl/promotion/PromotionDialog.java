@@ -60,7 +60,7 @@ public class PromotionDialog extends Dialog {
         // instead of dismissing the dialog.
         setCancelable(false);
         setContentView(Resource.getLayoutId(context,"promotion_dialog"));
-        mMainLayout = (FrameLayout) findViewById(Resource.getViewId(ConfigurationV1.getContext(),"promotion_dialog"));
+        mMainLayout = findViewById(Resource.getViewId(ConfigurationV1.getContext(),"promotion_dialog"));
 
         // The parent context is cast to Activity here; any other context type throws
         // ClassCastException.

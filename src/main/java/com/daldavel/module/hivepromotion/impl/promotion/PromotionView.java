@@ -801,9 +801,9 @@ public abstract class PromotionView extends FrameLayout {
 		try {
 			if (hasCutout == true && singleRect != null) {
 				Logger.w("setLetterBoxForCutout, hasCutout true");
-				RelativeLayout promotion_view_full_webview_root = (RelativeLayout) findViewById(
+				RelativeLayout promotion_view_full_webview_root = findViewById(
 						Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_full_webview_root"));
-				ConstraintLayout promotion_view_full_close_button = (ConstraintLayout) findViewById(Resource.getViewId(
+				ConstraintLayout promotion_view_full_close_button = findViewById(Resource.getViewId(
 						ConfigurationV1.getContext(), "promotion_view_full_close_button"));
 
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) promotion_view_full_webview_root.getLayoutParams();
@@ -832,7 +832,7 @@ public abstract class PromotionView extends FrameLayout {
 				promotion_view_full_webview_root.setLayoutParams(lp);
 				promotion_view_full_close_button.setLayoutParams(lp2);
 
-				FrameLayout promotion_view_full = (FrameLayout) findViewById(Resource.getViewId(ConfigurationV1.getContext(),
+				FrameLayout promotion_view_full = findViewById(Resource.getViewId(ConfigurationV1.getContext(),
 						"promotion_view_full_root"));
 				promotion_view_full.setBackgroundColor(Color.BLACK);
 			}

@@ -65,7 +65,7 @@ public class PromotionViewBanner extends PromotionView {
     @Override
     protected WebView onCreateWebView(WebView webView){
         // Uses the WebView from the inflated layout; the argument is not used.
-        WebView view = (WebView) findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_custom_webview"));
+        WebView view = findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_custom_webview"));
         view.setVerticalScrollBarEnabled(false);
         view.setHorizontalScrollBarEnabled(false);
         // Transparent, so the banner shape comes from the page content.
@@ -83,7 +83,7 @@ public class PromotionViewBanner extends PromotionView {
                 }
             }
         });
-        promotion_view_spinner = (ProgressBar) findViewById(Resource.getViewId(ConfigurationV1.getContext(),"promotion_view_spinner"));
+        promotion_view_spinner = findViewById(Resource.getViewId(ConfigurationV1.getContext(),"promotion_view_spinner"));
         return view;
     }
 
@@ -118,9 +118,9 @@ public class PromotionViewBanner extends PromotionView {
 
     private void drawOutline(final PromotionNetwork.ResponseInit.WebviewInfo webviewInfo){
 
-        ConstraintLayout layout = (ConstraintLayout)findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_layout"));
-        forceBtn = (AppCompatImageView)findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_btn"));
-        forceTextView = (TextView)findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_textview"));
+        ConstraintLayout layout = findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_layout"));
+        forceBtn = findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_btn"));
+        forceTextView = findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_force_textview"));
         if (forceTextView != null) {
             forceTextView.setText(Resource.getString(HiveContext.INSTANCE.getResourceContext(), "hive_promotion_style_banner"));
         }
@@ -187,7 +187,7 @@ public class PromotionViewBanner extends PromotionView {
             }
         });
 
-        closeBtn = (AppCompatImageView)findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_close_btn"));
+        closeBtn = findViewById(Resource.getViewId(ConfigurationV1.getContext(), "promotion_view_banner_close_btn"));
         closeBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -45,7 +45,7 @@ public class PromotionViewFullscreen extends PromotionView {
 
     @Override
     WebView onCreateWebView(WebView webView) {
-        setLoadingBar((ProgressBar) findViewById(Resource.getViewId(mContext, layoutName() + "_loading")));
-        return (WebView) findViewById(Resource.getViewId(mContext, layoutName() + "_webview"));
+        setLoadingBar(findViewById(Resource.getViewId(mContext, layoutName() + "_loading")));
+        return findViewById(Resource.getViewId(mContext, layoutName() + "_webview"));
     }
 }
