@@ -73,16 +73,16 @@ public class PeppermintPopupDialog extends Dialog {
 			// resulting exception is caught below, leaving the popup without its buttons wired.
 			setContentView(popupDlgActivity.getApplicationContext().getResources().getIdentifier("peppermint_2btn_dialog", "layout", popupDlgActivity.getApplicationContext().getPackageName()));
 			
-			TextView message = (TextView) findViewById(popupDlgActivity.getApplicationContext().getResources().getIdentifier("peppermint_social_dialog_message", "id", popupDlgActivity.getApplicationContext().getPackageName()));
+			TextView message = findViewById(popupDlgActivity.getApplicationContext().getResources().getIdentifier("peppermint_social_dialog_message", "id", popupDlgActivity.getApplicationContext().getPackageName()));
 			// List order is fixed: 0 message, 1 retry label, 2 exit label.
 			ArrayList<String> list = getOPPORetryRealNameCheckPopupText();
 			message.setText(list.get(0));
 			
-            final TextView tv_btn1 = (TextView) findViewById(popupDlgActivity.getApplicationContext().getResources().getIdentifier("peppermint_social_dialog_3button_1_left", "id", popupDlgActivity.getApplicationContext().getPackageName()));
-            final ImageView iv_btn1 = (ImageView) findViewById(popupDlgActivity.getApplicationContext().getResources().getIdentifier("peppermint_social_dialog_3touch_1_left", "id", popupDlgActivity.getApplicationContext().getPackageName()));
+            final TextView tv_btn1 = findViewById(popupDlgActivity.getApplicationContext().getResources().getIdentifier("peppermint_social_dialog_3button_1_left", "id", popupDlgActivity.getApplicationContext().getPackageName()));
+            final ImageView iv_btn1 = findViewById(popupDlgActivity.getApplicationContext().getResources().getIdentifier("peppermint_social_dialog_3touch_1_left", "id", popupDlgActivity.getApplicationContext().getPackageName()));
             
-            final TextView tv_btn2 = (TextView) findViewById(popupDlgActivity.getApplicationContext().getResources().getIdentifier("peppermint_social_dialog_3button_2_center", "id", popupDlgActivity.getApplicationContext().getPackageName()));
-            final ImageView iv_btn2 = (ImageView) findViewById(popupDlgActivity.getApplicationContext().getResources().getIdentifier("peppermint_social_dialog_3touch_2_center", "id", popupDlgActivity.getApplicationContext().getPackageName()));
+            final TextView tv_btn2 = findViewById(popupDlgActivity.getApplicationContext().getResources().getIdentifier("peppermint_social_dialog_3button_2_center", "id", popupDlgActivity.getApplicationContext().getPackageName()));
+            final ImageView iv_btn2 = findViewById(popupDlgActivity.getApplicationContext().getResources().getIdentifier("peppermint_social_dialog_3touch_2_center", "id", popupDlgActivity.getApplicationContext().getPackageName()));
             
             // The left button shows the exit label (index 2) and the center button shows the retry
             // label (index 1), matching the actions sent in onClick.

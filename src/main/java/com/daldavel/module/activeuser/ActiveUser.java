@@ -549,11 +549,11 @@ public class ActiveUser {
 					JSONObject jso_data =  new JSONObject();
 					// originResponse is held as a JSON string, so it is parsed again to reach its
 					// fields.
-					JSONObject jso_orignRes = new JSONObject(authMaintenanceInfo.toJSON().optString("originResponse"));
+					JSONObject jso_originRes = new JSONObject(authMaintenanceInfo.toJSON().optString("originResponse"));
 					
 					jso.put("type", "notice");
-					jso_data.put("errno", jso_orignRes.optString("errno"));
-					jso_data.put("error", jso_orignRes.optString("error"));
+					jso_data.put("errno", jso_originRes.optString("errno"));
+					jso_data.put("error", jso_originRes.optString("error"));
 					//Returns notice_show 1 as default
 					jso_data.put("notice_show", 1);
 					
@@ -563,17 +563,17 @@ public class ActiveUser {
 					// button were added, so notice_url, remaining_time and button_list are
 					// missing. The outer object is still returned.
 					try {
-						if(jso_orignRes.has("notice")) {
+						if(jso_originRes.has("notice")) {
 							LoggerImpl.INSTANCE.i(LOG_TAG, "ActiveUser convertAuthMaintenanceInfo, notice is not null");
-							jso_data.put("notice_title", jso_orignRes.optJSONObject("notice").optString("title"));
-							jso_data.put("notice_message", jso_orignRes.optJSONObject("notice").optString("message"));
-							jso_data.put("notice_button", jso_orignRes.optJSONObject("notice").optString("button"));
+							jso_data.put("notice_title", jso_originRes.optJSONObject("notice").optString("title"));
+							jso_data.put("notice_message", jso_originRes.optJSONObject("notice").optString("message"));
+							jso_data.put("notice_button", jso_originRes.optJSONObject("notice").optString("button"));
 							// notice_action is sent as a number; the response carries it as a
 							// string.
-							jso_data.put("notice_action", Integer.valueOf(jso_orignRes.optJSONObject("notice").optString("action")));
-							jso_data.put("notice_url", jso_orignRes.optJSONObject("notice").optString("url"));
-							jso_data.put("remaining_time", jso_orignRes.optJSONObject("notice").optLong("remaining_time"));
-							jso_data.put("button_list", jso_orignRes.optJSONObject("notice").optJSONArray("button_list"));
+							jso_data.put("notice_action", Integer.valueOf(jso_originRes.optJSONObject("notice").optString("action")));
+							jso_data.put("notice_url", jso_originRes.optJSONObject("notice").optString("url"));
+							jso_data.put("remaining_time", jso_originRes.optJSONObject("notice").optLong("remaining_time"));
+							jso_data.put("button_list", jso_originRes.optJSONObject("notice").optJSONArray("button_list"));
 						}
 					} catch(Exception e) {
 						LoggerImpl.INSTANCE.i(LOG_TAG, "ActiveUser convertAuthMaintenanceInfo, notice data parsing exception");

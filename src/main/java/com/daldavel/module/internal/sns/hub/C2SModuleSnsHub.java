@@ -297,22 +297,22 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	        // Any one stored session (guest, account or uid) short-circuits the Play Games query.
 	        // The handler runs immediately, and PGS auto login is enabled.
 	        if(!TextUtils.isEmpty(guestVidSessionKey) || !TextUtils.isEmpty(authVidSessionKey) || !TextUtils.isEmpty(uidSessionKey)){
-	        	String sesssionType = "none";
+	        	String sessionType = "none";
 	        	// A guest session gives "autoGuest". Otherwise, even when only the uid session
 	        	// exists, the type is "autoHive".
 	        	if(!TextUtils.isEmpty(guestVidSessionKey)){
-	        		sesssionType = "autoGuest";
+	        		sessionType = "autoGuest";
 	        	}else{
-	        		sesssionType = "autoHive";
+	        		sessionType = "autoHive";
 	        	}
 	        
-	        	if (sesssionType.equals("autoGuest")) {
+	        	if (sessionType.equals("autoGuest")) {
 	        		social.autoLoginType = "guest";
-	        	} else if (sesssionType.equals("autoHive")) {
+	        	} else if (sessionType.equals("autoHive")) {
 	        		social.autoLoginType = "platform";
 	        	}
 	        	
-	        	delegateArg.put("sessionType", sesssionType);
+	        	delegateArg.put("sessionType", sessionType);
 	            C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, delegateArg, null);
 	            
 	            PeppermintUtilManager.getInstance().setEnablePGSAutoLogin(true);
@@ -325,7 +325,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	            		LoggerImpl.INSTANCE.dL("SessionInternal " + received.toString());
 	            		LoggerImpl.INSTANCE.dR("SessionInternal");
 	              
-		        		String ret = "none";
+		        		String sessionType = "none";
 		        		try {
 		        			int error_code = received.getInt("error_code");
 		        			String loginType = received.getString("loginType");
@@ -340,20 +340,20 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 							case "auto_guest":
 								break;
 							case "auto_hive":
-								ret = "autoHive";
+								sessionType = "autoHive";
 								social.autoLoginType = "platform";
 								break;
 							default:
 								break;
 							}
-			        		LoggerImpl.INSTANCE.d("SessionInternal sessionType " + ret);
+			        		LoggerImpl.INSTANCE.d("SessionInternal sessionType " + sessionType);
 		        		} catch (Exception e) {
 		        			e.printStackTrace();
 		        		}
 		        		
 	        			// The handler is called even when parsing the reply threw, so the caller
 	        			// always gets a sessionType.
-	        			delegateArg.put("sessionType", ret);
+	        			delegateArg.put("sessionType", sessionType);
 	        			C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, delegateArg, null);
 	                }
 	        	} );
