@@ -95,18 +95,18 @@ class AnalyticsLogPersisterV2(logPath: String) {
 
         transactions[transactionKey] = transaction
 
-        val arDeque = LinkedList<JSONObject>()
+        val transactionLogs = LinkedList<JSONObject>()
         // Caps the loop so popLogs() is not called on more entries than exist. For example, maxLog
         // 50 with 20 queued pops 20.
         val maxCount = if (maxLog < getLogCount()) maxLog else getLogCount()
 
         for (i in 0 until maxCount) {
             popLogs()?.let {
-                arDeque.add(it)
+                transactionLogs.add(it)
             }
         }
 
-        transaction.setLogDeque(arDeque)
+        transaction.setLogDeque(transactionLogs)
 
         return transaction
     }

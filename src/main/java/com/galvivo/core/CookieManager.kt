@@ -225,10 +225,10 @@ object CookieManager {
         val cookieManager = android.webkit.CookieManager.getInstance()
         // If the URL does not parse, the host is cut out by hand, dropping the scheme, path, port
         // and a leading dot.
-        val u = runCatching { URI(url) }.getOrNull()
+        val uri = runCatching { URI(url) }.getOrNull()
 
         // URL에서 host 추출
-        val host = u?.host ?: url
+        val host = uri?.host ?: url
             .substringAfter("://")
             .substringBefore("/")
             .substringBefore(":")
@@ -244,14 +244,14 @@ object CookieManager {
         // [2] path 후보 ── 루트 + 각 경로 단계
         val pathCandidates = mutableListOf("/")
         // Path "/x/y" gives "/", "/x", "/x/", "/x/y", "/x/y/".
-        var acc = ""
-        (u?.path ?: "").split("/").filter { it.isNotEmpty() }.forEach {
-            acc += "/$it"
-            pathCandidates += acc
-            pathCandidates += "$acc/"
+        var pathPrefix = ""
+        (uri?.path ?: "").split("/").filter { it.isNotEmpty() }.forEach {
+            pathPrefix += "/$it"
+            pathCandidates += pathPrefix
+            pathCandidates += "$pathPrefix/"
         }
 
-        val isSecure = u?.scheme.equals("https", ignoreCase = true)
+        val isSecure = uri?.scheme.equals("https", ignoreCase = true)
 
         // An expiring Set-Cookie only removes a cookie whose domain and path both match. getCookie
         // does not reveal those, so every combination is written: host-only plus each domain, and
