@@ -885,25 +885,25 @@ public class C2SModulePromotion extends C2SModule {
     /**
      * Convert hex string to byte array. A string of odd length gets a leading "0".
      */
-    static byte[] hexToByteArray(String string) {
-        if (string == null || string.length() == 0) {
+    static byte[] hexToByteArray(String hex) {
+        if (hex == null || hex.length() == 0) {
             return null;
         }
 
         // Runs at most once. For example, "abc" becomes "0abc" and decodes to {0x0a, 0xbc}.
-        String string0 = string;
-        while (string0.length() % 2 != 0) {
-            string0 = "0" + string0;
+        String evenHex = hex;
+        while (evenHex.length() % 2 != 0) {
+            evenHex = "0" + evenHex;
         }
 
         try {
-            byte[] bytes = new byte[string0.length() / 2];
+            byte[] bytes = new byte[evenHex.length() / 2];
             // The inner i++ makes each pass use two characters: the high nibble, then the low one.
-            for (int i = 0, j = 0; i < string0.length(); i++, j++) {
+            for (int i = 0, j = 0; i < evenHex.length(); i++, j++) {
                 // The sign from the byte cast is harmless. For "ff", 15<<4 = 240 is cast to -16,
                 // and adding 15 gives -1, which is 0xFF.
-                bytes[j] = (byte) (Character.digit(string0.charAt(i++), 16) << 4);
-                bytes[j] += (byte) Character.digit(string0.charAt(i), 16);
+                bytes[j] = (byte) (Character.digit(evenHex.charAt(i++), 16) << 4);
+                bytes[j] += (byte) Character.digit(evenHex.charAt(i), 16);
             }
 
             return bytes;
