@@ -238,10 +238,10 @@ public class InAppV4 {
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp getProductInfo");
 
         IAPV4.INSTANCE.getProductInfo(new IAPV4.IAPV4ProductInfoListener() {
-            public void onIAPV4ProductInfo(final ResultAPI resultAPI, final ArrayList<IAPV4Product> arrayList, int currentMarketIndex) {
+            public void onIAPV4ProductInfo(final ResultAPI resultAPI, final ArrayList<IAPV4Product> productList, int currentMarketIndex) {
                 Logger.INSTANCE.d("[IAPV4 Plugin] InApp getProductInfo, onIAPV4ProductInfo");
 
-                sendProductInfo(cbRef, resultAPI, arrayList, currentMarketIndex);
+                sendProductInfo(cbRef, resultAPI, productList, currentMarketIndex);
             }
         });
     }
@@ -254,10 +254,10 @@ public class InAppV4 {
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp getSubscriptionProductInfo");
 
         IAPV4.INSTANCE.getSubscriptionProductInfo(new IAPV4.IAPV4ProductInfoListener() {
-            public void onIAPV4ProductInfo(final ResultAPI resultAPI, final ArrayList<IAPV4Product> arrayList, int currentMarketIndex) {
+            public void onIAPV4ProductInfo(final ResultAPI resultAPI, final ArrayList<IAPV4Product> productList, int currentMarketIndex) {
                 Logger.INSTANCE.d("[IAPV4 Plugin] InApp getSubscriptionProductInfo, onIAPV4ProductInfo");
 
-                sendProductInfo(cbRef, resultAPI, arrayList, currentMarketIndex);
+                sendProductInfo(cbRef, resultAPI, productList, currentMarketIndex);
             }
         });
     }
@@ -268,26 +268,26 @@ public class InAppV4 {
     public synchronized void getMarketProductInfo(String[] pids, final long cbRef) {
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp getMarketProductInfo");
 
-        ArrayList<String> arrayList = null;
+        ArrayList<String> pidList = null;
         if (pids != null && pids.length > 0) {
-            arrayList = new ArrayList<>();
-            Collections.addAll(arrayList, pids);
+            pidList = new ArrayList<>();
+            Collections.addAll(pidList, pids);
         }
 
-        IAPV4.INSTANCE.getMarketProductInfo(arrayList, new IAPV4.IAPV4ProductInfoListener() {
-            public void onIAPV4ProductInfo(final ResultAPI resultAPI, final ArrayList<IAPV4Product> arrayList, int currentMarketIndex) {
+        IAPV4.INSTANCE.getMarketProductInfo(pidList, new IAPV4.IAPV4ProductInfoListener() {
+            public void onIAPV4ProductInfo(final ResultAPI resultAPI, final ArrayList<IAPV4Product> productList, int currentMarketIndex) {
                 Logger.INSTANCE.d("[IAPV4 Plugin] InApp getMarketProductInfo, onIAPV4ProductInfo");
 
-                sendProductInfo(cbRef, resultAPI, arrayList, currentMarketIndex);
+                sendProductInfo(cbRef, resultAPI, productList, currentMarketIndex);
             }
         });
     }
 
-    private void sendProductInfo(final long cbRef, final ResultAPI resultAPI, final ArrayList<IAPV4Product> arrayList, int currentMarketIndex) {
+    private void sendProductInfo(final long cbRef, final ResultAPI resultAPI, final ArrayList<IAPV4Product> productList, int currentMarketIndex) {
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp sendProductInfo");
 
         if(resultAPI.getCode() == ResultAPI.Code.Success) {
-            if (arrayList == null) {
+            if (productList == null) {
                 if (cbRef == 0 || glView == null) {
                     Logger.INSTANCE.d("[IAPV4 Plugin] InApp sendProductInfo, arrayList is null, java callback ready");
                 }
@@ -306,30 +306,30 @@ public class InAppV4 {
                 // The array is sized up front. If building any element throws, the whole array is
                 // replaced by null below, so native code gets either every product or nothing,
                 // never a partial array.
-                ProductInfo[] productInfos = new ProductInfo[arrayList.size()];
+                ProductInfo[] productInfos = new ProductInfo[productList.size()];
                 boolean failedToGenerate = false;
 
                 try{
-                    for (int i = 0; i < arrayList.size(); i++) {
+                    for (int i = 0; i < productList.size(); i++) {
                         productInfos[i] = new ProductInfo();
 
                         // Each string field is normalised. A null or empty value from the product
                         // becomes "", so these copies never carry a null string. Numeric fields
                         // are copied unchanged.
-                        productInfos[i].productType = TextUtils.isEmpty(arrayList.get(i).getProductType()) ? "" : arrayList.get(i).getProductType();
-                        productInfos[i].marketPid = TextUtils.isEmpty(arrayList.get(i).getMarketPid()) ? "" : arrayList.get(i).getMarketPid();
-                        productInfos[i].currency = TextUtils.isEmpty(arrayList.get(i).getCurrency()) ? "" : arrayList.get(i).getCurrency();
-                        productInfos[i].price = arrayList.get(i).getPrice();
-                        productInfos[i].displayPrice = TextUtils.isEmpty(arrayList.get(i).getDisplayPrice()) ? "" : arrayList.get(i).getDisplayPrice();
-                        productInfos[i].title = TextUtils.isEmpty(arrayList.get(i).getTitle()) ? "" : arrayList.get(i).getTitle();
-                        productInfos[i].description = TextUtils.isEmpty(arrayList.get(i).getDescription()) ? "" : arrayList.get(i).getDescription();
-                        productInfos[i].originalJson = TextUtils.isEmpty(arrayList.get(i).getOriginalJson()) ? "" : arrayList.get(i).getOriginalJson();
+                        productInfos[i].productType = TextUtils.isEmpty(productList.get(i).getProductType()) ? "" : productList.get(i).getProductType();
+                        productInfos[i].marketPid = TextUtils.isEmpty(productList.get(i).getMarketPid()) ? "" : productList.get(i).getMarketPid();
+                        productInfos[i].currency = TextUtils.isEmpty(productList.get(i).getCurrency()) ? "" : productList.get(i).getCurrency();
+                        productInfos[i].price = productList.get(i).getPrice();
+                        productInfos[i].displayPrice = TextUtils.isEmpty(productList.get(i).getDisplayPrice()) ? "" : productList.get(i).getDisplayPrice();
+                        productInfos[i].title = TextUtils.isEmpty(productList.get(i).getTitle()) ? "" : productList.get(i).getTitle();
+                        productInfos[i].description = TextUtils.isEmpty(productList.get(i).getDescription()) ? "" : productList.get(i).getDescription();
+                        productInfos[i].originalJson = TextUtils.isEmpty(productList.get(i).getOriginalJson()) ? "" : productList.get(i).getOriginalJson();
 
-                        productInfos[i].displayOriginalPrice = TextUtils.isEmpty(arrayList.get(i).getDisplayOriginalPrice()) ? "" : arrayList.get(i).getDisplayOriginalPrice();
-                        productInfos[i].originalPrice = arrayList.get(i).getOriginalPrice();
-                        productInfos[i].iconUrl = TextUtils.isEmpty(arrayList.get(i).getIconURL()) ? "" : arrayList.get(i).getIconURL();
-                        productInfos[i].coinsReward = arrayList.get(i).getCoinsReward();
-                        productInfos[i].originalMarketJson = TextUtils.isEmpty(arrayList.get(i).getOriginalMarketJson()) ? "" : arrayList.get(i).getOriginalMarketJson();
+                        productInfos[i].displayOriginalPrice = TextUtils.isEmpty(productList.get(i).getDisplayOriginalPrice()) ? "" : productList.get(i).getDisplayOriginalPrice();
+                        productInfos[i].originalPrice = productList.get(i).getOriginalPrice();
+                        productInfos[i].iconUrl = TextUtils.isEmpty(productList.get(i).getIconURL()) ? "" : productList.get(i).getIconURL();
+                        productInfos[i].coinsReward = productList.get(i).getCoinsReward();
+                        productInfos[i].originalMarketJson = TextUtils.isEmpty(productList.get(i).getOriginalMarketJson()) ? "" : productList.get(i).getOriginalMarketJson();
                     }
                 }
                 catch (Exception e) {
@@ -507,10 +507,10 @@ public class InAppV4 {
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp restore");
 
         IAPV4.INSTANCE.restore(new IAPV4.IAPV4RestoreListener() {
-            public void onIAPV4Restore(final ResultAPI resultAPI, final ArrayList<IAPV4Receipt> arrayList) {
+            public void onIAPV4Restore(final ResultAPI resultAPI, final ArrayList<IAPV4Receipt> receiptList) {
                 Logger.INSTANCE.d("[IAPV4 Plugin] InApp restore, onIAPV4Restore");
 
-                sendReceiptList(cbRef, resultAPI, arrayList);
+                sendReceiptList(cbRef, resultAPI, receiptList);
             }
         });
     }
@@ -519,21 +519,21 @@ public class InAppV4 {
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp restoreSubscription");
 
         IAPV4.INSTANCE.restoreSubscription(new IAPV4.IAPV4RestoreListener() {
-            public void onIAPV4Restore(final ResultAPI resultAPI, final ArrayList<IAPV4Receipt> arrayList) {
+            public void onIAPV4Restore(final ResultAPI resultAPI, final ArrayList<IAPV4Receipt> receiptList) {
                 Logger.INSTANCE.d("[IAPV4 Plugin] InApp restoreSubscription, onIAPV4Restore");
 
-                sendReceiptList(cbRef, resultAPI, arrayList);
+                sendReceiptList(cbRef, resultAPI, receiptList);
             }
         });
     }
 
-    private void sendReceiptList(final long cbRef, final ResultAPI resultAPI, final ArrayList<IAPV4Receipt> arrayList) {
+    private void sendReceiptList(final long cbRef, final ResultAPI resultAPI, final ArrayList<IAPV4Receipt> receiptList) {
         // This log tag reads "sendReceipt", the same as the single-receipt path, so restore and
         // purchase logs are told apart only by their surrounding lines.
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp sendReceipt");
 
         if(resultAPI.getCode() == ResultAPI.Code.Success) {
-            if(arrayList == null) {
+            if(receiptList == null) {
                 if (cbRef == 0 || glView == null) {
                     Logger.INSTANCE.d("[IAPV4 Plugin] InApp sendReceipt, arrayList is null, java callback ready");
                 }
@@ -552,37 +552,37 @@ public class InAppV4 {
 
                 // Restore results use the all-or-nothing rule as well. Any exception while
                 // converting leads to a null array being passed to csRestoreCB.
-                ReceiptInfo[] receiptInfo = new ReceiptInfo[arrayList.size()];
+                ReceiptInfo[] receiptInfo = new ReceiptInfo[receiptList.size()];
                 boolean failedToGenerate = false;
 
                 try {
-                    for (int i = 0; i < arrayList.size(); i++) {
+                    for (int i = 0; i < receiptList.size(); i++) {
                         receiptInfo[i] = new ReceiptInfo();
 
-                        receiptInfo[i].type = arrayList.get(i).getType().getValue();
-                        receiptInfo[i].iapPayload = TextUtils.isEmpty(arrayList.get(i).getIapPayload()) ? "" : arrayList.get(i).getIapPayload();
-                        receiptInfo[i].quantity = arrayList.get(i).getQuantity();
-                        receiptInfo[i].bypassInfo = TextUtils.isEmpty(arrayList.get(i).getBypassInfo()) ? "" : arrayList.get(i).getBypassInfo();
-                        receiptInfo[i].hiveiapReceipt = TextUtils.isEmpty(arrayList.get(i).getHiveiapReceipt()) ? "" : arrayList.get(i).getHiveiapReceipt();
+                        receiptInfo[i].type = receiptList.get(i).getType().getValue();
+                        receiptInfo[i].iapPayload = TextUtils.isEmpty(receiptList.get(i).getIapPayload()) ? "" : receiptList.get(i).getIapPayload();
+                        receiptInfo[i].quantity = receiptList.get(i).getQuantity();
+                        receiptInfo[i].bypassInfo = TextUtils.isEmpty(receiptList.get(i).getBypassInfo()) ? "" : receiptList.get(i).getBypassInfo();
+                        receiptInfo[i].hiveiapReceipt = TextUtils.isEmpty(receiptList.get(i).getHiveiapReceipt()) ? "" : receiptList.get(i).getHiveiapReceipt();
 
                         // A receipt without a product keeps the ReceiptInfo defaults for every
                         // product field: empty strings, price 0 and coinsReward 0. Its
                         // receipt-level fields are still filled.
-                        if (arrayList.get(i).getProduct() != null) {
-                            receiptInfo[i].productType = TextUtils.isEmpty(arrayList.get(i).getProduct().getProductType()) ? "" : arrayList.get(i).getProduct().getProductType();
-                            receiptInfo[i].marketPid = TextUtils.isEmpty(arrayList.get(i).getProduct().getMarketPid()) ? "" : arrayList.get(i).getProduct().getMarketPid();
-                            receiptInfo[i].currency = TextUtils.isEmpty(arrayList.get(i).getProduct().getCurrency()) ? "" : arrayList.get(i).getProduct().getCurrency();
-                            receiptInfo[i].price = arrayList.get(i).getProduct().getPrice();
-                            receiptInfo[i].displayPrice = TextUtils.isEmpty(arrayList.get(i).getProduct().getDisplayPrice()) ? "" : arrayList.get(i).getProduct().getDisplayPrice();
-                            receiptInfo[i].title = TextUtils.isEmpty(arrayList.get(i).getProduct().getTitle()) ? "" : arrayList.get(i).getProduct().getTitle();
-                            receiptInfo[i].description = TextUtils.isEmpty(arrayList.get(i).getProduct().getDescription()) ? "" : arrayList.get(i).getProduct().getDescription();
-                            receiptInfo[i].originalJson = TextUtils.isEmpty(arrayList.get(i).getProduct().getOriginalJson()) ? "" : arrayList.get(i).getProduct().getOriginalJson();
+                        if (receiptList.get(i).getProduct() != null) {
+                            receiptInfo[i].productType = TextUtils.isEmpty(receiptList.get(i).getProduct().getProductType()) ? "" : receiptList.get(i).getProduct().getProductType();
+                            receiptInfo[i].marketPid = TextUtils.isEmpty(receiptList.get(i).getProduct().getMarketPid()) ? "" : receiptList.get(i).getProduct().getMarketPid();
+                            receiptInfo[i].currency = TextUtils.isEmpty(receiptList.get(i).getProduct().getCurrency()) ? "" : receiptList.get(i).getProduct().getCurrency();
+                            receiptInfo[i].price = receiptList.get(i).getProduct().getPrice();
+                            receiptInfo[i].displayPrice = TextUtils.isEmpty(receiptList.get(i).getProduct().getDisplayPrice()) ? "" : receiptList.get(i).getProduct().getDisplayPrice();
+                            receiptInfo[i].title = TextUtils.isEmpty(receiptList.get(i).getProduct().getTitle()) ? "" : receiptList.get(i).getProduct().getTitle();
+                            receiptInfo[i].description = TextUtils.isEmpty(receiptList.get(i).getProduct().getDescription()) ? "" : receiptList.get(i).getProduct().getDescription();
+                            receiptInfo[i].originalJson = TextUtils.isEmpty(receiptList.get(i).getProduct().getOriginalJson()) ? "" : receiptList.get(i).getProduct().getOriginalJson();
 
-                            receiptInfo[i].displayOriginalPrice = TextUtils.isEmpty(arrayList.get(i).getProduct().getDisplayOriginalPrice()) ? "" : arrayList.get(i).getProduct().getDisplayOriginalPrice();
-                            receiptInfo[i].originalPrice = arrayList.get(i).getProduct().getOriginalPrice();
-                            receiptInfo[i].iconUrl = TextUtils.isEmpty(arrayList.get(i).getProduct().getIconURL()) ? "" : arrayList.get(i).getProduct().getIconURL();
-                            receiptInfo[i].coinsReward = arrayList.get(i).getProduct().getCoinsReward();
-                            receiptInfo[i].originalMarketJson = TextUtils.isEmpty(arrayList.get(i).getProduct().getOriginalMarketJson()) ? "" : arrayList.get(i).getProduct().getOriginalMarketJson();
+                            receiptInfo[i].displayOriginalPrice = TextUtils.isEmpty(receiptList.get(i).getProduct().getDisplayOriginalPrice()) ? "" : receiptList.get(i).getProduct().getDisplayOriginalPrice();
+                            receiptInfo[i].originalPrice = receiptList.get(i).getProduct().getOriginalPrice();
+                            receiptInfo[i].iconUrl = TextUtils.isEmpty(receiptList.get(i).getProduct().getIconURL()) ? "" : receiptList.get(i).getProduct().getIconURL();
+                            receiptInfo[i].coinsReward = receiptList.get(i).getProduct().getCoinsReward();
+                            receiptInfo[i].originalMarketJson = TextUtils.isEmpty(receiptList.get(i).getProduct().getOriginalMarketJson()) ? "" : receiptList.get(i).getProduct().getOriginalMarketJson();
                         }
                     }
                 }
@@ -663,7 +663,7 @@ public class InAppV4 {
         });
     }
 
-    public synchronized void transactionMultiFinish(ArrayList<String> arrayList, final long cbRef) {
+    public synchronized void transactionMultiFinish(ArrayList<String> marketPidList, final long cbRef) {
         // This logs only; IAPV4 is not called and nothing is sent for cbRef.
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp transactionMultiFinish, not supported");
     }
