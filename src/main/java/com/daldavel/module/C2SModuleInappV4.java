@@ -1048,7 +1048,6 @@ public class C2SModuleInappV4 extends C2SModule {
     }
 
     public static C2SModuleError ChargeBalance(final C2SModuleArgument inputArg, final C2SModuleCompletionHandler completionHandler) {
-
         final C2SModuleCompletionHandler handlerForCompletion = completionHandler == null ? new C2SModuleCompletionHandler() {
             public void onComplete(C2SModuleArgument outputArgument, C2SModuleError error) {
                 delegate.C2SModuleResult(InappV4ChargeBalance, outputArgument, error);
